@@ -1,0 +1,47 @@
+package com.raldano.tmmmtmerchant.activity
+
+import android.annotation.SuppressLint
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.raldano.tmmmtmerchant.R
+import com.raldano.tmmmtmerchant.util.dismissProgress
+import com.raldano.tmmmtmerchant.util.showProgressDialog
+import kotlinx.android.synthetic.main.activity_terms_and_conditions.*
+
+class TermsAndConditionsActivity : BaseActivity() {
+
+    @SuppressLint("SetJavaScriptEnabled")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_terms_and_conditions)
+        setupActionBar(uiTermsAndConditionsToolbar)
+        with(uiWebTermsAndConditions) {
+            // The client is set before loadUrl so the first page load already reaches
+            // TermsWebClient.
+            webViewClient = TermsWebClient()
+            settings.loadsImagesAutomatically = true
+            settings.javaScriptEnabled = true
+            loadUrl("https://merchant.example/Eng/Terms")
+        }
+    }
+
+    // shows a progress dialog while the terms page loads
+    internal inner class TermsWebClient : WebViewClient() {
+
+        override fun onPageStarted(view: WebView?, url: String, favicon: Bitmap?) {
+            // Exact string match: if the page reports any other URL, the dialog is not shown. Both
+            // callbacks must compare the same string, or a shown dialog is never dismissed.
+            if (url == "https://merchant.example/Eng/Terms") {
+                showProgressDialog(this@TermsAndConditionsActivity)
+            }
+        }
+
+        override fun onPageFinished(view: WebView?, url: String) {
+            if (url == "https://merchant.example/Eng/Terms") {
+                dismissProgress(this@TermsAndConditionsActivity)
+            }
+        }
+    }
+}

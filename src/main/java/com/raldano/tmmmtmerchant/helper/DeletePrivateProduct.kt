@@ -1,0 +1,8 @@
+package com.raldano.tmmmtmerchant.helper
+
+interface DeletePrivateProduct {
+    /**
+     * productId may be null, so implementations must handle that.
+     */
+    fun clickListener(productId: String?)
+}

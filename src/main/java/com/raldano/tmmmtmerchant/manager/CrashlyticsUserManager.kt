@@ -1,0 +1,24 @@
+package com.raldano.tmmmtmerchant.manager
+
+import com.crashlytics.android.Crashlytics
+import com.raldano.tmmmtmerchant.db.getUserProfileFromDB
+import java.util.concurrent.Future
+import org.jetbrains.anko.doAsync
+
+object CrashlyticsUserManager {
+    /**
+     * Runs on a background thread.
+     */
+    fun updateFabricUser(): Future<Unit> = doAsync {
+        getUserProfileFromDB().apply {
+            // Without a stored profile, the identifier and PKID become the literal text "null".
+            Crashlytics.setUserIdentifier("${this?.pkid}")
+            with(Crashlytics) {
+                setUserName(this@apply?.name)
+                setUserEmail(this@apply?.email)
+                setString("PKID", "${this@apply?.pkid}")
+            }
+        }
+
+    }
+}
