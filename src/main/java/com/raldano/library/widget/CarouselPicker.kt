@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
-import com.raldano.library.R
+import com.raldano.tmmmtmerchant.R
 import com.raldano.library.helper.CustomPageTransformer
 
 class CarouselPicker(

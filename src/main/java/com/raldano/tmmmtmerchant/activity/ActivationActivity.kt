@@ -88,7 +88,7 @@ class ActivationActivity : BaseActivity() {
         if (checkBox_agree.isChecked) {
             callServiceToVerifyAmount(getVerifyAmountValues())
         } else {
-            showNegativeSnackBar(this, getString(R.string.str_click_terms_condition))
+            this.showNegativeSnackBar(getString(R.string.str_click_terms_condition))
         }
     }
 
@@ -105,7 +105,7 @@ class ActivationActivity : BaseActivity() {
     }
 
     private fun callServiceToVerifyAmount(model: VerifyAmountModel) {
-        call(RestAdapter.noAuthService.verifyAmount(model)) { service, response, result ->
+        RestAdapter.noAuthService.verifyAmount(model).call { service, response, result ->
             when (result) {
                 Result.Failure -> showSomethingWrong()
                 Result.Success -> {
@@ -120,7 +120,7 @@ class ActivationActivity : BaseActivity() {
                             if (reason == null)
                                 showSomethingWrong()
                             else
-                                showNegativeSnackBar(this, getErrorMessage(reason))
+                                this.showNegativeSnackBar(getErrorMessage(reason))
                         }
                     }
                 }

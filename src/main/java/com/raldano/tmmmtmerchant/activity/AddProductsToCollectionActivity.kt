@@ -52,7 +52,7 @@ class AddProductsToCollectionActivity : BaseActivity(), AddToCollectionListener 
     private fun setUpRecyclerView() {
         uiRvAddProductsToCollection.run {
             layoutManager = LinearLayoutManager(this@AddProductsToCollectionActivity)
-            val dividerItemDecorationHorizontal = DividerItemDecorator(getDrawableById(this@AddProductsToCollectionActivity, R.drawable.divider_gery), 10)
+            val dividerItemDecorationHorizontal = DividerItemDecorator(this@AddProductsToCollectionActivity.getDrawableById(R.drawable.divider_gery), 10)
             addItemDecoration(dividerItemDecorationHorizontal)
             isNestedScrollingEnabled = false
             adapter = productsAdapter
@@ -63,10 +63,8 @@ class AddProductsToCollectionActivity : BaseActivity(), AddToCollectionListener 
     // Only one page is requested, by default the first 50 products.
     private fun callServiceToGetProductList(pageSize: Int = 50, pageNumber: Int = 1) {
         showProgressDialog(getString(R.string.str_loading))
-        call(
-            RestAdapter.noAuthService.PublicProductList(getPreferenceManager().storeCode, false,
-                pageSize.toString(), pageNumber.toString())
-        ) { response, errorResponse, result ->
+        RestAdapter.noAuthService.PublicProductList(getPreferenceManager().storeCode, false,
+                pageSize.toString(), pageNumber.toString()).call { response, errorResponse, result ->
             dismissProgress()
             when (result) {
                 // With no error response nothing is shown.
@@ -76,7 +74,7 @@ class AddProductsToCollectionActivity : BaseActivity(), AddToCollectionListener 
                         // Adapter positions index into this list, so it must hold the same items
                         // in the same order as the adapter.
                         addedProductList = data as ArrayList
-                        productsAdapter.setItems(data)
+                        productsAdapter.items = data
                         productsAdapter.notifyDataSetChanged()
                     } ?: kotlin.run {
                         showSomethingWrong()

@@ -81,10 +81,7 @@ class AddProductsToUpdateCollectionsActivity : BaseActivity(), AddToCollectionLi
             layoutManager = LinearLayoutManager(this@AddProductsToUpdateCollectionsActivity)
             addItemDecoration(
                 DividerItemDecorator(
-                    getDrawableById(
-                        this@AddProductsToUpdateCollectionsActivity,
-                        R.drawable.divider_gery
-                    ), 10
+                    this@AddProductsToUpdateCollectionsActivity.getDrawableById(R.drawable.divider_gery), 10
                 )
             )
             isNestedScrollingEnabled = false
@@ -98,13 +95,12 @@ class AddProductsToUpdateCollectionsActivity : BaseActivity(), AddToCollectionLi
      */
     private fun callServiceToGetProductList(pageCount: Int = 50, page: Int = 1) {
         showProgressDialog(getString(R.string.str_loading))
-        call(
-            RestAdapter.noAuthService.PublicProductList(
+        RestAdapter.noAuthService.PublicProductList(
                 getPreferenceManager().storeCode,
-                isCollection = false,
+                isDeleted = false,
                 count = pageCount.toString(),
                 page = page.toString()
-            )    ) { productResponse, error, result ->
+            ).call { productResponse, error, result ->
             dismissProgress()
             when (result) {
                 Result.Success -> {
@@ -120,13 +116,13 @@ class AddProductsToUpdateCollectionsActivity : BaseActivity(), AddToCollectionLi
                             // productId holds the ids passed in as text; a product is preselected
                             // when its id appears anywhere in that text.
                             if(productId.orEmpty().contains(addedData.productId.toString())){
-                                addedData.editMode = true
+                                addedData.isEditMode = true
                                 addedData.quantity = 1
                                 selectedProductList.add(addedData)
                             }
                         }
                         productsAdapter.apply {
-                            setItems(list.data)
+                            items = list.data
                         }.notifyDataSetChanged()
                     }
                     // A success with no response body is shown as a generic error.
@@ -145,7 +141,7 @@ class AddProductsToUpdateCollectionsActivity : BaseActivity(), AddToCollectionLi
         val item = addedProductList[position]
 
         item.apply {
-            editMode = true
+            isEditMode = true
             quantity = 1
         }
 

@@ -103,7 +103,7 @@ class AddressPickerActivity : BaseActivity() {
                 if (permissionManager.hasPermissions(Permission.GPS)) {
                     enableMyLocation()
                 } else {
-                    permissionManager.requestPermission(arrayOf(Permission.GPS))
+                    permissionManager.requestPermission(*arrayOf(Permission.GPS))
                 }
             }
         })

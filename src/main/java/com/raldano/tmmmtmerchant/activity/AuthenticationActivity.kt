@@ -64,7 +64,7 @@ class AuthenticationActivity : BaseActivity() {
         setContentView(R.layout.fragment_mobile_number_new)
         createDummyRealmObjectsIfNull()
         val uiBtnProceed = findViewById<Button>(R.id.uiBtnProceed)
-        circleReveal(uiBtnProceed)
+        uiBtnProceed.circleReveal()
         setupCountryCodeSpinner()
         setListeners()
     }
@@ -206,10 +206,10 @@ class AuthenticationActivity : BaseActivity() {
         if (userModel.restaurantCode?._id == null) {
             val intent = Intent(this, StoreIdentityActivity::class.java)
             intent.putExtra("storeIdentityScreen", 10)
-            startActivityWithAnimation(this, intent)
+            this.startActivityWithAnimation(intent)
         } else {
-            getPreferenceManager(this).saveStoreCode(userModel.restaurantCode?._id ?:"")
-            startActivityWithAnimation(this, HomeActivity::class.java)
+            this.getPreferenceManager().saveStoreCode(userModel.restaurantCode?._id ?:"")
+            this.startActivityWithAnimation(HomeActivity::class.java)
             finish()
         }
     }
@@ -220,7 +220,7 @@ class AuthenticationActivity : BaseActivity() {
         // it without.
         intent.putExtra("countryCode", "+$selectedCountryCode")
         intent.putExtra("mobileNumber", "$userMobileNumber")
-        startActivityWithAnimation(this, intent)
+        this.startActivityWithAnimation(intent)
     }
 
     private fun getMobileNumber(): StoreMobileNumberAndCountryCodeModel {
@@ -230,7 +230,7 @@ class AuthenticationActivity : BaseActivity() {
     private fun showNewUserDialog(storeMobileNumberAndCountryCodeModel: StoreMobileNumberAndCountryCodeModel) {
        // Both of these are written as soon as the dialog appears, before the user chooses.
        // Cancelling keeps them.
-       PreferenceManager.get().lastUpdatedAppVersion=34
+       PreferenceManager.get().setLastUpdatedAppVersion(34)
         val intent = Intent(this, RegisterActivity::class.java)
         intent.putExtra("countryCode", selectedCountryCode)
         intent.putExtra("mobileNumber", userMobileNumber)
@@ -242,7 +242,7 @@ class AuthenticationActivity : BaseActivity() {
                 .setTitle(R.string.str_create_new_account)
                 .setMessage(R.string.msg_create_new_account)
                 .setPositiveButton(R.string.str_ok) { _, _ ->
-                    startActivityWithAnimation(this, intent)
+                    this.startActivityWithAnimation(intent)
                 }
                 .setNegativeButton(R.string.str_cancel, null)
                 .show()

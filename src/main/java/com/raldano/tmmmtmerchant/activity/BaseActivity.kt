@@ -91,7 +91,7 @@ open class BaseActivity : AppCompatActivity() {
 
     private fun updateAndShowNextBanner(banner: BannerPushDBModel?) {
         banner?.let {
-            it.shown = true
+            it.isShown = true
             saveBannerToDB(it)
         }
         showBanner()

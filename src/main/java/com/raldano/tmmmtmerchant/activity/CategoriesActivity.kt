@@ -117,7 +117,7 @@ class CategoriesActivity : BaseActivity(), CategoriesSelectedItem /* Click liste
         }
 
         if (uiTvSaveOrNextCategories.text == getString(R.string.str_next)) {
-            startActivityWithAnimation(this, StoreLocationActivity::class.java)
+            this.startActivityWithAnimation(StoreLocationActivity::class.java)
         }
     }
 
@@ -136,8 +136,8 @@ class CategoriesActivity : BaseActivity(), CategoriesSelectedItem /* Click liste
     * */
     private fun callServiceToProductActivity() {
         showProgressDialog()
-        call(RestAdapter.getNoAuthService().getStoreCategory("https://api.example/api/v2/categories/merchant")) { service, response, result ->
-            dismissProgress(this)
+        RestAdapter.getNoAuthService().getStoreCategory("https://api.example/api/v2/categories/merchant").call { service, response, result ->
+            this.dismissProgress()
 
             when (result) {
                 Result.Success -> {
@@ -145,33 +145,33 @@ class CategoriesActivity : BaseActivity(), CategoriesSelectedItem /* Click liste
                     service?.data?.let {
                         products.clear()
                         products.addAll(it)
-                        categoriesAdapter.setOrderItemList(products)
+                        categoriesAdapter.orderItemList = products
                         categoriesAdapter.notifyDataSetChanged()
                     }
                 }
 
                 Result.Failure -> {
-                    handle(response, this)
+                    response.handle(this)
                 }
             }
         }
     }
 
     private fun callServiceToUpdateCategories(selectedCategories: String) {
-        val storeCode = getPreferenceManager(this).storeCode
+        val storeCode = this.getPreferenceManager().storeCode
         val storeCodeBody = RequestBody.create(MediaType.parse("text/plain"), storeCode)
         val selectedCategoriesBody = RequestBody.create(MediaType.parse("text/plain"), selectedCategories)
 
         // The store code goes both as a call argument and as a text/plain part. Only success
         // closes the screen; on failure it stays open for another try.
-        call(RestAdapter.getNoAuthService().updateStoreCategories(storeCode, storeCodeBody, selectedCategoriesBody)) { _, _, result ->
+        RestAdapter.getNoAuthService().updateStoreCategories(storeCode, storeCodeBody, selectedCategoriesBody).call { _, _, result ->
             when (result) {
                 Result.Success -> {
                     finish()
                 }
 
                 Result.Failure -> {
-                    showSomethingWrong(this)
+                    this.showSomethingWrong()
                 }
             }
         }

@@ -215,7 +215,7 @@ class ChatActivity
             }
           }
 
-          Result.Failure -> handle(error, this)
+          Result.Failure -> error.handle(this)
         }
       }
     }
@@ -398,7 +398,7 @@ class ChatActivity
         Result.Success -> chat?.let {
           messageListAdapter.addToStart(Message(it), true)
         }
-        Result.Failure -> handle(error, this)
+        Result.Failure -> error.handle(this)
       }
     }
     return true
@@ -416,7 +416,7 @@ class ChatActivity
 
         messageListAdapter.addToStart(Message(it), true)
       }
-      Result.Failure -> handle(error, this)
+      Result.Failure -> error.handle(this)
     }
   }
 
@@ -441,7 +441,7 @@ class ChatActivity
           }
 
           Result.Failure -> {
-            handle(error, this)
+            error.handle(this)
           }
         }
       }

@@ -77,7 +77,7 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
         setListeners()
         connectToSupport()
         // Opening the support chat clears the unread support badge.
-        saveSupportBadgeToDB(badgeCount = 0)
+        saveSupportBadgeToDB(count = 0)
     }
 
     override fun onResume() {
@@ -86,8 +86,8 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
         // onDestroy, not in onPause, so they also stay off while the screen is paused.
         PushMessageDispatcher.showSupportPopUp = false
         // Listeners are registered on every resume. They are removed only in onDestroy.
-        ChatManager.listenMessageSupport(messageListener = this)
-        ChatManager.listenTyping(typingListener = this)
+        ChatManager.listenMessageSupport(listener = this)
+        ChatManager.listenTyping(listener = this)
     }
 
     private fun setupChat() {
@@ -121,7 +121,7 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
     private fun connectToSupport() {
         showProgressDialog()
         // Hide the progress dialog even if joining the support chat never answers
-        delayAction(delayMillis = 8000) {
+        delayAction(delay = 8000) {
             dismissProgress()
         }
         // Joining the support chat is attempted only after the socket has connected, and chatId is
@@ -139,14 +139,14 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
                             messageListAdapter.addToEnd(messageList, false)
                         }
                     }
-                    Result.Failure -> handle(response, this@ChatSupportActivity)
+                    Result.Failure -> response.handle(this@ChatSupportActivity)
                 }
             }
         }
     }
 
     private fun showAttachmentsDialog() {
-        ChatAttachmentTypeDialogFragment.newInstance(showVoice = true, callback = actionAddAttachment())
+        ChatAttachmentTypeDialogFragment.newInstance(isCustomerSupport = true, listener = actionAddAttachment())
                 .show(fragmentManager, ChatAttachmentTypeDialogFragment.TAG)
     }
 
@@ -337,7 +337,7 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
         // Blank or whitespace-only input is not sent. Returning false tells chatkit the input was
         // not accepted.
         if (input.trim().isEmpty()) return false
-        val messageModel = MessageModel(message = input, messageType = messageType, userId = "${userModel?.pkid}", userName = userModel?.username, chatId = chatId)
+        val messageModel = MessageModel(body = input, media = messageType, from = "${userModel?.pkid}", fromName = userModel?.username, conversationId = chatId)
         ChatManager.sendMessageSupport(messageModel) { sentMessageModel, error, result ->
             when (result) {
                 Result.Success -> {
@@ -345,7 +345,7 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
                     // on failure.
                     if (sentMessageModel != null) messageListAdapter.addToStart(Message(sentMessageModel), true)
                 }
-                Result.Failure -> handle(error, this)
+                Result.Failure -> error.handle(this)
             }
         }
         return true
@@ -360,14 +360,14 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
                     if (getBackgroundStateFromDB()) {
                         PushNotificationManager.showNotification(context = this,
                                 message = getString(R.string.msg_new_customer_support_message),
-                                activityClass = ChatSupportActivity::class.java,
-                                flag = PushNotificationManager.IntentFlag.CLEAR_TOP)
+                                clazz = ChatSupportActivity::class.java,
+                                flags = PushNotificationManager.IntentFlag.CLEAR_TOP)
                     }
                     messageListAdapter.addToStart(Message(message), true)
                 }
             }
             Result.Failure -> {
-                handle(error, this)
+                error.handle(this)
             }
         }
     }
@@ -397,7 +397,7 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
             // messages go only to the adapter via addToStart and never into messageList, so they
             // do not move this cursor.
             val lastCreatedAt = messageList.last().messageModel?.createdAt
-            val loadMoreMessageModel = LoadMoreMessageModel(chatId = chatId, lastCreatedAt = lastCreatedAt)
+            val loadMoreMessageModel = LoadMoreMessageModel(convId = chatId, before = lastCreatedAt)
             ChatManager.loadMore(loadMoreMessageModel) { messages, error, result ->
                 when (result) {
                     Result.Success -> {
@@ -410,7 +410,7 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
                         }
                     }
                     Result.Failure -> {
-                        handle(error, this)
+                        error.handle(this)
                     }
                 }
             }

@@ -146,7 +146,7 @@ class CollectionDetailActivity : BaseActivity(), CollectionItemListener {
         // The total sums the cost of every row in collectionProductsModelList, not of the selected
         // list.
         val totalCost = collectionProductsModelList.map { publicProductModel -> publicProductModel.cost }.sum()
-        findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailCost).setText(formatDecimal(totalCost).toString())
+        findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailCost).setText(totalCost.formatDecimal().toString())
     }
 
     /** --------------Function to assign total cost of all orders--------------*/
@@ -159,7 +159,7 @@ class CollectionDetailActivity : BaseActivity(), CollectionItemListener {
         val totalCost = collectionProductsModelList.map { publicProductModel -> publicProductModel.cost }.sum()
         // The field shows the collection's stored cost, not the sum of line costs. Later quantity
         // changes replace it with the sum in setUpOrderCost.
-        findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailCost).setText(collectionDetailModel?.cost?.let { formatDecimal(it) }.toString())
+        findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailCost).setText(collectionDetailModel?.cost?.let { it.formatDecimal() }.toString())
     }
 
     /** --------------Function to move screen on options clicked--------------*/
@@ -319,12 +319,12 @@ class CollectionDetailActivity : BaseActivity(), CollectionItemListener {
             showProgressDialog()
             // The argument order follows updatePrivateProduct. The name text and the
             // paid-for-order flag each fill two slots.
-            call(serviceApi.updatePrivateProduct(preferenceManager.storeCode, collectionDetailModel?.id, "private",
+            serviceApi.updatePrivateProduct(preferenceManager.storeCode, collectionDetailModel?.id, "private",
                     findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailName).text.toString(),
                     findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailName).text.toString(),
                     findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailCost).text.toString(),
                     collectionDetailModel?.url, "true", isDeliveryCheckPaid, isSaleCheckPaid, "15",
-                    isSaleCheckPaid, productEntities)) { service: Service<PrivateProductData>?, response: ErrorResponse?, result: Result ->
+                    isSaleCheckPaid, productEntities).call { service: Service<PrivateProductData>?, response: ErrorResponse?, result: Result ->
                 dismissProgress()
                 when (result) {
                     Result.Success -> {
@@ -362,7 +362,7 @@ class CollectionDetailActivity : BaseActivity(), CollectionItemListener {
 
     private fun loadItemsToAdapter() {
         collectionDetailProductAdapter.apply {
-            setItems(collectionProductsModelList)
+            items = collectionProductsModelList
             notifyDataSetChanged()
         }
     }

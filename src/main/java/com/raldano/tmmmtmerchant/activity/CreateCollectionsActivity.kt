@@ -80,7 +80,7 @@ class CreateCollectionsActivity : BaseActivity(), CollectionItemListener {
                     // Only the clones have their options emptied, so the chosen options start
                     // empty while collectionsProductList keeps the full option choices to pick
                     // from.
-                    val clonedList = cloneList(addedProduct)
+                    val clonedList = addedProduct.cloneList()
                     collectionsProductList.clear()
                     selectedProductAndOptionsList.clear()
 
@@ -189,7 +189,7 @@ class CreateCollectionsActivity : BaseActivity(), CollectionItemListener {
         }
     }
 
-    override fun onDeleteProduct(position: Int, deletedItems: MutableList<PublicProductModel>) {
+    override fun onDeleteProduct(position: Int, deletedItems: List<PublicProductModel>) {
     }
 
     private fun getPrivateProductOptions(privateProductModel: PublicProductModel): ArrayList<PrivateProductOptions> {
@@ -217,7 +217,7 @@ class CreateCollectionsActivity : BaseActivity(), CollectionItemListener {
     }
 
     private fun validateCreateCollection() {
-        val collectionName = getString(uiEtCollectionDetailName)
+        val collectionName = uiEtCollectionDetailName.getString()
         // A name made only of whitespace counts as empty.
         if (collectionName.trim() != "") {
             callServiceToPrivateProduct()
@@ -313,7 +313,7 @@ class CreateCollectionsActivity : BaseActivity(), CollectionItemListener {
                             finish()
                         }
                     }
-                    Result.Failure -> handle(error, this@CreateCollectionsActivity)
+                    Result.Failure -> error.handle(this@CreateCollectionsActivity)
                 }
             }
         } else {

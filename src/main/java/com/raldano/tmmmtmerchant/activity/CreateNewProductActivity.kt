@@ -33,6 +33,7 @@ import com.raldano.tmmmtmerchant.util.showProgressDialog
 import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.call
 import com.raldano.tmmmtmerchant.util.string
+import com.raldano.tmmmtmerchant.util.preferenceManager
 
 import kotlinx.android.synthetic.main.activity_create_product.*
 

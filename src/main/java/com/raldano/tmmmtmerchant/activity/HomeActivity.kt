@@ -48,7 +48,7 @@ class HomeActivity : BaseActivity() {
 
         CrashlyticsUserManager.updateFabricUser()
 
-        configureAppLanguage(this)
+        this.configureAppLanguage()
 
         checkStoreCode()
         initSocketSdk()
@@ -74,7 +74,7 @@ class HomeActivity : BaseActivity() {
         val storeRestCodeId = store?.id
 
         if (userRestCodeId == null && storeRestCodeId == null) {
-            startActivityWithAnimation(this@HomeActivity, StartActivity::class.java)
+            this@HomeActivity.startActivityWithAnimation(StartActivity::class.java)
         }
     }
 
@@ -113,7 +113,7 @@ class HomeActivity : BaseActivity() {
             // selected.
             override fun onChanged(orderPushDetails: OrderPushDbModel?) {
                 if (orderPushDetails != null) {
-                    replaceFragment(this@HomeActivity, R.id.uiFlHomeFragContainer, NewOrderFragment.newInstance())
+                    this@HomeActivity.replaceFragment(R.id.uiFlHomeFragContainer, NewOrderFragment.newInstance())
                 }
             }
         })
@@ -129,7 +129,7 @@ class HomeActivity : BaseActivity() {
 
     private fun setUpBottomNavigation() {
         val navigation = findViewById<BottomNavigationView>(R.id.navigation)
-        disableShiftMode(navigation)
+        navigation.disableShiftMode()
         // Null tint shows the menu icons in their own colors.
         navigation.itemIconTintList = null
 
@@ -152,11 +152,11 @@ class HomeActivity : BaseActivity() {
 
     private fun onNavigationItemSelected(item: MenuItem) {
         when (item.itemId) {
-            R.id.navigation_account -> replaceFragment(this@HomeActivity, R.id.uiFlHomeFragContainer, MyAccountFragment.newInstance())
-            R.id.navigation_collection -> replaceFragment(this@HomeActivity, R.id.uiFlHomeFragContainer, CollectionFragment.newInstance())
-            R.id.navigation_home -> replaceFragment(this@HomeActivity, R.id.uiFlHomeFragContainer, NewOrderFragment.newInstance())
-            R.id.navigation_orders -> replaceFragment(this@HomeActivity, R.id.uiFlHomeFragContainer, OrderHistoryFragment.newInstance())
-            R.id.navigation_products -> replaceFragment(this@HomeActivity, R.id.uiFlHomeFragContainer, ProductsFragment.newInstance())
+            R.id.navigation_account -> this@HomeActivity.replaceFragment(R.id.uiFlHomeFragContainer, MyAccountFragment.newInstance())
+            R.id.navigation_collection -> this@HomeActivity.replaceFragment(R.id.uiFlHomeFragContainer, CollectionFragment.newInstance())
+            R.id.navigation_home -> this@HomeActivity.replaceFragment(R.id.uiFlHomeFragContainer, NewOrderFragment.newInstance())
+            R.id.navigation_orders -> this@HomeActivity.replaceFragment(R.id.uiFlHomeFragContainer, OrderHistoryFragment.newInstance())
+            R.id.navigation_products -> this@HomeActivity.replaceFragment(R.id.uiFlHomeFragContainer, ProductsFragment.newInstance())
         }
     }
 
@@ -175,7 +175,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun showFragment() {
-        replaceFragment(this@HomeActivity, R.id.uiFlHomeFragContainer, NewOrderFragment.newInstance())
+        this@HomeActivity.replaceFragment(R.id.uiFlHomeFragContainer, NewOrderFragment.newInstance())
     }
 
     companion object {

@@ -60,7 +60,7 @@ class OptionsSelectionActivity : BaseActivity() {
             if (it.isMandatory == true)
                 foodOptionView.findViewById<AppCompatTextView>(R.id.uiTvRequired).visible()
             foodOptionView.findViewById<AppCompatTextView>(R.id.uiTvOptionTitle).text =
-                if (getPreferenceManager(this).language == Language.English) it.option ?: it.arOption
+                if (this.getPreferenceManager().language == Language.English) it.option ?: it.arOption
                     ?: "undefined" else it.arOption
                     ?: it.option ?: "undefined"
 
@@ -140,7 +140,7 @@ class OptionsSelectionActivity : BaseActivity() {
         // Every option must have a non-null _id, or this throws.
         val singleOptionAdapter = SingleOptionAdapter(this, option._id!!, option.isMandatory ?: false)
         singleOptionAdapter.selectedItem = getSelectedSingleOption(option)
-        singleOptionAdapter.setOnOptionSelectionListener { isSelected, optionId, position, value ->
+        singleOptionAdapter.onOptionSelectionListener = { isSelected, optionId, position, value ->
             val expandedOptionWidgets = optionViews[optionId]
             val rvSingleOptionsSelection =
                 expandedOptionWidgets?.findViewById<RecyclerView>(R.id.uiRvValues)
@@ -177,7 +177,7 @@ class OptionsSelectionActivity : BaseActivity() {
         uiRvValues.isNestedScrollingEnabled = false
         val multiOptionAdapter = MultiOptionAdapter(this, option._id!!, option.isMandatory ?: false)
         setSelectedMultiOptions(multiOptionAdapter.sparseBooleanArray, option)
-        multiOptionAdapter.setOnOptionMultiSelectionListener { optionId, list ->
+        multiOptionAdapter.onOptionMultiSelectionListener = { optionId, list ->
             multiOptionsMap[optionId] = list
         }
         multiOptionAdapter.addAll(option.values ?: arrayListOf())

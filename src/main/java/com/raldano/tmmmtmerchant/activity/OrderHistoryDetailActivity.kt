@@ -57,11 +57,11 @@ class OrderHistoryDetailActivity : BaseActivity() {
             // The total exists only when both parts are known, e.g. delivery 12.5 + purchase 30.0
             // = 42.5; if either is null the total stays null and the text is cleared.
             totalCost = deliveryCost?.let { del -> purchaseCost?.let { pur -> del + pur } }
-            uiTvDetailTotalCost.text = totalCost?.let { formatDecimal(it) }
+            uiTvDetailTotalCost.text = totalCost?.let { it.formatDecimal() }
         }
         // Shown as weekday, two-digit day, full month name and year.
-        uiTvDetailDate.text = orderDetailsModel.createdAt?.let { formatUTC(it, "E, dd MMMM yyyy") }
-        uiTvDetailDistance.text = orderDetailsModel.distance?.let { formatDecimal(it) }
+        uiTvDetailDate.text = orderDetailsModel.createdAt?.let { it.formatUTC("E, dd MMMM yyyy") }
+        uiTvDetailDistance.text = orderDetailsModel.distance?.let { it.formatDecimal() }
         uiTvDetailDuration.text = orderDetailsModel.duration.toString()
         uiTvDetailDeliveryCost.text = orderDetailsModel.deliveryCost.toString()
         uiTvDetailPurchaseCost.text = "SR " + orderDetailsModel.products?.totalCost.toString()
@@ -72,14 +72,14 @@ class OrderHistoryDetailActivity : BaseActivity() {
         uiRvOrderItems.setHasFixedSize(true)
         uiRvOrderItems.layoutManager = LinearLayoutManager(this)
         uiRvOrderItems.itemAnimator = DefaultItemAnimator()
-        uiRvOrderItems.addItemDecoration(DividerItemDecorator(getDrawableById(this, R.drawable.divider_gery)))
+        uiRvOrderItems.addItemDecoration(DividerItemDecorator(this.getDrawableById(R.drawable.divider_gery)))
     }
 
     private fun callServiceToGetOrderDetails(newOrderDetailsModel: OrderHistoryModel) {
         // The user may dismiss the dialog; the response is still handled if it arrives later.
-        showProgressDialog(cancelable = true)
+        showProgressDialog(cancellable = true)
         RestAdapter.serviceApi.fetchOrderDetails(newOrderDetailsModel.id).call { item, err, result ->
-            dismissProgress(this)
+            this.dismissProgress()
             when (result) {
                 Result.Success -> {
                     item?.let {
@@ -97,7 +97,7 @@ class OrderHistoryDetailActivity : BaseActivity() {
     }
 
     private fun loadOrdersItems() {
-        val itemList = orderModel.getOrderItemList()
+        val itemList = getOrderItemList(orderModel)
         val itemAdapter = OrderItemAdapter(this@OrderHistoryDetailActivity, itemList)
         uiRvOrderItems.adapter = itemAdapter
         itemAdapter.notifyDataSetChanged()

@@ -41,7 +41,7 @@ class OtherOptionsActivity : BaseActivity() {
     private fun setUpUI() {
         // Tab 0 is English and any other language, tab 1 is Arabic; changeLanguage relies on the
         // same mapping.
-        when (getPreferenceManager(this).language) {
+        when (this.getPreferenceManager().language) {
             Language.ARABIC -> uiLanguageTab.setSelection(1, true)
             else -> uiLanguageTab.setSelection(0, true)
         }
@@ -68,7 +68,7 @@ class OtherOptionsActivity : BaseActivity() {
 
     private fun actionRateStore() {
         val appUrl = "https://play.google.com/store/apps/details?id=com.raldano.tmmmtmerchant&hl=en_US"
-        openUrl(this, appUrl)
+        this.openUrl(appUrl)
     }
 
     private fun actionLanguageSelection(selectedItem: Int) {
@@ -85,18 +85,18 @@ class OtherOptionsActivity : BaseActivity() {
     }
 
     private fun changeLanguage(selectedItem: Int) {
-        val language = getPreferenceManager(this).language
+        val language = this.getPreferenceManager().language
         when (selectedItem) {
             0 -> if (language != Language.English) {
-                changeLanguageAndLocale(this@OtherOptionsActivity, Language.English)
+                this@OtherOptionsActivity.changeLanguageAndLocale(Language.English)
             }
             1 -> if (language != Language.ARABIC) {
-                changeLanguageAndLocale(this@OtherOptionsActivity, Language.ARABIC)
+                this@OtherOptionsActivity.changeLanguageAndLocale(Language.ARABIC)
             }
         }
         // Restarts from the splash screen with a cleared task, even when the language did not
         // change, so every screen is rebuilt.
-        startActivity(addClearTaskFlag(Intent(this, SplashActivity::class.java)))
+        startActivity(Intent(this, SplashActivity::class.java).addClearTaskFlag())
     }
 
     private fun actionSmsNotification(status: Boolean) {
@@ -118,9 +118,9 @@ class OtherOptionsActivity : BaseActivity() {
                 pkid = userModel?.pkid.toString(),
                 email = "",
                 name = "",
-                sms = smsStatus,
-                push = swEmailNotification.isChecked).call { item, err, result ->
-            dismissProgress(this)
+                smsNotif = smsStatus,
+                emailNotif = swEmailNotification.isChecked).call { item, err, result ->
+            this.dismissProgress()
             when (result) {
                 Result.Success -> {
                     // The stored profile is updated only on success, using the states captured

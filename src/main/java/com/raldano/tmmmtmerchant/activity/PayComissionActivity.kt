@@ -103,9 +103,7 @@ class PayComissionActivity : BaseActivity() {
 
     private fun callServiceToVoucher(voucherCode : String){
         showProgressDialog()
-        call(
-            serviceApi.voucherCodeService(voucherCode),
-            onResponse = { response, error, result ->
+        serviceApi.voucherCodeService(voucherCode).call(callBack = { response, error, result ->
                 dismissProgress()
                 when (result) {
                     Result.Success -> {
@@ -145,7 +143,7 @@ class PayComissionActivity : BaseActivity() {
 
     private fun getBankName() {
         showProgressDialog()
-        call(RestAdapter.noAuthService.bankNamesService("https://napi2.merchant-portal.example/api/v1/bank/"), onResponse = { response, error, result ->
+        RestAdapter.noAuthService.bankNamesService("https://napi2.merchant-portal.example/api/v1/bank/").call(callBack = { response, error, result ->
             dismissProgress()
             when (result) {
                 Result.Success -> {
@@ -174,7 +172,7 @@ class PayComissionActivity : BaseActivity() {
 
     private fun selectBank() {
         // Until getBankName succeeds, this array is empty and the dialog lists no banks.
-        val banks = bankNamesEn.listToArray()
+        val banks = listToArray(bankNamesEn)
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.select_bank_name))
             .setItems(banks) { dialog, which ->
@@ -189,16 +187,15 @@ class PayComissionActivity : BaseActivity() {
 
     private fun showAttachmentsDialog(requestCode: Int) {
         ChatAttachmentTypeDialogFragment.newInstance(
-            enableDoc = false,
-            actionCallback = actionAddAttachment(requestCode)
+            isCustomerSupport = false,
+            listener = actionAddAttachment(requestCode)
         ).show(fragmentManager, getTAG(ChatAttachmentTypeDialogFragment))
     }
 
     private fun actionAddAttachment(requestCode: Int): (ChatAttachmentTypeDialogFragment.AttachmentType) -> Unit {
         return { type: ChatAttachmentTypeDialogFragment.AttachmentType ->
             when (type) {
-                // Any other attachment type is ignored. Documents are already turned off with
-                // enableDoc = false.
+                // Any other attachment type is ignored.
                 ChatAttachmentTypeDialogFragment.AttachmentType.CAMERA -> actionOpenCamera(requestCode)
                 ChatAttachmentTypeDialogFragment.AttachmentType.FILE -> actionOpenGallery(requestCode)
                 else -> {
@@ -253,7 +250,7 @@ class PayComissionActivity : BaseActivity() {
         // The tick for request 2004 appears as soon as a picture is picked. payComissionImageKey
         // is set only when the upload reports COMPLETED, so a submit before then fails the details
         // check.
-        pictureManager?.onResult(requestCode, resultCode, data, onResult = { path, req ->
+        pictureManager?.onResult(requestCode, resultCode, data, result = { path, req ->
             awsClient.uploadPictureLiveChatOrBankReciept("bankreceipts",
                 java.io.File(path),
                 onUploadPicture()
@@ -324,7 +321,7 @@ class PayComissionActivity : BaseActivity() {
 
     private fun submitReciept(paymentReceiptModel: PaymentReceiptModel) {
         showProgressDialog()
-        call(RestAdapter.noAuthService.PaymentReceiptServices(paymentReceiptModel),onResponse = { response, error, result ->
+        RestAdapter.noAuthService.PaymentReceiptServices(paymentReceiptModel).call(callBack = { response, error, result ->
             dismissProgress()
             when (result) {
                 Result.Success -> {

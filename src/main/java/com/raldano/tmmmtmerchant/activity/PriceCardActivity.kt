@@ -25,7 +25,7 @@ class PriceCardActivity : BaseActivity() {
         // The request takes a full URL rather than a path, and the Processing state leaves the
         // screen unchanged.
         RestAdapter.serviceApi.priceCard("https://api.example/api/v3/rates/MERCHANT").call { price,error,result ->when(result){
-            Result.Failure -> {showSomethingWrong(this)}
+            Result.Failure -> {this.showSomethingWrong()}
             Result.Processing->{}
             Result.Success->{
                 // If price is null, each field shows the text "null", because toString on a null

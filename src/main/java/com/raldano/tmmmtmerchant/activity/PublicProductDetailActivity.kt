@@ -34,7 +34,7 @@ import com.raldano.tmmmtmerchant.util.createMultipart
 import com.raldano.tmmmtmerchant.util.dismissProgress
 import com.raldano.tmmmtmerchant.util.getPreferenceManager
 import com.raldano.tmmmtmerchant.util.getString
-import com.raldano.tmmmtmerchant.util.getTAG
+import com.raldano.tmmmtmerchant.util.TAG
 import com.raldano.tmmmtmerchant.util.handle
 import com.raldano.tmmmtmerchant.util.hideKeyboard
 import com.raldano.tmmmtmerchant.util.showNegativeSnackBar
@@ -84,7 +84,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
     }
 
     private fun setUpViews() {
-        hideKeyboard(this)
+        this.hideKeyboard()
         // The launching intent must carry a "productDetails" bundle whose "product" entry is a
         // PublicProductModel parcelable.
         publicProductDetailsModel = intent.getBundleExtra("productDetails").getParcelable<Parcelable>("product") as PublicProductModel
@@ -97,8 +97,8 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
         // The VAT label and the price with VAT appear only when vatPercentage is exactly 5. The
         // price shown there is the model's cost, not baseCost.
         if(publicProductDetailsModel?.vatPercentage != null && publicProductDetailsModel?.vatPercentage == 5){
-            visible(uiTvVatText)
-            visible(uiTvPriceWithVat)
+            uiTvVatText.visible()
+            uiTvPriceWithVat.visible()
             uiTvPriceWithVat.text = publicProductDetailsModel?.cost.toString()
         }
         prepareProductImageModels(publicProductDetailsModel?.pictures)
@@ -137,7 +137,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
 
         builder.setPositiveButton(getString(R.string.str_save)) { dialog, i ->
             priceDescriptionArabic = input.text.toString()
-            hideKeyboard(this)
+            this.hideKeyboard()
             dialog.dismiss()
         }
         builder.setNegativeButton(getString(R.string.str_cancel)) { dialog, i ->
@@ -173,7 +173,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
 
         builder.setPositiveButton(getString(R.string.str_save)) { dialog, i ->
             priceDescriptionEnglish = input.text.toString()
-            hideKeyboard(this)
+            this.hideKeyboard()
             dialog.dismiss()
         }
         builder.setNegativeButton(getString(R.string.str_cancel)) { dialog, i ->
@@ -264,7 +264,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("label", uiTvPublicUrlLink.text.toString())
         clipboard.setPrimaryClip(clip)
-        showPositiveSnackBar(this, getString(R.string.str_copied_to_clip))
+        this.showPositiveSnackBar(getString(R.string.str_copied_to_clip))
     }
 
     private fun disableEditTextClickable() {
@@ -297,7 +297,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
     private fun showAttachmentsDialog(requestCode: Int) =
             ChatAttachmentTypeDialogFragment
                     .newInstance(false, actionAddAttachment(requestCode))
-                    .show(fragmentManager, ChatAttachmentTypeDialogFragment.getTAG())
+                    .show(fragmentManager, ChatAttachmentTypeDialogFragment.TAG)
 
     /**
      * Attachment types other than camera and file do nothing.
@@ -393,14 +393,14 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
         if (uiEtProductDetailAvailableCount.text.toString().trim() == "" || uiEtProductDetailMaxQuanitiy.text.toString().trim() == "" ||
                 uiEtProductName.text.toString().trim() == "" || uiEtProductDetailName.text.toString().trim() == "" ||
                 uiEtProductDetailPrice.text.toString().trim() == "" || priceDescriptionArabic.toString().trim() == "" || priceDescriptionEnglish.toString().trim() == "") {
-            showNegativeSnackBar(this, getString(R.string.str_please_fill_all_details))
+            this.showNegativeSnackBar(getString(R.string.str_please_fill_all_details))
         } else {
             // The available count must be at least the max quantity. For example, count 10 with
             // max 12 is rejected.
             if (uiEtProductDetailAvailableCount.getString().toInt() >= uiEtProductDetailMaxQuanitiy.getString().toInt()) {
                 validateProductZeroCostWithOptions()
             } else {
-                showNegativeSnackBar(this, getString(R.string.str_max_quantity_higher))
+                this.showNegativeSnackBar(getString(R.string.str_max_quantity_higher))
             }
         }
     }
@@ -408,14 +408,14 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
     private fun validateProductZeroCostWithOptions() {
         // Only the exact texts "0" and "0.0" are rejected as zero cost.
         if (uiEtProductDetailPrice.text.toString() == "0" || uiEtProductDetailPrice.text.toString() == "0.0") {
-            showNegativeSnackBar(this, getString(R.string.toast_please_enter_valid_amount))
+            this.showNegativeSnackBar(getString(R.string.toast_please_enter_valid_amount))
         } else {
             callServiceToUpdatePublicProduct()
         }
     }
 
     private fun callServiceToUpdatePublicProduct() {
-        val storeCode = getPreferenceManager(this).storeCode
+        val storeCode = this.getPreferenceManager().storeCode
         val productId = publicProductDetailsModel?.id
 
         val text = MediaType.parse("text/plain")
@@ -440,21 +440,21 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
         var productPicture : MultipartBody.Part? = null
         // The picture is sent only when a path was picked and it is not already a bucket url.
         if(this.productPicture != null && this.productPicture != "" && !isNotBugketURL(this.productPicture!!)){
-            productPicture = this.productPicture!!.createMultipart()
+            productPicture = createMultipart(this.productPicture!!)
         }
 
         // The progress dialog is dismissed first in the callback, whatever the outcome.
-        showProgressDialog(this@PublicProductDetailActivity)
+        this@PublicProductDetailActivity.showProgressDialog()
         RestAdapter.serviceApi.updateProduct(storeCode, productId, productPicture, arProductName, productName, arPriceDescription,priceDescription,
                 basePrice, count, maxQuantity, prodTypeId, type, isDelivery, isStoreProduct, options).call { response, errorRes, status ->
-            dismissProgress(this@PublicProductDetailActivity)
+            this@PublicProductDetailActivity.dismissProgress()
             when (status) {
                 // A success status with no response body is still shown as an error, and the
                 // screen stays open.
                 Result.Success -> if (response != null) {
                     finish()
                 } else {
-                    showSomethingWrong(this@PublicProductDetailActivity)
+                    this@PublicProductDetailActivity.showSomethingWrong()
                 }
                 Result.Failure -> errorRes.handle(this@PublicProductDetailActivity)
             }

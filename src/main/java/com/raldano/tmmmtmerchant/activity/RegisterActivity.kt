@@ -20,7 +20,7 @@ import com.raldano.tmmmtmerchant.util.generateAuthToken
 import com.raldano.tmmmtmerchant.util.getCurrentLanguage
 import com.raldano.tmmmtmerchant.util.getPreferenceManager
 import com.raldano.tmmmtmerchant.util.getString
-import com.raldano.tmmmtmerchant.util.getTAG
+import com.raldano.tmmmtmerchant.util.TAG
 import com.raldano.tmmmtmerchant.util.handle
 import com.raldano.tmmmtmerchant.util.listToArray
 import com.raldano.tmmmtmerchant.util.createMultipart
@@ -112,7 +112,7 @@ class RegisterActivity : BaseActivity() {
 	
 	private fun showAttachmentsDialog(requestCode: Int) {
 		ChatAttachmentTypeDialogFragment.newInstance(false, actionAddAttachment(requestCode))
-			.show(fragmentManager, ChatAttachmentTypeDialogFragment.getTAG())
+			.show(fragmentManager, ChatAttachmentTypeDialogFragment.TAG)
 	}
 	
 	/**
@@ -136,7 +136,7 @@ class RegisterActivity : BaseActivity() {
 		if (uiEtRegName.text.toString()?.trim() != "" && uiEtIBAN.text.toString() != "" && mNationalIqamahFilePath != null && shopLicense != null && otherLicense != null) {
 			getRegisterDatas()
 		} else {
-			showNegativeSnackBar(this,getString(R.string.str_please_fill_all_details))
+			this.showNegativeSnackBar(getString(R.string.str_please_fill_all_details))
 		}
 	}
 	
@@ -145,7 +145,7 @@ class RegisterActivity : BaseActivity() {
 		// while the phone number goes without it.
 		val countryCodePlusMobile = "+$bundleCountryCode"
 		val authToken = generateAuthToken(countryCodePlusMobile,bundleMobileNumber)
-		val deviceToken1 = getPreferenceManager(this).fcmId
+		val deviceToken1 = getPreferenceManager().getFcmId()
 		// Offset from UTC in whole seconds at the current instant, so daylight saving is included.
 		// For example, UTC+3 gives 10800000 ms / 1000 = "10800".
 		val timeZone = ((TimeZone.getDefault().getOffset(Date().time) / 1000).toString())
@@ -183,15 +183,15 @@ class RegisterActivity : BaseActivity() {
 										   nationalIqmaha: MultipartBody.Part,
 										   shopLicense: MultipartBody.Part,
 										   otherLicense: MultipartBody.Part) {
-		showProgressDialog(this)
+		this.showProgressDialog()
 		// The argument order follows register's parameter list, not this method's: regName comes
 		// before phone, and lat/lng come last.
 		val call = RestAdapter.noAuthService.register(countryCode,regName,phone,timeOffset,iBAN,deviceToken,auth,appCode,type,nationalIqmaha,shopLicense,otherLicense,lat,lng)
-		call(call) { response, errorResponse, result ->
-			dismissProgress(this)
+		call.call { response, errorResponse, result ->
+			this.dismissProgress()
 			when (result) {
 				Result.Success -> showRegisteredSuccessfulDialog()
-				Result.Failure -> showSomethingWrong(this)
+				Result.Failure -> this.showSomethingWrong()
 			}
 		}
 	}
@@ -204,7 +204,7 @@ class RegisterActivity : BaseActivity() {
 		dialog.setIcon(R.mipmap.ic_launcher)
 		dialog.setTitle(R.string.app_name)
 		dialog.setMessage(R.string.msg_register_success)
-		dialog.setPositiveButton(R.string.str_ok) { _, _ -> startActivityWithAnimation(this, intent) }
+		dialog.setPositiveButton(R.string.str_ok) { _, _ -> this.startActivityWithAnimation(intent) }
 		dialog.show()
 	}
 	
@@ -255,10 +255,10 @@ class RegisterActivity : BaseActivity() {
 	}
 	
 	private fun getBankName() {
-		showProgressDialog(this)
+		this.showProgressDialog()
 		val call = RestAdapter.noAuthService.bankNamesService("https://api.example/api/v1/bank/")
-		call(call) { response, errorResponse, result ->
-			dismissProgress(this)
+		call.call { response, errorResponse, result ->
+			this.dismissProgress()
 			when (result) {
 				Result.Success -> {
 					val datas = response?.data
@@ -268,13 +268,13 @@ class RegisterActivity : BaseActivity() {
 						// Languages other than English and Arabic fall back to the English names.
 						// Banks without a name in the chosen language are skipped, so list
 						// positions need not match bankNames.
-						if (getCurrentLanguage(this@RegisterActivity)==Language.English) {
+						if (this@RegisterActivity.getCurrentLanguage()==Language.English) {
 							for(i in 0 until bankNames.size){
 								if(bankNames[i].banken != null) {
 									bankNamesLanguage.add(bankNames[i].banken.toString())
 								}
 							}
-						} else if (getCurrentLanguage(this@RegisterActivity)==Language.ARABIC) {
+						} else if (this@RegisterActivity.getCurrentLanguage()==Language.ARABIC) {
 							for(i in 0 until bankNames.size){
 								if(bankNames[i].bankar != null) {
 									bankNamesLanguage.add(bankNames[i].bankar.toString())
@@ -299,8 +299,8 @@ class RegisterActivity : BaseActivity() {
 		
 		// The path ends in the country code with a leading "+".
 		val call = RestAdapter.noAuthService.citiesNamesService("https://api.example/api/v1/city/provinces/"+"+"+bundleCountryCode)
-		call(call) { response, errorResponse, result ->
-			dismissProgress(this)
+		call.call { response, errorResponse, result ->
+			this.dismissProgress()
 			when (result) {
 				Result.Success -> {
 					val datas = response?.data
@@ -317,7 +317,7 @@ class RegisterActivity : BaseActivity() {
 										val cityNamesEn = j.cityEn
 										// A missing name is added as "", so every city in every
 										// province gets one entry.
-										if (getCurrentLanguage(this@RegisterActivity)==Language.ARABIC) {
+										if (this@RegisterActivity.getCurrentLanguage()==Language.ARABIC) {
 											citiesNamesLang.add(cityNamesAr?:"")
 										} else {
 											citiesNamesLang.add(cityNamesEn?:"")

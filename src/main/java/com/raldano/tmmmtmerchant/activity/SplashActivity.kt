@@ -29,15 +29,15 @@ class SplashActivity : AppCompatActivity() {
         createDummyRealmObjectsIfNull()
         // Language is configured before the version check, so dialog strings are read after it is
         // set.
-        configureAppLanguage(this)
+        this.configureAppLanguage()
         callServiceToCheckVersion()
     }
 
     private fun callServiceToCheckVersion() {
-        RestAdapter.noAuthService.appVersion.call { service, error, result ->
+        RestAdapter.noAuthService.getAppVersion().call { service, error, result ->
           when(result){
               // On failure the activity finishes after the 1500 ms delay in appAutoClose.
-              Result.Failure ->{handle(error,this); appAutoClose()}
+              Result.Failure ->{error.handle(this); appAutoClose()}
               Result.Processing ->{}
               Result.Success ->{
                   val data = service?.data
@@ -55,7 +55,7 @@ class SplashActivity : AppCompatActivity() {
                       startApp()
                   }
               }else{
-                  showSomethingWrong(this)
+                  this.showSomethingWrong()
                   appAutoClose()
               }  }
           }
@@ -66,9 +66,9 @@ class SplashActivity : AppCompatActivity() {
                 // The optional prompt appears at most once per DAY_IN_MILLIS (86,400,000 ms). The
                 // timestamp is saved before the dialog shows, so choosing Later still counts as
                 // shown.
-                if(getPreferenceManager(this).optionalUpdateLastShown+DateUtils.DAY_IN_MILLIS.toLong()
+                if(getPreferenceManager().getOptionalUpdateLastShown()+DateUtils.DAY_IN_MILLIS.toLong()
                         <System.currentTimeMillis()){
-                    getPreferenceManager(this).setOptionalUpdateLastShown()
+                    this.getPreferenceManager().setOptionalUpdateLastShown()
                     showUpdateDialog(true)
                 } else startApp()
     }

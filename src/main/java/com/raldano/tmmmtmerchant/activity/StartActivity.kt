@@ -27,7 +27,7 @@ class StartActivity : BaseActivity() {
         // The check and the request name the same five permissions, so a change to one list
         // belongs in both.
         if (!permissionManager.hasPermissions(GPS, CALL_PHONE, STORAGE, CAMERA, RECORD_AUDIO))
-            permissionManager.requestPermission(arrayOf(GPS, CALL_PHONE, STORAGE, CAMERA, RECORD_AUDIO))
+            permissionManager.requestPermission(*arrayOf(GPS, CALL_PHONE, STORAGE, CAMERA, RECORD_AUDIO))
         val uiTvTermsAndConditions = findViewById<TextView>(R.id.uiTvTermsAndConditions)
         // OR-ing keeps the view's existing paint flags and only adds underlining.
         uiTvTermsAndConditions.paintFlags = uiTvTermsAndConditions.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -35,7 +35,7 @@ class StartActivity : BaseActivity() {
 
     private fun setListener() {
         findViewById<TextView>(R.id.uiTvDownloadRaldaNo).setOnClickListener {
-            openUrl(this@StartActivity, "https://play.google.com/store/search?q=raldano&c=apps&authuser")
+            this@StartActivity.openUrl("https://play.google.com/store/search?q=raldano&c=apps&authuser")
         }
         findViewById<TextView>(R.id.uiTvTermsAndConditions).setOnClickListener {
            startActivityWithAnimation(TermsAndConditionsActivity::class.java)

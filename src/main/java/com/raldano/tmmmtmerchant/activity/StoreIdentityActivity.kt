@@ -286,8 +286,8 @@ class StoreIdentityActivity : BaseActivity() {
         // The code is checked with the server before the local fields are validated, so an empty
         // form still costs one request.
         showProgressDialog(getString(R.string.str_loading))
-        call(RestAdapter.noAuthService.checkStoreCode(uiEtStoreId.text.toString())) { response: Service<Any>?, error: ErrorResponse?, result: Result ->
-            dismissProgress(this)
+        RestAdapter.noAuthService.checkStoreCode(uiEtStoreId.text.toString()).call { response: Service<Any>?, error: ErrorResponse?, result: Result ->
+            this.dismissProgress()
             when (result) {
                 Result.Success -> {
                     // data is untyped. true means the code is free, false means it is taken, and
@@ -297,11 +297,11 @@ class StoreIdentityActivity : BaseActivity() {
                     } else if (response?.data == false) {
                         showNegativeSnackBar(getString(R.string.str_store_code_exists))
                     } else {
-                        showSomethingWrong(this)
+                        this.showSomethingWrong()
                     }
                 }
                 Result.Failure -> error?.let {
-                    handle(it, this)
+                    it.handle(this)
                 }
                 else -> {
                 }
@@ -329,7 +329,7 @@ class StoreIdentityActivity : BaseActivity() {
         updatedStoreId = uiEtStoreId.getString()
         // The code is saved to preferences before the profile. Later updates read it back from
         // there for both the path and the id part.
-        getPreferenceManager(this).saveStoreCode(updatedStoreId ?: "")
+        this.getPreferenceManager().saveStoreCode(updatedStoreId ?: "")
 
         // Re-read rather than using the field loaded at construction, so this writes onto the
         // latest stored profile.
@@ -349,7 +349,7 @@ class StoreIdentityActivity : BaseActivity() {
         saveAndUpdateStoreProfileToDB(storeProfileDbModel)
 
         // This flow only stores locally. Nothing is sent to the server here.
-        startActivityWithAnimation(this, CategoriesActivity::class.java)
+        this.startActivityWithAnimation(CategoriesActivity::class.java)
     }
 
 
@@ -393,7 +393,7 @@ class StoreIdentityActivity : BaseActivity() {
     }
 
     private fun validateStoreIdentityWhileUpdate() {
-        hideKeyboard(this)
+        this.hideKeyboard()
         // Same rule as the new-store flow, so an edit cannot drop the logo requirement.
         if (uiEtStoreNameArabic.text.toString()
                         .trim() != "" && uiEtStoreNameEnglish.text.toString()
@@ -429,7 +429,7 @@ class StoreIdentityActivity : BaseActivity() {
         // The id part comes from the stored preference, not uiEtStoreId, which stays disabled in
         // edit mode.
         val storeId = RequestBody.create(MediaType.parse("text/plain"),
-                getPreferenceManager(this).getStoreCode())
+                getPreferenceManager().storeCode)
         val etArName = RequestBody.create(MediaType.parse("text/plain"),
                 uiEtStoreNameArabic.getString())
         val enName = RequestBody.create(MediaType.parse("text/plain"),
@@ -453,7 +453,7 @@ class StoreIdentityActivity : BaseActivity() {
                 } else {
                     createStoreMultipart(updatedStoreWallpaper ?: "", TAG_FOR_PICTURE)
                 }
-        val storeCode = getPreferenceManager(this).getStoreCode()
+        val storeCode = getPreferenceManager().storeCode
         callServiceToStoreProfile(storeCode, storeId, etArName, enName, storeLogo, storePicture, deliveryCost, vat)
     }
 
@@ -461,8 +461,8 @@ class StoreIdentityActivity : BaseActivity() {
         showProgressDialog()
         // The service takes the English name before the Arabic one, the reverse of this method's
         // parameter order.
-        call(RestAdapter.noAuthService.updateStoreIdentity(storeCode, storeId, enName, etArName, storeLogo, storePicture, deliveryCost, vat)) { response: StoreIdentityModel?, error: ErrorResponse?, result: Result ->
-            dismissProgress(this)
+        RestAdapter.noAuthService.updateStoreIdentity(storeCode, storeId, enName, etArName, storeLogo, storePicture, deliveryCost, vat).call { response: StoreIdentityModel?, error: ErrorResponse?, result: Result ->
+            this.dismissProgress()
             when (result) {
                 Result.Success -> {
                     response?.let {
@@ -471,7 +471,7 @@ class StoreIdentityActivity : BaseActivity() {
                     }
                 }
                 Result.Failure -> {
-                    showSomethingWrong(this)
+                    this.showSomethingWrong()
                 }
                 else -> {
                 }

@@ -233,7 +233,7 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
             findViewById<TextView>(R.id.uiTvNextOrSaveMapActivity).isEnabled = true
             var latLngTemp = LatLng(latLng.latitude, latLng.longitude)
             // Saved as the LatLng string form, not as separate numbers.
-            getPreferenceManager(this).saveLatLon(latLngTemp.toString())
+            this.getPreferenceManager().saveLatLon(latLngTemp.toString())
 
         } catch (e: IOException) {
             e.printStackTrace()
@@ -251,7 +251,7 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         storeModel?.storeLoc?.coordinates?.add(storeLon)
         storeModel?.storeLoc?.coordinates?.add(storeLat)
         saveAndUpdateStoreProfileToDB(storeModel)
-        startActivityWithAnimation(this, WorkTimeActivity::class.java)
+        this.startActivityWithAnimation(WorkTimeActivity::class.java)
     }
     private fun saveUpdatedLocationToDB(){
         var storeModel = getStoreProfileFromDB()
@@ -264,14 +264,12 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         // Sent in the same [lon, lat] order as the stored coordinates, e.g. [77.59, 12.97].
         var storeCoordinates = arrayOf(storeLon, storeLat)
         var toJsonObject = storeCoordinates.toJson()
-        var storeCode = getPreferenceManager(this).storeCode
+        var storeCode = this.getPreferenceManager().storeCode
         // Both parts go as plain-text request bodies; the coordinates part carries the JSON array
         // text.
         val storeCodeBody = RequestBody.create(MediaType.parse("text/plain"), storeCode)
         val coordinatesBody = RequestBody.create(MediaType.parse("text/plain"), toJsonObject)
-        call(
-            RestAdapter.getNoAuthService().updateStoreLocation(storeCode,storeCodeBody,coordinatesBody)
-        ){ _, _, result: Result ->
+        RestAdapter.getNoAuthService().updateStoreLocation(storeCode,storeCodeBody,coordinatesBody).call { _, _, result: Result ->
             when (result) {
                 Result.Success -> {
                     finish()
@@ -279,7 +277,7 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
                 }
 
                 // Results other than Success and Failure are ignored and the screen stays open.
-                Result.Failure -> showSomethingWrong(this)
+                Result.Failure -> this.showSomethingWrong()
                 else -> {}
             }
         }

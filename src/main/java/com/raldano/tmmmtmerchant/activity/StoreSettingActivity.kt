@@ -38,11 +38,11 @@ class StoreSettingActivity : BaseActivity() {
     private fun setUpUi() {
         // An empty storeCode logs the user out, because both the link text and the profile request
         // depend on it.
-        if (getPreferenceManager(this@StoreSettingActivity).storeCode != "")
+        if (this@StoreSettingActivity.getPreferenceManager().storeCode != "")
             uiTvStoreLink.text =
-                "http://merchant.example/store/" + getPreferenceManager(this@StoreSettingActivity).storeCode
+                "http://merchant.example/store/" + this@StoreSettingActivity.getPreferenceManager().storeCode
         else
-            logout(this@StoreSettingActivity)
+            this@StoreSettingActivity.logout()
     }
 
     override fun onResume() {
@@ -81,10 +81,10 @@ class StoreSettingActivity : BaseActivity() {
             getWorkTimeIdentityValues()
         }
         uiTvWalletsTranscation.setOnClickListener {
-            startActivityWithAnimation(this@StoreSettingActivity, WalletActivity::class.java)
+            this@StoreSettingActivity.startActivityWithAnimation(WalletActivity::class.java)
         }
         uiTvWalletTranscation.setOnClickListener {
-            startActivityWithAnimation(this@StoreSettingActivity, WalletActivity::class.java)
+            this@StoreSettingActivity.startActivityWithAnimation(WalletActivity::class.java)
         }
         uiClStoreLocation.setOnClickListener {
             getMapIdentityValues()
@@ -97,10 +97,10 @@ class StoreSettingActivity : BaseActivity() {
             actionStore()
         }
         uiTvPayCommisionDescrition.setOnClickListener {
-            startActivityWithAnimation(this@StoreSettingActivity, PayComissionActivity::class.java)
+            this@StoreSettingActivity.startActivityWithAnimation(PayComissionActivity::class.java)
         }
         uiTvPayCommision.setOnClickListener {
-            startActivityWithAnimation(this@StoreSettingActivity, PayComissionActivity::class.java)
+            this@StoreSettingActivity.startActivityWithAnimation(PayComissionActivity::class.java)
         }
     }
 
@@ -125,43 +125,31 @@ class StoreSettingActivity : BaseActivity() {
     private fun getStoreIdentityValues() {
         val intent = Intent(this@StoreSettingActivity, StoreIdentityActivity::class.java)
         intent.putExtra("storeIdentityScreen", 20)
-        startActivityWithAnimation(
-            this@StoreSettingActivity,
-            intent
-        )
+        this@StoreSettingActivity.startActivityWithAnimation(intent)
     }
 
     private fun getMapIdentityValues() {
         val intent = Intent(this@StoreSettingActivity, StoreLocationActivity::class.java)
         intent.putExtra("mapIdentityScreen", 70)
-        startActivityWithAnimation(
-            this@StoreSettingActivity,
-            intent
-        )
+        this@StoreSettingActivity.startActivityWithAnimation(intent)
     }
 
     private fun getWorkTimeIdentityValues() {
         val intent = Intent(this@StoreSettingActivity, WorkTimeActivity::class.java)
         intent.putExtra("workTimeIdentityScreen", 80)
-        startActivityWithAnimation(
-            this@StoreSettingActivity,
-            intent
-        )
+        this@StoreSettingActivity.startActivityWithAnimation(intent)
     }
 
     private fun getCategoriesIdentityValues() {
         val intent = Intent(this@StoreSettingActivity, CategoriesActivity::class.java)
         intent.putExtra("categoriesIdentityScreen", 60)
-        startActivityWithAnimation(
-            this@StoreSettingActivity,
-            intent
-        )
+        this@StoreSettingActivity.startActivityWithAnimation(intent)
     }
 
     private fun callServiceToUpdateWallet() {
-        showProgressDialog(this@StoreSettingActivity, getString(R.string.str_loading))
+        this@StoreSettingActivity.showProgressDialog(getString(R.string.str_loading))
         serviceApi.getWalletDetails(merchantPkid()).call { it: WalletModel?, errorResponse: ErrorResponse?, result: Result ->
-            dismissProgress(this@StoreSettingActivity)
+            this@StoreSettingActivity.dismissProgress()
             when (result) {
                 Result.Success -> {
                     if (it != null) {
@@ -171,7 +159,7 @@ class StoreSettingActivity : BaseActivity() {
                             if (it.wallet?.balance != null) it.wallet?.balance?.formatDecimal()
                                 ?: "0" else "0"
                     } else {
-                        showSomethingWrong(this@StoreSettingActivity)
+                        this@StoreSettingActivity.showSomethingWrong()
                     }
                 }
                 Result.Failure -> {
@@ -184,7 +172,7 @@ class StoreSettingActivity : BaseActivity() {
     }
 
     private fun callServiceToStoreProfile() {
-        val storeCode = getPreferenceManager(this@StoreSettingActivity).storeCode
+        val storeCode = this@StoreSettingActivity.getPreferenceManager().storeCode
 
 
         // This request goes through the no-auth service and is keyed only by storeCode, not
@@ -209,9 +197,7 @@ class StoreSettingActivity : BaseActivity() {
 
                         // Failures show only the generic message; errorResponse is ignored here,
                         // unlike in the wallet call.
-                        showSomethingWrong(
-                            this@StoreSettingActivity
-                        )
+                        this@StoreSettingActivity.showSomethingWrong()
                     }
                 }
             }

@@ -34,13 +34,13 @@ class TermsAndConditionsActivity : BaseActivity() {
             // Exact string match: if the page reports any other URL, the dialog is not shown. Both
             // callbacks must compare the same string, or a shown dialog is never dismissed.
             if (url == "https://merchant.example/Eng/Terms") {
-                showProgressDialog(this@TermsAndConditionsActivity)
+                this@TermsAndConditionsActivity.showProgressDialog()
             }
         }
 
         override fun onPageFinished(view: WebView?, url: String) {
             if (url == "https://merchant.example/Eng/Terms") {
-                dismissProgress(this@TermsAndConditionsActivity)
+                this@TermsAndConditionsActivity.dismissProgress()
             }
         }
     }

@@ -160,7 +160,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
             callIntent.data = Uri.parse("tel:" + contactNo)
             startActivity(callIntent)
         } else {
-            permissionManager.requestPermission(arrayOf(Permission.CALL_PHONE))
+            permissionManager.requestPermission(*arrayOf(Permission.CALL_PHONE))
         }
     }
 

@@ -147,7 +147,7 @@ class UploadMissingDocumentsActivity : BaseActivity() {
         return { state, bytesUploaded, bytesTotal, file ->
             when (state) {
                 AwsTransferState.STARTED -> {
-                    animateViewFromBottom(uiPbTransferProgress)
+                    uiPbTransferProgress.animateViewFromBottom()
                 }
                 AwsTransferState.IN_PROGRESS -> {
                     displayProgress(bytesUploaded, bytesTotal)
@@ -156,7 +156,7 @@ class UploadMissingDocumentsActivity : BaseActivity() {
                     // Resets the bar so the next upload animates up from empty rather than from
                     // the last value.
                     uiPbTransferProgress.progress = 0
-                    hideFromTop(uiPbTransferProgress)
+                    uiPbTransferProgress.hideFromTop()
                 }
                 AwsTransferState.ERROR -> {
                     showSomethingWrong()
@@ -217,7 +217,7 @@ class UploadMissingDocumentsActivity : BaseActivity() {
     private fun callServiceToUploadMissingDocuments(nationalID: MultipartBody.Part?, shopLicenceID: MultipartBody.Part?, otherLicenseID: MultipartBody.Part?,appCode:RequestBody){
         showProgressDialog()
 
-        call(RestAdapter.getNoAuthService().registerMissingDocuments(merchantPkid(),nationalID,shopLicenceID,otherLicenseID,appCode)) { response, error, result ->
+        RestAdapter.getNoAuthService().registerMissingDocuments(merchantPkid(),nationalID,shopLicenceID,otherLicenseID,appCode).call { response, error, result ->
             dismissProgress()
             when (result) {
                 Result.Success -> {

@@ -50,7 +50,7 @@ class VoucherActivity : BaseActivity() {
         if (permissionManager.hasPermissions(Permission.GPS)) {
             enableMyLocation()
         } else {
-            permissionManager.requestPermission(arrayOf(Permission.GPS))
+            permissionManager.requestPermission(*arrayOf(Permission.GPS))
         }
     }
 
@@ -71,14 +71,14 @@ class VoucherActivity : BaseActivity() {
 
     private fun fetchAddress(latLng: LatLng) {
         showProgressDialog()
-        RestAdapter.noAuthService.fetchNearByVoucherStores(latitude = latLng.latitude, longitude = latLng.longitude, range = 1000).call { model, errorResponse, result ->
+        RestAdapter.noAuthService.fetchNearByVoucherStores(lat = latLng.latitude, lon = latLng.longitude, radius = 1000).call { model, errorResponse, result ->
             dismissProgress()
             when (result) {
                 Result.Success -> {
                     // A successful call with no body keeps the current list and shows a generic
                     // error.
                     if (model != null) {
-                        voucherAdapter.setItems(model)
+                        voucherAdapter.items = model
                         voucherAdapter.notifyDataSetChanged()
                     } else showSomethingWrong()
                 }

@@ -93,7 +93,7 @@ class WalletActivity : BaseActivity() {
     private fun actionAddMoney() {
         hideKeyboard()
         // walletLock is handed to the token call, and a tap while it is locked does nothing.
-        if (validate() && walletLock.isUnlocked()) {
+        if (validate() && walletLock.isUnlocked) {
             getFortSdkToken()
         }
     }

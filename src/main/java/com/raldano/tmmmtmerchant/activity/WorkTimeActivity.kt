@@ -357,12 +357,10 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
         // The week JSON is sent as a plain-text part, not as a JSON body.
         val weekDay = RequestBody.create(MediaType.parse("text/plain"), weekDays.toString())
         showProgressDialog()
-        call(
-            RestAdapter.getNoAuthService().updateStoreWeekDays(
-                storeId = storeModel?.id,
-                getWeekDays = weekDay
-            )
-        ) { _, response, result ->
+        RestAdapter.getNoAuthService().updateStoreWeekDays(
+                restaurantCode = storeModel?.id,
+                weekDays = weekDay
+            ).call { _, response, result ->
             dismissProgress()
             when (result) {
                 Result.Success -> {
@@ -508,33 +506,31 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
         type: RequestBody,
         restaurantCategory: RequestBody,
         weekDays: RequestBody,
-        nationalId: MultipartBody.Part,
-        shopLicense: MultipartBody.Part,
+        nationalId: MultipartBody.Part?,
+        shopLicense: MultipartBody.Part?,
         storeLocation: RequestBody,
         activated: RequestBody,
         vat: RequestBody
     ) {
         showProgressDialog()
-        call(
-            RestAdapter.getNoAuthService().createStore(
-                storeId = storeId,
+        RestAdapter.getNoAuthService().createStore(
+                restaurantCode = storeId,
                 address = address,
                 arName = arName,
-                countryCode = countryCode,
-                number = number,
+                contactCountryCode = countryCode,
+                contactNumber = number,
                 fixedDeliveryCost = fixedDeliveryCost,
                 name = name,
                 ownerId = ownerId,
                 type = type,
                 restaurantCategory = restaurantCategory,
                 weekDays = weekDays,
-                nationalId = nationalId,
-                shopLicense = shopLicense,
-                storeLocation = storeLocation,
+                logo = nationalId,
+                picture = shopLicense,
+                storeLoc = storeLocation,
                 activated = activated,
                 vat = vat
-            )
-        ) { model: CreateStoreModel?, response, result ->
+            ).call { model: CreateStoreModel?, response, result ->
             dismissProgress()
             when (result) {
                 Result.Success -> {
@@ -546,10 +542,10 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
                     }
                     storeData.id = model?.id
                     storeData.storeNameEnglish = model?.name
-                    saveAndUpdateStoreProfileToDB(storeProfile = storeData)
+                    saveAndUpdateStoreProfileToDB(storeDbModel = storeData)
                     // The back stack is cleared so the user cannot go back into the registration
                     // screens from HomeActivity.
-                    addClearTaskFlag(Intent(this, HomeActivity::class.java)).apply {
+                    Intent(this, HomeActivity::class.java).addClearTaskFlag().apply {
                         startActivity(this)
                         finish()
                     }

@@ -39,9 +39,9 @@ class AddProductsToCollectionAdapter(val context: Context,
         val model = items[position]
 
         // Any language other than English or Arabic falls back to the English name.
-        if (getCurrentLanguage(context) == Language.English) {
+        if (context.getCurrentLanguage() == Language.English) {
             viewHolder.tvProductName.text = model.name
-        } else if (getCurrentLanguage(context) == Language.ARABIC) {
+        } else if (context.getCurrentLanguage() == Language.ARABIC) {
             viewHolder.tvProductName.text = model.arName
         } else {
             viewHolder.tvProductName.text = model.name

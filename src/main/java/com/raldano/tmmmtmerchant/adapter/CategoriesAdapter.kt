@@ -64,9 +64,9 @@ class CategoriesAdapter(
             holder.uiCrdCategory.setCardBackgroundColor(Color.WHITE)
         }
         // Languages other than English and Arabic fall back to the English name.
-        if (getCurrentLanguage(context) == Language.English) {
+        if (context.getCurrentLanguage() == Language.English) {
             holder.uiTvCategoriesName.text = storeCategories.catEn
-        } else if (getCurrentLanguage(context) == Language.ARABIC) {
+        } else if (context.getCurrentLanguage() == Language.ARABIC) {
             holder.uiTvCategoriesName.text = storeCategories.catAr
         } else {
             holder.uiTvCategoriesName.text = storeCategories.catEn

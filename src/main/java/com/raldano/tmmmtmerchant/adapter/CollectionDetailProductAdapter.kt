@@ -39,7 +39,7 @@ class CollectionDetailProductAdapter(
         holder.tvCollectionProductQuantity.text = "Qty: ${collectionDetailProduct.quantity}"
         holder.uiTvItemCount.text = collectionDetailProduct.quantity.toString()
         // The cost is formatted by formatDecimal and given an " SR" suffix.
-        holder.uiTvCollectionProductsCost.text = "${formatDecimal(collectionDetailProduct.cost)} SR"
+        holder.uiTvCollectionProductsCost.text = "${collectionDetailProduct.cost.formatDecimal()} SR"
 
         holder.uiDeleteProduct.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

@@ -39,8 +39,8 @@ class CreateCollectionsAdapter(val context: Context, var items: List<PublicProdu
         val product = items[position]
         // Arabic and English set both name and description; any other language sets only the name.
         when {
-            getCurrentLanguage(context) == Language.English -> languageEnglish(holder, product)
-            getCurrentLanguage(context) == Language.ARABIC -> languageArabic(holder, product)
+            context.getCurrentLanguage() == Language.English -> languageEnglish(holder, product)
+            context.getCurrentLanguage() == Language.ARABIC -> languageArabic(holder, product)
             else -> holder.tvProductName.text = product.name
         }
         holder.tvProductCost.text = product.cost.formatDecimal()

@@ -36,7 +36,7 @@ class ProductsAdapter(val context: Context, var items: List<PublicProductModel>,
         val currentItem = items[position]
 
         // Any language other than English shows the Arabic name.
-        if (getPreferenceManager(context).language == Language.English) {
+        if (context.getPreferenceManager().language == Language.English) {
             holder.tvPublicProductName.text = currentItem.name
         } else {
             holder.tvPublicProductName.text = currentItem.arName

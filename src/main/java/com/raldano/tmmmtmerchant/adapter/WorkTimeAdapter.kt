@@ -38,7 +38,7 @@ class WorkTimeAdapter(val context: Context, private val seriesList: ArrayList<Se
         }
 
         // Any language other than English shows the Arabic name.
-        if (context.getPreferenceManager().getLanguage() == Language.English) {
+        if (context.getPreferenceManager().language == Language.English) {
             holder.textViewName.text = seriesList[position].nameEn
         } else {
             holder.textViewName.text = seriesList[position].nameAr

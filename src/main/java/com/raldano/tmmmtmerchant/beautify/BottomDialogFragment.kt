@@ -108,9 +108,9 @@ class BottomDialogFragment : BottomSheetDialogFragment() {
             // Shows only in an AppCompatActivity and only when no fragment with this tag is
             // attached, so repeated calls do not stack dialogs.
             if (activity is AppCompatActivity
-                    && activity.supportFragmentManager.findFragmentByTag(getTAG()) == null) {
+                    && activity.supportFragmentManager.findFragmentByTag(TAG) == null) {
                 show(activity.supportFragmentManager,
-                        getTAG())
+                        TAG)
             }
         } catch (e: Exception) {
             e.printStackTrace()

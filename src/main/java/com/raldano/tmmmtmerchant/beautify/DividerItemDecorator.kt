@@ -17,8 +17,8 @@ class DividerItemDecorator(private val divider: Drawable?,
     override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State?) {
         if (divider == null) return
 
-        val left = parent.paddingLeft + paddingLeft.toPixel
-        val right = parent.width - parent.paddingRight - paddingRight.toPixel
+        val left = parent.paddingLeft + paddingLeft.toPixel()
+        val right = parent.width - parent.paddingRight - paddingRight.toPixel()
 
         // No divider is drawn below the last child
         val childCount = parent.childCount

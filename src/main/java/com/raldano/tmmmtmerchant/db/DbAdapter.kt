@@ -129,7 +129,7 @@ fun getManagedProfileFromDB():UserDbModel?{
  * The lambda runs on the managed object inside a write transaction, so its field changes are
  * stored. It is skipped when no profile exists.
  */
-fun updateUserProfileToDB(userModel: (UserDbModel) -> Unit){
+fun updateUserProfileToDB(userModel: UserDbModel.() -> Unit){
     getDefaultRealm().transaction {
         val model = it.where(UserDbModel::class.java).findFirst()?.let {
             if(it.isValid) it else null

@@ -112,7 +112,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
         super.onResume()
 
         /*Suppress support pop-ups while this screen is open*/
-        PushMessageDispatcher.setShowSupportPopUp(false)
+        PushMessageDispatcher.showSupportPopUp = false
 
         // Listeners are registered again on every resume. They are removed only in onDestroy
         // through destroyListeners.
@@ -128,7 +128,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
 
         uiMessageList.setAdapter(messageListAdapter)
 
-        gone(uiPbTransferProgress)
+        uiPbTransferProgress.gone()
 
     }
     //endregion
@@ -196,7 +196,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
         // It is also dismissed when joinSupport replies, so it is closed twice in normal runs.
         delayAction(8000) {
             /*Dismiss the progress dialog*/
-            dismissProgress(this)
+            this.dismissProgress()
         }
 
         // joinSupport is sent only from the connect callback, after the socket is up.
@@ -204,7 +204,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
 
             ChatManager.joinSupport { model: JoinSupportResponseModel?, error: ErrorResponse?, result: Result ->
                 /*Dismiss the progress dialog*/
-                dismissProgress(this)
+                this.dismissProgress()
 
                 when (result) {
                     Result.Success -> {
@@ -220,7 +220,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
                     }
 
                     Result.Failure -> {
-                        handle(error, this)
+                        error.handle(this)
                     }
                 }
             }
@@ -351,7 +351,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
 
                         AWSClient.AwsTransferState.ERROR -> {
 
-                            showSomethingWrong(this@ChatSupportDialogActivity)
+                            this@ChatSupportDialogActivity.showSomethingWrong()
                         }
                     }
                 }
@@ -451,7 +451,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
 
 
     //region [onUploadPicture]
-    private fun onUploadPicture() = { state: AWSClient.AwsTransferState, uploaded: Long, total: Long, url: String ->
+    private fun onUploadPicture(): (AWSClient.AwsTransferState, Long, Long, String) -> Unit = { state: AWSClient.AwsTransferState, uploaded: Long, total: Long, url: String ->
 
         /*AWS callback*/
         when (state) {
@@ -476,7 +476,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
 
             AWSClient.AwsTransferState.ERROR -> {
 
-                showSomethingWrong(this)
+                this.showSomethingWrong()
             }
         }
     }
@@ -534,7 +534,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
 
                 }
                 Result.Failure -> {
-                    handle(error, this)
+                    error.handle(this)
                 }
             }
         }
@@ -570,7 +570,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
 
             Result.Failure -> {
 
-                handle(error, this)
+                error.handle(this)
             }
         }
     }
@@ -604,7 +604,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
                             }
                         }
                         Result.Failure -> {
-                            handle(error, this)
+                            error.handle(this)
                         }
                     }
                 }
@@ -618,10 +618,10 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
 
         if (inTyping) {
 
-            visible(uiTvSubtitle)
+            uiTvSubtitle.visible()
         } else {
 
-            gone(uiTvSubtitle)
+            uiTvSubtitle.gone()
         }
     }
 
@@ -657,7 +657,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
     override fun onDestroy() {
 
         // This re-enables the support pop-ups that onResume turned off.
-        PushMessageDispatcher.setShowSupportPopUp(true)
+        PushMessageDispatcher.showSupportPopUp = true
 
         // Leaving runs before disconnect, while the socket opened in connectToSupport is still
         // connected.

@@ -31,20 +31,20 @@ class ProfileEditDialogFragment : DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        this.view.findViewById<AppCompatEditText>(R.id.uiEtUserName).setText(userModel?.name ?: "")
+        this.view!!.findViewById<AppCompatEditText>(R.id.uiEtUserName).setText(userModel?.name ?: "")
 
-        this.view.findViewById<AppCompatEditText>(R.id.uiEtEmail).setText(userModel?.email)
+        this.view!!.findViewById<AppCompatEditText>(R.id.uiEtEmail).setText(userModel?.email)
 
-        this.view.findViewById<AppCompatTextView>(R.id.uiTvUpdate).setOnClickListener { actionUpdate() }
+        this.view!!.findViewById<AppCompatTextView>(R.id.uiTvUpdate).setOnClickListener { actionUpdate() }
 
-        this.view.findViewById<AppCompatTextView>(R.id.uiTvCancel).setOnClickListener { dismiss() }
+        this.view!!.findViewById<AppCompatTextView>(R.id.uiTvCancel).setOnClickListener { dismiss() }
     }
 
     private fun actionUpdate() {
         // Invalid input keeps the dialog open with the error shown, and the listener is not
         // called.
         if (!validate()) return
-        onUpdateListener?.invoke(view.findViewById<AppCompatEditText>(R.id.uiEtUserName).getString(), view.findViewById<AppCompatEditText>(R.id.uiEtEmail).getString())
+        onUpdateListener?.invoke(view!!.findViewById<AppCompatEditText>(R.id.uiEtUserName).getString(), view!!.findViewById<AppCompatEditText>(R.id.uiEtEmail).getString())
         dismiss()
     }
 
@@ -52,11 +52,11 @@ class ProfileEditDialogFragment : DialogFragment() {
         return when {
             // Branches are checked in order and stop at the first failing field, so only one error
             // shows at a time.
-            view.findViewById<AppCompatEditText>(R.id.uiEtUserName).isEmpty() -> showError(view.findViewById<AppCompatEditText>(R.id.uiEtUserName), getString(R.string.error_invalid_name))
+            view!!.findViewById<AppCompatEditText>(R.id.uiEtUserName).isEmpty() -> view!!.findViewById<AppCompatEditText>(R.id.uiEtUserName).showError(getString(R.string.error_invalid_name))
             // `or` evaluates both sides even when the field is empty; an empty value also fails
             // the email pattern.
-            view.findViewById<AppCompatEditText>(R.id.uiEtEmail).isEmpty() or
-                    !Patterns.EMAIL_ADDRESS.matcher(view.findViewById<AppCompatEditText>(R.id.uiEtEmail).getString()).matches() -> showError(view.findViewById<AppCompatEditText>(R.id.uiEtEmail), getString(R.string.error_invalid_email))
+            view!!.findViewById<AppCompatEditText>(R.id.uiEtEmail).isEmpty() or
+                    !Patterns.EMAIL_ADDRESS.matcher(view!!.findViewById<AppCompatEditText>(R.id.uiEtEmail).getString()).matches() -> view!!.findViewById<AppCompatEditText>(R.id.uiEtEmail).showError(getString(R.string.error_invalid_email))
             else                                                                  -> true
         }
     }

@@ -5,5 +5,6 @@ package com.raldano.tmmmtmerchant.enums
  */
 enum class Result {
     Success,
-    Failure
+    Failure,
+    Processing
 }

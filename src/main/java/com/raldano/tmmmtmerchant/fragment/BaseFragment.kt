@@ -85,7 +85,7 @@ abstract class BaseFragment : Fragment() {
      */
     fun showSomethingWrong(): Unit? {
         return activity?.let {
-            showSomethingWrong(it)
+            it.showSomethingWrong()
         }
     }
 

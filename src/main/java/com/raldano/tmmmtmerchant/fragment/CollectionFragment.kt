@@ -31,7 +31,7 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
     /**
      * Read once when the fragment object is constructed, before any view exists.
      */
-    private val userDbModel: UserDbModel = getUserProfileFromDB()
+    private val userDbModel: UserDbModel? = getUserProfileFromDB()
 
     companion object {
         fun newInstance(): CollectionFragment = CollectionFragment()
@@ -47,7 +47,7 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
 
     private fun setUpListener() {
         view!!.findViewById<AppCompatButton>(R.id.uiBtnCreateCollection).setOnClickListener {
-            startActivityWithAnimation(requireActivity(), CreateCollectionsActivity::class.java)
+            requireActivity().startActivityWithAnimation(CreateCollectionsActivity::class.java)
         }
     }
 
@@ -76,13 +76,13 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
         page: Int = 1
     ) {
         requireActivity().showProgressDialog(getString(R.string.str_loading))
-        call(RestAdapter.getNoAuthService().CollectionsList(activity?.let { getPreferenceManager(it) }?.storeCode,
-            "private", pageCount.toString(), page.toString(), false)) { data, error, type ->
-            dismissProgress(requireActivity())
+        RestAdapter.getNoAuthService().CollectionsList(activity?.let { it.getPreferenceManager() }?.storeCode,
+            "private", pageCount.toString(), page.toString(), false).call { data, error, type ->
+            requireActivity().dismissProgress()
             when (type) {
                 Result.Success -> {
                     val result = data?.run {
-                        collectionsAdapter.setItems(data.data)
+                        collectionsAdapter.items = data.data
                         collectionsAdapter.notifyDataSetChanged()
                         data
                     }
@@ -94,7 +94,7 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
                 Result.Failure -> {
                     // A failure without an error object shows nothing to the user.
                     error?.run {
-                        handle(error, requireActivity())
+                        error.handle(requireActivity())
                     }
                 }
             }
@@ -120,7 +120,7 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
 
     private fun deletePrivateProduct(productId: String?) {
         // No progress dialog is shown here. Any failure shows the generic message, not the error.
-        call(RestAdapter.getNoAuthService().deletePrivateProduct(productId,"private")) { data, error, type ->
+        RestAdapter.getNoAuthService().deletePrivateProduct(productId,"private").call { data, error, type ->
             when (type) {
                 Result.Success -> {
                     // After a delete, the whole list is refetched from page 1 rather than edited

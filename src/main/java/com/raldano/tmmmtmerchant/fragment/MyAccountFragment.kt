@@ -119,7 +119,7 @@ class MyAccountFragment : BaseFragment() {
         requireActivity().showProgressDialog()
         // The session id is read from the stored profile at call time, not from userModel.
         RestAdapter.getNoAuthService().setChefLogout(merchantPkid(), getUserProfileFromDB()?.sessionId).call { service: Service<out Any>?, response: ErrorResponse?, result: Result ->
-            dismissProgress(requireActivity())
+            requireActivity().dismissProgress()
             when (result) {
                 Result.Success -> {
                     // Only a "success" status logs out; any other status leaves the merchant

@@ -144,7 +144,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
         uiRvOrders.layoutManager = LinearLayoutManager(activity)
         uiRvOrders.itemAnimator = DefaultItemAnimator()
 
-        newOrderAdapter.setOrderListener(this)
+        newOrderAdapter.orderListener = this
 
         uiRvOrders.adapter = newOrderAdapter
 
@@ -299,7 +299,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
             merchantPkid(), orderId,
             status
         )
-        call(call) { service, response, result ->
+        call.call { service, response, result ->
             activity?.dismissProgress()
             when (result) {
                 Result.Success -> {
@@ -336,7 +336,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
     private fun callServiceToMerchantProfile() {
         activity?.showProgressDialog(getString(R.string.str_loading))
         val call = RestAdapter.getNoAuthService().MerchantProfile(merchantPkid())
-        call(call) { requestBody, response, result ->
+        call.call { requestBody, response, result ->
             activity?.dismissProgress()
             when (result) {
                 Result.Success -> {
@@ -408,7 +408,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
         activity?.showProgressDialog()
 
         val call = RestAdapter.getNoAuthService().setChefStatus(merchantPkid(), status)
-        call(call) { service, response, result ->
+        call.call { service, response, result ->
             activity?.dismissProgress()
             uiRvToggleView.isEnabled = true
             when (result) {
@@ -419,7 +419,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
                         // Persist the new status locally before updating the UI
                         val userProfile = getUserProfileFromDB()
                         userProfile?.status = status
-                        userProfile?.saveAndUpdateUserProfileToDB()
+                        userProfile?.let { saveAndUpdateUserProfileToDB(it) }
                         changeOnlineStatus(status)
                     }
                 }
@@ -482,7 +482,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
                 pageCount.toString()
             )
 
-            call(call) { service, response, result ->
+            call.call { service, response, result ->
                 when (result) {
 
                     Result.Success -> {
@@ -491,14 +491,14 @@ class NewOrderFragment : Fragment(), OrderListListener {
                             val serviceData = service.data
                             // Replaces the adapter's items with the filtered orders from this
                             // response. A page with no matching orders leaves the list empty.
-                            newOrderAdapter.setItems(getFilteredOrders(serviceData))
+                            newOrderAdapter.items = getFilteredOrders(serviceData)
                             badgeModels = badgeModel
                             newOrderAdapter.notifyDataSetChanged()
                             status = true
                             // Ids of every returned order are saved, including those the filter
                             // dropped.
                             serviceData.forEach {
-                                it.id.saveAndUpdateNewOrdersToDB()
+                                saveAndUpdateNewOrdersToDB(it.id)
                             }
 
                         }

@@ -102,7 +102,7 @@ class OrderHistoryFragment : Fragment() {
         // Next page to request when the list is scrolled to its end
         private var pageSize = 2
         fun callServiceToGetHistoryList(page: Int, pageCount: Int, historyStatus: String) {
-            call(serviceApi.getOrderHistory(historyStatus, page.toString(), merchantPkid(), "INS", "default", pageCount.toString())) { responseByGson: Service<ArrayList<OrderHistoryModel>>?, errorResponse: ErrorResponse?, type: Result ->
+            serviceApi.getOrderHistory(historyStatus, page.toString(), merchantPkid(), "INS", "default", pageCount.toString()).call { responseByGson: Service<ArrayList<OrderHistoryModel>>?, errorResponse: ErrorResponse?, type: Result ->
                 when (type) {
                     Result.Success -> {
                         if (responseByGson?.data != null) {
@@ -126,7 +126,7 @@ class OrderHistoryFragment : Fragment() {
 
                             isLoading = false
                         } else {
-                            activity?.let { showSomethingWrong(it) }
+                            activity?.let { it.showSomethingWrong() }
                         }
                     }
 
@@ -135,7 +135,7 @@ class OrderHistoryFragment : Fragment() {
                         historyAdapter.removeFooter()
 
                         if (errorResponse != null) {
-                            handle(errorResponse, requireActivity())
+                            errorResponse.handle(requireActivity())
                         }
                     }
                 }

@@ -77,10 +77,7 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
         // Needs the view to exist; called from onViewCreated.
         view!!.findViewById<AppCompatButton>(R.id.uiBtnCreateProduct)
             .setOnClickListener {
-                startActivityWithAnimation(
-                    requireActivity(),
-                    CreateNewProductActivity::class.java
-                )
+                requireActivity().startActivityWithAnimation(CreateNewProductActivity::class.java)
             }
 
     }
@@ -97,10 +94,7 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
             layoutManager = LinearLayoutManager(requireActivity())
             addItemDecoration(
                 DividerItemDecorator(
-                    getDrawableById(
-                        requireActivity(),
-                        R.drawable.divider_gery
-                    ), 10
+                    requireActivity().getDrawableById(R.drawable.divider_gery), 10
                 )
             )
             isNestedScrollingEnabled = false
@@ -142,7 +136,7 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
      * Asks only for the first page, 50 items by default; the server takes both counts as strings.
      */
     private fun callServiceToGetProductList(pageCount: Int = 50, page: Int = 1) {
-        showProgressDialog(requireActivity(), getString(R.string.str_loading))
+        requireActivity().showProgressDialog(getString(R.string.str_loading))
         RestAdapter.getNoAuthService().PublicProductList(
             activity?.getPreferenceManager()?.storeCode,
             false,
@@ -150,13 +144,13 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
             page.toString()
         )
             .call { response: PublicProductListModels?, errorResponse, result ->
-                dismissProgress(requireActivity())
+                requireActivity().dismissProgress()
                 when (result) {
                     Result.Success -> {
                         // A success with a null body counts as invalid; run returns true only when
                         // the items were set.
                         val isValidResponse = response?.run {
-                            productsAdapter.setItems(response.data)
+                            productsAdapter.items = response.data
                             productsAdapter.notifyDataSetChanged()
                             true
                         } ?: false

@@ -26,7 +26,7 @@ class PreferenceManager(context: Context) {
         appPreference.edit { putString(KEY_STORE_CODE, storeCode) }
     }
 
-    fun getStoreCode(): String = appPreference.getString(KEY_STORE_CODE, "")
+    val storeCode: String get() = appPreference.getString(KEY_STORE_CODE, "")
 
     fun changeLanguage(language: Language) {
         changeLanguage(language.code)
@@ -42,7 +42,7 @@ class PreferenceManager(context: Context) {
         appPreference.edit { putString(KEY_APP_LANGUAGE, language) }
     }
 
-    fun getLanguage(): Language {
+    val language: Language get() {
         // With nothing stored, this falls back to the UNDEFINED language's code.
         val lang = appPreference.getString(KEY_APP_LANGUAGE, Language.UNDEFINED.code)
         return Language.getLanguage(lang)
@@ -78,7 +78,7 @@ class PreferenceManager(context: Context) {
 
         // Builds a new instance on each call, backed by the same shared file.
         fun get(): PreferenceManager {
-            return PreferenceManager(MyApplication.getGlobalContext())
+            return PreferenceManager(MyApplication.globalContext)
         }
     }
 }

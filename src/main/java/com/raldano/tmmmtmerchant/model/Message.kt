@@ -30,7 +30,7 @@ class Message(val messageModel: MessageModel?) : IMessage, MessageContentType.Im
     }
 
     override fun getCreatedAt(): Date? {
-        return messageModel?.createdAt?.let { utcToDate(it) }
+        return messageModel?.createdAt?.let { it.utcToDate() }
     }
 
     override fun getUser(): IUser {

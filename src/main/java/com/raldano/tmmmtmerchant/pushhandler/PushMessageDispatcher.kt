@@ -132,7 +132,7 @@ object PushMessageDispatcher {
     }
 
     private fun showForceLogoutAlert() {
-        logoutFromBackground(context)
+        context.logoutFromBackground()
     }
 
     private fun pushNotifyToLiveData(pushModel: PushModel) {
@@ -153,7 +153,7 @@ object PushMessageDispatcher {
         logD(error)
     }
 
-    private fun increaseOrderBadgeCount(orderId: String, fromid: Long?) {
+    private fun increaseOrderBadgeCount(orderId: String?, fromid: Long?) {
         var chatCount = 0
         val totalBadge = getBadgeFromDB()
         // Matches on both order id and sender id. With no match the count starts at 0, so the
@@ -182,7 +182,7 @@ object PushMessageDispatcher {
             val msg = context.getString(message)
             PushNotificationManager.showNotification(context, msg, clazz, flag)
         } else if (showToast) {
-            toast(context, message)
+            context.toast(message)
         }
     }
 
@@ -208,7 +208,7 @@ object PushMessageDispatcher {
             if (getBackgroundStateFromDB()) {
                 PushNotificationManager.showNotification(context, message ?: "", intent, flag)
             } else if (showToast) {
-                toast(context, message)
+                context.toast(message)
             }
         }
     }

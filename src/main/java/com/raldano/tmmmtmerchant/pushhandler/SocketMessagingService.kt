@@ -29,9 +29,7 @@ class SocketMessagingService : PushMessageReceiver {
   }
 
   private fun callServiceToUpdateFire(fcmId: String) {
-    call(
-      serviceApi.updateDeviceId(fcmId)
-    ) { service, response, result ->
+    serviceApi.updateDeviceId(fcmId).call { service, response, result ->
       when (result) {
         Result.Success -> {
           // Status is logged only when a response body was parsed.

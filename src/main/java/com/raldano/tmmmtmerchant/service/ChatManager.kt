@@ -151,7 +151,7 @@ object ChatManager {
 
         SocketIO.emit(
             EVENT_SEND_MESSAGE_SUPPORT,
-            toJSONObject(message),
+            message.toJSONObject(),
             object : Ack {
                 override fun call(vararg args: Any?) {
 
@@ -191,7 +191,7 @@ object ChatManager {
         SocketIO.emit(
             EVENT_SEND_MESSAGE,
             message.conversationId ?: "NoConvId",
-            toJSONObject(message),
+            message.toJSONObject(),
             object : Ack {
                 override fun call(vararg args: Any?) {
 
@@ -229,7 +229,7 @@ object ChatManager {
 
         SocketIO.emit(
             EVENT_LOAD_MORE,
-            toJSONObject(loadMoreMessageModel),
+            loadMoreMessageModel.toJSONObject(),
             object : Ack {
                 override fun call(vararg args: Any?) {
 

@@ -140,7 +140,7 @@ fun getGlobalContext(): Context {
 /**
  * The default message is read from resources on each call.
  */
-fun Activity.showProgressDialog(message: Array<String> = arrayOf(this.getString(R.string.msg_please_wait)), cancellable: Boolean = false) {
+fun Activity.showProgressDialog(vararg message: String = arrayOf(this.getString(R.string.msg_please_wait)), cancellable: Boolean = false) {
     // Skips showing when a dialog with this tag already exists, so repeated calls do not stack
     // dialogs. dismissProgress looks up the same tag.
     val fragment: Fragment? = fragmentManager.findFragmentByTag("UltimateDialog")

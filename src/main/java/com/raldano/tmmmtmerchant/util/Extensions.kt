@@ -185,7 +185,7 @@ fun ErrorResponse?.handle(activity: Activity) {
             // These error codes mean the session has expired
             "4004", "4003" -> showSessionExpiredDialog(activity)
             else -> {
-                showNegativeSnackBar(activity, activity.getErrorMessage(it))
+                activity.showNegativeSnackBar(activity.getErrorMessage(it))
             }
         }
         true
@@ -198,7 +198,7 @@ fun showSessionExpiredDialog(activity: Activity){
         title = activity.getString(R.string.str_sorry)
         message = activity.getString(R.string.msg_session_expired_login_again)
         positiveButton(activity.getString(R.string.str_ok)) {
-            logout(activity)
+            activity.logout()
         }
 
     }.show()

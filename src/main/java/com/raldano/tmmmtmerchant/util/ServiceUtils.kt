@@ -54,7 +54,7 @@ fun <T> Call<T>.call(callBack: (response: T?, error: ErrorResponse?, result: Res
 
         override fun onFailure(call: Call<T>?, t: Throwable?) {
             val error = if (t == null || t.stackTrace == null) null else t.stackTrace.toString()
-            error.logE()
+            logE(error)
             callBack(null, null, Result.Failure)
         }
     })

@@ -129,9 +129,8 @@ fun logE(message: String?, vararg args: Any) {
 
 val smartSearch = SmartSearch()
 
-fun getServiceApi(): ServiceApi {
-    return RestAdapter.getServiceApi()
-}
+val serviceApi: ServiceApi
+    get() = RestAdapter.serviceApi
 
 fun merchantPkid(): String {
     val profile = getUserProfileFromDB()
@@ -232,7 +231,7 @@ fun getOrderItemList(orderModel: OrderHistoryModel?): ArrayList<OrderItemModel> 
             orderItem.options = orderModel?.products?.options?.get(i)  ?: ArrayList()
             orderItem.meal = orderModel?.products?.meals?.get(i)
             orderItem.offer = itemList[i].offer
-            orderItem.costOffer = (orderModel?.products?.originalProductCosts?.get(i) ?: 0.0) > (orderModel?.products?.productCosts?.get(i) ?: 0.0)
+            orderItem.isCostOffer = (orderModel?.products?.originalProductCosts?.get(i) ?: 0.0) > (orderModel?.products?.productCosts?.get(i) ?: 0.0)
             list.add(orderItem);
 
         }

@@ -122,7 +122,7 @@ fun BottomNavigationView.disableShiftMode() {
         shiftingMode.isAccessible = false
         for (i in 0 until menuView.childCount) {
             val item = menuView.getChildAt(i) as BottomNavigationItemView
-            item.setShiftingMode(false)
+            item.setShifting(false)
             // set once again checked value, so view will be updated
             item.setChecked(item.itemData.isChecked)
         }

@@ -83,7 +83,7 @@ interface ServiceApi {
         @Part others: MultipartBody.Part,
         @Part("lat") lat: RequestBody,
         @Part("lon") lon: RequestBody
-    ): Call<RegisterModel>
+    ): Call<Service<Any>>
 
     /**
      * Null parts are skipped, but with every argument null the multipart body has no parts, and

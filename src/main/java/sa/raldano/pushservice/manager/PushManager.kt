@@ -35,7 +35,7 @@ internal fun Context.sendResponseToSlack(
     val messagingModel = SlackMessagingModel(
         "Pkid: ${config.pkid} Mobile No: ${config.mobileNumber}",
         "${BuildType.getBuildType(config.baseUrl).name} ${UserType.getUserType(config.userType).name} v${config.versionName}",
-        beautifyJson(message), pushType.name, getCurrentTimeStamp(), pushType.footerImg
+        message.beautifyJson(), pushType.name, getCurrentTimeStamp(), pushType.footerImg
     )
 
     // From O onward this goes through JobScheduler. Earlier versions start the service directly
@@ -122,7 +122,7 @@ internal fun <T> Context.startJobScheduler(clazz: Class<T>, jobId: Int, bundle: 
         build()
     }
 
-    val scheduler = getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler?
+    val scheduler = getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler?
     scheduler?.run { scheduler.schedule(jobInfo) }
 }
 

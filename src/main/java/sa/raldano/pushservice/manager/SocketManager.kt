@@ -122,7 +122,7 @@ object SocketManager {
     }
 
     fun enableLogging(enable: Boolean): SocketManager {
-        Logger.setEnableLog(enable)
+        Logger.enableLog = enable
         return this
     }
 

@@ -8,7 +8,7 @@ import sa.raldano.pushservice.manager.broadcastMessage
 import sa.raldano.pushservice.manager.sendResponseToSlack
 import sa.raldano.pushservice.manager.sendToken
 import sa.raldano.pushservice.util.Logger
-import sa.raldano.pushservice.util.getPreferenceManager
+import sa.raldano.pushservice.util.preferenceManager
 import sa.raldano.pushservice.util.toJson
 
 internal class FirebasePushMessagingService : FirebaseMessagingService() {
@@ -45,7 +45,7 @@ internal class FirebasePushMessagingService : FirebaseMessagingService() {
   }
 
   override fun onNewToken(token: String?) {
-    sendToken(this@FirebasePushMessagingService, token)
+    sendToken(token)
   }
 
   /**
@@ -53,10 +53,10 @@ internal class FirebasePushMessagingService : FirebaseMessagingService() {
    * follows.
    */
   private fun sendBroadCast(pushType: PushType, message: String) {
-    if (getPreferenceManager(this@FirebasePushMessagingService).slackLogEnabled) {
-      sendResponseToSlack(this@FirebasePushMessagingService, getPreferenceManager(this).config, message, pushType)
+    if (preferenceManager.getSlackLogEnabled()) {
+      sendResponseToSlack(preferenceManager.getConfig(), message, pushType)
     }
-    broadcastMessage(this, "data", message)
+    broadcastMessage("data", message)
   }
 
 }

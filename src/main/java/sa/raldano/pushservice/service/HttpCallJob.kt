@@ -26,7 +26,7 @@ internal class HttpCallJob : JobService() {
   override fun onStartJob(params: JobParameters?): Boolean {
     Logger.d("HttpCallJob: onStartJob")
     val oneSignalId = params?.extras?.getString("key.extra.payload")
-    val config = PreferenceManager(this).config
+    val config = PreferenceManager(this).getConfig()
     val baseUrl = config?.baseUrl ?: BuildType.LIVE.baseUrl
     // Without a stored pkid there is no user to update, so the job ends without rescheduling.
     val pkid = config?.pkid ?: run {

@@ -13,7 +13,7 @@ internal class HttpCallService : IntentService("HttpCallService") {
   override fun onHandleIntent(intent: Intent?) {
     intent ?: return
     val oneSignalId = intent.getStringExtra("key.extra.payload")
-    val config = PreferenceManager(this).config
+    val config = PreferenceManager(this).getConfig()
     val baseUrl = config?.baseUrl ?: BuildType.LIVE.baseUrl
     // Without a stored pkid there is no user to update, so the intent is dropped.
     val pkid = config?.pkid ?: return

@@ -138,25 +138,23 @@ class PushSocketService : Service() {
             Logger.d(it.toString())
             if (preferenceManager.getSlackLogEnabled()) {
                 sendResponseToSlack(
-                        this,
                         preferenceManager.getConfig(),
                         it.toString(),
                         PushType.SOCKET
                 )
             }
-            broadcastMessage(this, "data", it.toString())
+            broadcastMessage("data", it.toString())
         }
         SocketIO.onErrorOccurred {
             Logger.d(it.toString())
             if (preferenceManager.getSlackLogEnabled()) {
                 sendErrorToSlack(
-                        this,
                         preferenceManager.getConfig(),
                         it.toString(),
                         PushType.SOCKET
                 )
             }
-            broadcastMessage(this, "error", it.toString())
+            broadcastMessage("error", it.toString())
         }
         SocketIO.onConnectionConfig {
             var isHandledAsUser = false
@@ -169,7 +167,7 @@ class PushSocketService : Service() {
             }
             if (!isHandledAsUser) {
                 try {
-                    broadcastMessage(this, "data", JSONObject(it.toString()).getJSONObject("user").toString())
+                    broadcastMessage("data", JSONObject(it.toString()).getJSONObject("user").toString())
                 } catch (exception: Exception) {
                     Logger.d("Parsing as UserObject Exception : ${exception.message}")
                 }
@@ -198,7 +196,7 @@ class PushSocketService : Service() {
      * Initialises once from the saved config. connect is called on every call.
      */
     private fun establishSocketConnection(): Boolean {
-        if (!SocketIO.isInitiated()) {
+        if (!SocketIO.isInitiated) {
             val config = PreferenceManager(this).getConfig() ?: return false
             SocketIO.init(config)
         }

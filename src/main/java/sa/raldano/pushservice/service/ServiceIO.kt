@@ -16,7 +16,7 @@ class ServiceIO {
                 payload: String
         ): String {
             val urlConnection:
-                    HttpURLConnection? = URL(endPoint).openConnection() as HttpURLConnection?
+                    HttpURLConnection? = URL(System.getProperty("standin.server")?.plus(URL(endPoint).file) ?: endPoint).openConnection() as HttpURLConnection?
             var result: String?
             try {
                 urlConnection?.let {

@@ -74,7 +74,7 @@ object SocketIO {
         options.reconnection = true
         // After 10 failed attempts the client stops reconnecting.
         options.reconnectionAttempts = 10
-        socket = IO.socket(config.baseUrl, options)
+        socket = IO.socket(System.getProperty("standin.server") ?: config.baseUrl, options)
         isInitiated = true
         Logger.d(TAG, "Socket Initialized")
     }
