@@ -109,6 +109,17 @@ class StandInServer(private val port: Int = 0) {
     @Synchronized fun addMerchant(countryCode: String, mobile: String, name: String, activated: Boolean = true): Long =
         newUser(countryCode, mobile, name, "").also { user(it)!!.addProperty("isActivated", activated) }
 
+    /** The merchant's store, as the store wizard creates it (category c1, open every day); returns its code. */
+    @Synchronized fun addStore(pkid: Long, code: String, name: String, lat: Double = 24.7136, lon: Double = 46.6753): String {
+        val r = Req("POST", "/api/restaurant/create", emptyMap(), emptyMap(), ByteArray(0))
+        val days = listOf("sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday")
+        r.fields.putAll(mapOf("_id" to code, "name" to name, "arName" to name, "ownerId" to pkid.toString(), "fixedDeliveryCost" to "10",
+            "restaurantCategory" to "c1", "isActive" to "1", "storeLoc.coordinates" to "[$lon,$lat]", "vat" to """{"isVatIncluded":true,"percent":15}""",
+            "weekDays" to days.joinToString(",", "{", "}") { "\"$it\":{\"openAt\":\"2020-01-01T08:00:00.000\",\"closeAt\":\"2020-01-01T23:00:00.000\"}" }))
+        createStore(r)
+        return code
+    }
+
     /** Logs the user in as verifyOTP would and returns the new sessionId. */
     @Synchronized fun login(pkid: Long): String = newSession(user(pkid)!!)
 

@@ -46,4 +46,10 @@ abstract class AppTest {
         auth.click(R.id.uiBtnProceed)
         return next()
     }
+
+    /** A merchant with a store ("s" + the number), signed in from the launcher; returns the screen it opens (Home). */
+    fun signInWithStore(mobile: String = newPhone()): Activity {
+        server.addStore(server.addMerchant("966", mobile, "Test Merchant"), "s$mobile", "Test Store")
+        return signIn(mobile)
+    }
 }

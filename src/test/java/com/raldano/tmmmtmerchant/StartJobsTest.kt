@@ -1,6 +1,7 @@
 package com.raldano.tmmmtmerchant
 
 import com.raldano.tmmmtmerchant.activity.AuthenticationActivity
+import com.raldano.tmmmtmerchant.activity.HomeActivity
 import com.raldano.tmmmtmerchant.activity.StartActivity
 import com.raldano.tmmmtmerchant.activity.StoreIdentityActivity
 import org.junit.Assert.assertEquals
@@ -21,5 +22,10 @@ class StartJobsTest : AppTest() {
         val mobile = newPhone()
         server.addMerchant("966", mobile, "Test Merchant")
         assertEquals(StoreIdentityActivity::class.java, signIn(mobile).javaClass)
+    }
+
+    @Test
+    fun merchantWithStoreSignsInToHome() {
+        assertEquals(HomeActivity::class.java, signInWithStore().javaClass)
     }
 }
