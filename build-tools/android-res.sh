@@ -39,14 +39,6 @@ TEST_CLASSES=$TARGET/test-classes
 AAR_CLASSES=$TARGET/android/classes-main
 AAR_TEST_CLASSES=$TARGET/android/classes-test
 
-# The main sources the build compiles: src/main/java less the files named in
-# build-tools/excluded-sources.txt (one path below src/main/java a line; see README)
-SOURCES=$TARGET/main-sources
-rm -rf "$SOURCES"; mkdir -p "$SOURCES"; cp -a "$BASE/src/main/java/." "$SOURCES/"
-if [ -f "$BASE/build-tools/excluded-sources.txt" ]; then
-  { grep -v '^\s*#' "$BASE/build-tools/excluded-sources.txt" || true; } | while read -r f; do [ -z "$f" ] || rm -f "$SOURCES/$f"; done
-fi
-
 command -v "$AAPT" >/dev/null || { echo "android-res.sh: $AAPT not found: apt-get install aapt android-framework-res" >&2; exit 1; }
 [ -f "$FRAMEWORK_RES" ] || { echo "android-res.sh: no $FRAMEWORK_RES: apt-get install android-framework-res" >&2; exit 1; }
 [ -f "$MANIFEST" ] || { echo "android-res.sh: no $MANIFEST" >&2; exit 1; }
