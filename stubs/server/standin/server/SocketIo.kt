@@ -45,6 +45,9 @@ class SocketIo(
         }
     }
 
+    /** The server ends the client's namespace connection (it will not reconnect by itself). */
+    fun disconnect(c: IoClient) = send(c, "41")
+
     private fun send(c: IoClient, packet: String) = synchronized(lock) { c.out.add(packet); lock.notifyAll() }
 
     fun handle(ex: HttpExchange) {
@@ -52,11 +55,12 @@ class SocketIo(
         val sid = q["sid"]
         if (sid == null) {
             val c = IoClient(UUID.randomUUID().toString().replace("-", ""), q)
-            synchronized(lock) { clients[c.sid] = c }
-            reply(ex, 200, payload(listOf("0{\"sid\":\"${c.sid}\",\"upgrades\":[],\"pingInterval\":25000,\"pingTimeout\":20000}")))
-            // The namespace connect (or its refusal) goes out with the next poll, after the client has opened.
+            // The namespace connect (or its refusal) goes out with the next poll, after the client has opened; the client
+            // is listed only then, so no event reaches it before its connect.
             val config = onConnect(c)
             if (config == null) send(c, "44\"4004\"") else { send(c, "40"); emit(c, "connectionConfig", config) }
+            synchronized(lock) { clients[c.sid] = c }
+            reply(ex, 200, payload(listOf("0{\"sid\":\"${c.sid}\",\"upgrades\":[],\"pingInterval\":25000,\"pingTimeout\":20000}")))
             log("socket open ${c.sid} pkid=${c.pkid}")
             return
         }

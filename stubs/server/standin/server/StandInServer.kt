@@ -102,12 +102,14 @@ class StandInServer(private val port: Int = 0) {
     @Synchronized fun balance(pkid: Long): Double = wallets[pkid] ?: 0.0
     @Synchronized fun file(key: String): ByteArray? = files[key]
     fun socketConnected(pkid: Long) = io.clients().any { it.pkid == pkid.toString() }
+    /** The socket host drops the merchant's connections. */
+    fun dropSocket(pkid: Long) = io.clients().filter { it.pkid == pkid.toString() }.forEach { io.disconnect(it) }
     fun setVersion(code: Int, optional: Int) { vercode = code; vercodeOptional = optional }
     fun advanceTime(ms: Long) { synchronized(this) { clockOffsetMs += ms; expireDue() } }
 
-    /** A registered merchant (activated unless told otherwise); returns its pkid. */
+    /** A registered merchant (activated unless told otherwise, then with its deposit amounts); returns its pkid. */
     @Synchronized fun addMerchant(countryCode: String, mobile: String, name: String, activated: Boolean = true): Long =
-        newUser(countryCode, mobile, name, "").also { user(it)!!.addProperty("isActivated", activated) }
+        newUser(countryCode, mobile, name, "").also { user(it)!!.addProperty("isActivated", activated); if (!activated) deposits[it] = Pair(amount(), amount()) }
 
     /** The merchant's store, as the store wizard creates it (category c1, open every day); returns its code. */
     @Synchronized fun addStore(pkid: Long, code: String, name: String, lat: Double = 24.7136, lon: Double = 46.6753): String {
@@ -128,6 +130,21 @@ class StandInServer(private val port: Int = 0) {
     }
 
     @Synchronized fun addPointOfSale(name: String, address: String, lat: Double, lon: Double) { pointsOfSale.add(obj("name" to name, "address" to address, "lat" to lat, "lon" to lon)) }
+
+    /** A product of a store at [price] (with [options] JSON), as the product screen creates it; returns its _id. */
+    @Synchronized fun addProduct(storeCode: String, name: String, price: Double, options: String? = null, maxQuantity: Int = 5): String {
+        val r = Req("POST", "/api/v2/foods", emptyMap(), emptyMap(), ByteArray(0))
+        r.fields.putAll(mapOf("storeCode" to storeCode, "name" to name, "arName" to "$name ع", "baseCost" to (if (price == 0.0) "0" else price.toString()), "count" to "20", "maxQuantity" to "$maxQuantity"))
+        options?.let { r.fields["options"] = it }
+        return str((createProduct(user(stores[storeCode]!!["ownerId"].asLong)!!, r) as JsonObject)["data"].asJsonObject["_id"])!!
+    }
+
+    /** A collection of a store as the create screen makes it, [products] being its products JSON; returns its _id. */
+    @Synchronized fun addCollection(storeCode: String, name: String, cost: Double, products: String, paid: Boolean = true, deliveryPaid: Boolean = false): String {
+        val r = Req("POST", "/api/v3/foods/private", emptyMap(), emptyMap(), ByteArray(0))
+        r.fields.putAll(mapOf("storeCode" to storeCode, "name" to name, "baseCost" to "$cost", "paymentStatus" to "$paid", "isDeliveryPaid" to "$deliveryPaid", "products" to products))
+        return str((createCollection(user(stores[storeCode]!!["ownerId"].asLong)!!, r) as JsonObject)["data"].asJsonObject["_id"])!!
+    }
 
     /** Credits (or with a negative amount debits) a wallet, as the payment side or an approved receipt would. */
     @Synchronized fun walletCredit(pkid: Long, amount: Double, purposeId: Long = 1, orderId: String? = null) {

@@ -21,6 +21,7 @@ import java.util.List;
 
 public class MessageHolders {
     final List<ContentType> types = new ArrayList<>();
+    static final int IMAGE_ID = View.generateViewId();
 
     public interface ContentChecker<MESSAGE extends IMessage> {
         boolean hasContentFor(MESSAGE message, byte type);
@@ -63,7 +64,7 @@ public class MessageHolders {
         text.setTag("messageText");
         text.setTextColor(Color.BLACK);
         ImageView image = new ImageView(context);
-        image.setTag("image");
+        image.setId(IMAGE_ID); // no tag: Glide tags the views it loads into
         image.setAdjustViewBounds(true);
         image.setMaxHeight(pad * 30);
         TextView time = new TextView(context);
@@ -90,6 +91,7 @@ public class MessageHolders {
             Context context = itemView.getContext();
             int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
             View view = id != 0 ? itemView.findViewById(id) : null;
+            if (view == null && name.equals("image")) view = itemView.findViewById(IMAGE_ID);
             return view != null ? view : itemView.findViewWithTag(name);
         }
 

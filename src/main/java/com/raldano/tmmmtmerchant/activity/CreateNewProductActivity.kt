@@ -156,9 +156,7 @@ class CreateNewProductActivity : BaseActivity() {
                 .trim() == "" || uiEtProductDetailMaxQuanitiy.text.toString()
                 .trim() == "" || uiEtProductDetailName.text.toString()
                 .trim() == "" || uiEtProductName.text.toString().trim() == "" || productPicturePath == null ||
-            priceDescriptionEnglish.toString()
-                .trim() == "" ||priceDescriptionArabic.toString()
-                .trim() == ""
+            priceDescriptionEnglish.isNullOrBlank() || priceDescriptionArabic.isNullOrBlank()
         ) {
             showNegativeSnackBar(getString(R.string.str_please_fill_all_details))
         } else if (uiEtProductDetailAvailableCount.string.toInt() < uiEtProductDetailMaxQuanitiy.string.toInt()) {

@@ -421,9 +421,9 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
         val text = MediaType.parse("text/plain")
         val productName = RequestBody.create(text, uiEtProductDetailName.text.toString())
         val arProductName = RequestBody.create(text, uiEtProductName.text.toString())
-        // An empty description is passed as a null part instead of an empty text part.
-        val arPriceDescription: RequestBody? = if(priceDescriptionArabic != "") { RequestBody.create(text, priceDescriptionArabic ?: "") } else null
-        val priceDescription: RequestBody? = if(priceDescriptionEnglish != "") { RequestBody.create(text, priceDescriptionEnglish ?: "") } else null
+        // A description never opened (null) or empty is passed as a null part, so the server keeps the old one.
+        val arPriceDescription: RequestBody? = if(!priceDescriptionArabic.isNullOrEmpty()) { RequestBody.create(text, priceDescriptionArabic ?: "") } else null
+        val priceDescription: RequestBody? = if(!priceDescriptionEnglish.isNullOrEmpty()) { RequestBody.create(text, priceDescriptionEnglish ?: "") } else null
         val basePrice = RequestBody.create(text, uiEtProductDetailPrice.text.toString())
         val count = RequestBody.create(text, uiEtProductDetailAvailableCount.text.toString())
         val maxQuantity = RequestBody.create(text, uiEtProductDetailMaxQuanitiy.text.toString())

@@ -383,6 +383,8 @@ class StoreIdentityActivity : BaseActivity() {
             Glide.with(this).load(R.drawable.placeholder_image).apply(RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)).into(uiIvStoreLogo)
+            // The logo is required, so a removed logo must be replaced before saving.
+            updatedStoreLogo = null
         } else {
             Glide.with(this).load(R.drawable.placeholder_image).apply(RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)

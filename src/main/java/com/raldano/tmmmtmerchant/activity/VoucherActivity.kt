@@ -1,6 +1,8 @@
 package com.raldano.tmmmtmerchant.activity
 
 import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import com.google.android.gms.maps.model.LatLng
 import com.raldano.tmmmtmerchant.R
@@ -36,6 +38,7 @@ class VoucherActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_voucher)
         setupActionBar(findViewById<Toolbar>(R.id.uiTbVoucherPos))
+        findViewById<RecyclerView>(R.id.uiRvVoucherPos).apply { layoutManager = LinearLayoutManager(this@VoucherActivity); adapter = voucherAdapter }
         loadMap()
     }
 

@@ -34,6 +34,7 @@ import com.raldano.tmmmtmerchant.util.call
 import com.raldano.tmmmtmerchant.util.showProgressDialog
 import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
 import org.jetbrains.anko.alert
+import sa.raldano.pushservice.manager.SocketManager
 import org.jetbrains.anko.toast
 
 /**
@@ -133,9 +134,10 @@ class MyAccountFragment : BaseFragment() {
         }
     }
     private fun logout() {
-        // Stored data is cleared before the authentication screen opens, and this activity is then
+        // Stored data and the push socket's settings are cleared before the authentication screen opens, and this activity is then
         // finished so Back cannot return to it.
         deleteAllObjectsFromDB()
+        SocketManager.clearData()
         requireActivity().startActivityWithAnimation(AuthenticationActivity::class.java)
         activity?.finish()
     }

@@ -123,7 +123,7 @@ object PushMessageDispatcher {
                 // The support badge grows whether the popup or a notification follows.
                 increaseSupportBadgeCount()
                 if (showSupportPopUp) {
-                    context.startActivity(Intent(context, ChatSupportDialogActivity::class.java))
+                    context.startActivity(Intent(context, ChatSupportDialogActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 } else {
                     showNotification(pushModel.alert, ChatSupportActivity::class.java, flag = PushNotificationManager.IntentFlag.CLEAR_TOP)
                 }

@@ -42,9 +42,9 @@ object ChatManager {
     private var messageListener: MessageListener? = null
     private var typingListener: TypingListener? = null
     /**
-     * Read once, the first time this object is used. A profile stored later is not seen here.
+     * Read on each use, so a merchant who signs in later is the one who joins.
      */
-    private val userModel = getUserProfileFromDB()
+    private val userModel get() = getUserProfileFromDB()
     /**
      * Socket acks and events arrive off the main thread. Posting through this handler lets callers
      * touch UI directly.
