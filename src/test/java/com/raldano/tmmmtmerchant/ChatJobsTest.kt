@@ -2,7 +2,6 @@ package com.raldano.tmmmtmerchant
 
 import android.Manifest
 import android.app.Activity
-import android.app.DialogFragment
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -19,6 +18,9 @@ import com.raldano.tmmmtmerchant.activity.ChatActivity
 import com.raldano.tmmmtmerchant.activity.ChatSupportActivity
 import com.raldano.tmmmtmerchant.activity.ImageViewerActivity
 import com.raldano.tmmmtmerchant.db.getBadgeFromDB
+import com.raldano.tmmmtmerchant.dialog.AudioPlayerDialogFragment
+import com.raldano.tmmmtmerchant.dialog.AudioRecordingDialogFragment
+import com.raldano.tmmmtmerchant.dialog.ChatAttachmentTypeDialogFragment
 import com.raldano.tmmmtmerchant.dialog.ChatSupportDialogActivity
 import com.raldano.tmmmtmerchant.pushhandler.PushMessageDispatcher
 import org.junit.Assert.assertEquals
@@ -73,10 +75,10 @@ class ChatJobsTest : AppTest() {
         input.findViewWithTag<EditText>("messageInput").setText(text)
         input.findViewWithTag<View>("messageSendButton").performClick()
     }
-    private fun Activity.attach(item: Int): DialogFragment? {
+    private fun Activity.attach(item: Int): AudioRecordingDialogFragment? {
         findViewById<View>(R.id.uiMessageInput).findViewWithTag<View>("attachmentButton").performClick(); run(100)
-        fragmentManager.fragments.filterIsInstance<DialogFragment>().last().view!!.findViewById<View>(item).performClick(); run(100)
-        return fragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull()
+        fragmentManager.fragments.filterIsInstance<ChatAttachmentTypeDialogFragment>().last().view!!.findViewById<View>(item).performClick(); run(100)
+        return fragmentManager.fragments.filterIsInstance<AudioRecordingDialogFragment>().lastOrNull()
     }
     private fun joined(chat: Activity, pkid: Long, rows: Int = 0) = generateSequence { shadowOf(chat).nextStartedActivityForResult }.count() >= 0 && until { server.io.clients().any { it.pkid == "$pkid" && it.rooms.isNotEmpty() } } && until { chat.rows() >= rows }
 
@@ -177,7 +179,7 @@ class ChatJobsTest : AppTest() {
         val url = "https://audio.example/audiomsgbucket/AMSG_AU_9_20200101_120000.mp4"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1500, 0))
         chat.row(0).performClick(); run(300)
-        val player = chat.fragmentManager.fragments.filterIsInstance<DialogFragment>().last().view!!
+        val player = chat.fragmentManager.fragments.filterIsInstance<AudioPlayerDialogFragment>().last().view!!
         val status = player.findViewById<TextView>(R.id.uiTvPlayerStatus)
         assertEquals(getString(R.string.str_ready), status.text.toString())
         player.findViewById<View>(R.id.uiLlPlay).performClick()
@@ -240,11 +242,11 @@ class ChatJobsTest : AppTest() {
         assertTrue(until { popUp.rows() == 3 })
     }
 
-    /** The system's answer to the permission request the activity made. */
+    /** The system's answer to the activity's request (ChatActivity's code for storage). */
     private fun answerPermissions(chat: Activity, result: Int) {
-        val asked = shadowOf(chat).nextStartedActivityForResult
-        val names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        chat.onRequestPermissionsResult(asked.requestCode, names, IntArray(names.size) { result })
+        val asked = generateSequence { shadowOf(app).nextStartedActivity }.last()
+        val names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        chat.onRequestPermissionsResult(3355, names, IntArray(names.size) { result })
     }
 
     @Test
