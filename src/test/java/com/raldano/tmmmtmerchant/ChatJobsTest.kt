@@ -9,12 +9,12 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import com.raldano.tmmmtmerchant.activity.ChatActivity
 import com.raldano.tmmmtmerchant.activity.ChatSupportActivity
 import com.raldano.tmmmtmerchant.activity.ImageViewerActivity
 import com.raldano.tmmmtmerchant.db.getBadgeFromDB
@@ -43,7 +43,11 @@ class ChatJobsTest : AppTest() {
         FileOutputStream(this).use { Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    @Before fun fresh() { SocketManager.clearData(); PushMessageDispatcher.showSupportPopUp = true } // a new merchant each test, as after a logout
+    /** A new merchant each test, as after a logout; FileProvider's roots of this test's data directory, as in a new process. */
+    @Before fun fresh() {
+        SocketManager.clearData(); PushMessageDispatcher.showSupportPopUp = true
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     private fun getString(id: Int) = app.getString(id)
     private fun dialogButton(which: Int) = (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(which).performClick()
 
@@ -80,9 +84,13 @@ class ChatJobsTest : AppTest() {
         fragmentManager.fragments.filterIsInstance<ChatAttachmentTypeDialogFragment>().last().view!!.findViewById<View>(item).performClick(); run(100)
         return fragmentManager.fragments.filterIsInstance<AudioRecordingDialogFragment>().lastOrNull()
     }
-    private fun joined(chat: Activity, pkid: Long, rows: Int = 0) = generateSequence { shadowOf(chat).nextStartedActivityForResult }.count() >= 0 && until { server.io.clients().any { it.pkid == "$pkid" && it.rooms.isNotEmpty() } } && until { chat.rows() >= rows }
+    /** Whether the chat joined its conversation on the server and lists [rows] messages; drops earlier start requests. */
+    private fun joined(chat: Activity, pkid: Long, rows: Int = 0): Boolean {
+        while (shadowOf(chat).nextStartedActivityForResult != null) Unit
+        return until { server.io.clients().any { it.pkid == "$pkid" && it.rooms.isNotEmpty() } } && until { chat.rows() >= rows }
+    }
 
-    /** Gallery pick and system crop as the device answers them; returns the key the picture was stored under. */
+    /** The picture app (gallery or camera) and the system crop answer as the device does; returns what asked for the picture. */
     private fun pickFromGallery(chat: Activity, fromCamera: Boolean = false): Intent {
         val pick = shadowOf(chat).nextStartedActivityForResult
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, if (fromCamera) null else Intent().setData(Uri.fromFile(png)))

@@ -15,7 +15,6 @@ import com.raldano.tmmmtmerchant.activity.TrackingActivity
 import com.raldano.tmmmtmerchant.db.getBadgeFromDB
 import com.raldano.tmmmtmerchant.db.getUserProfileFromDB
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -226,7 +225,7 @@ class OrderJobsTest : AppTest() {
         server.promote("News", "New menu", pkid = pkid)
         for (p in server.pushesFor(pkid).takeLast(2)) fcm(p["push"].asJsonObject)
         for (title in listOf("Sale", "News")) {
-            assertTrue(until { banner(home)?.findViewById<TextView>(R.id.uiTvTitle)?.text == title })
+            assertTrue(title, until { banner(home)?.findViewById<TextView>(R.id.uiTvTitle)?.text == title })
             banner(home)!!.findViewById<View>(R.id.uiBtnPositive).performClick(); run(300)
         }
         assertNull(banner(home))

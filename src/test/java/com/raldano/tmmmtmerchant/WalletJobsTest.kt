@@ -28,7 +28,7 @@ class WalletJobsTest : AppTest() {
     private fun wallet(mobile: String, credit: Double = 0.0): Activity {
         account(mobile, credit).click(R.id.UiTvStoreSettings)
         next().click(R.id.uiTvWalletTranscation)
-        return next().also { w -> until { w.textOf(R.id.uiTvAmount) != "" } }
+        return next().also { w -> until { w.textOf(R.id.uiTvAmount) != "" }; run(200) }
     }
 
     @Test

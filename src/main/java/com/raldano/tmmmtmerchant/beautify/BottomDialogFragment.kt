@@ -106,7 +106,8 @@ class BottomDialogFragment : BottomSheetDialogFragment() {
     fun show(activity: Activity) {
         try {
             // Shows only in an AppCompatActivity and only when no fragment with this tag is
-            // attached, so repeated calls do not stack dialogs.
+            // attached, so repeated calls do not stack dialogs. A dismissed one is removed first.
+            (activity as? AppCompatActivity)?.supportFragmentManager?.executePendingTransactions()
             if (activity is AppCompatActivity
                     && activity.supportFragmentManager.findFragmentByTag(TAG) == null) {
                 show(activity.supportFragmentManager,
