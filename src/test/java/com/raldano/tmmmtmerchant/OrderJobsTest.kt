@@ -13,6 +13,7 @@ import com.raldano.tmmmtmerchant.activity.OrderHistoryDetailActivity
 import com.raldano.tmmmtmerchant.activity.StartActivity
 import com.raldano.tmmmtmerchant.activity.TrackingActivity
 import com.raldano.tmmmtmerchant.db.getBadgeFromDB
+import com.raldano.tmmmtmerchant.enums.Language
 import com.raldano.tmmmtmerchant.db.getUserProfileFromDB
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -132,19 +133,26 @@ class OrderJobsTest : AppTest() {
     }
 
     @Test
-    fun orderDetailsShowCostsAndItemsInArabic() {
+    fun orderDetailsShowCostsAndItemsInTheChosenLanguage() {
         val home = home()
-        val id = order(3)
+        val id = server.placeOrder(store, listOf(StandInServer.Item(server.addProduct(store, "Burger", 20.0), 3, note = "no onions")))
         pull(home.findViewById(R.id.mPullToRefreshView))
         assertTrue(until { home.rows(R.id.uiRvOrders).isNotEmpty() })
         home.inRow(R.id.uiRvOrders, R.id.uiBtnNewOrderAccept)!!.performClick()
         assertTrue(until { home.inRow(R.id.uiRvOrders, R.id.uiIvOrderDetail) != null })
-        home.inRow(R.id.uiRvOrders, R.id.uiIvOrderDetail)!!.performClick()
-        val detail = next()
-        assertEquals(id, text(detail, R.id.uiTvDetailOrderHistory))
-        assertEquals("70.00", text(detail, R.id.uiTvDetailTotalCost))
-        assertEquals("SR 60.0", text(detail, R.id.uiTvDetailPurchaseCost))
-        assertTrue(until { detail.rows(R.id.uiRvOrderItems).isNotEmpty() })
+        for ((language, name) in listOf(Language.English to "Burger", Language.ARABIC to "Burger ع")) {
+            com.raldano.tmmmtmerchant.manager.PreferenceManager(home).changeLanguage(language)
+            home.inRow(R.id.uiRvOrders, R.id.uiIvOrderDetail)!!.performClick()
+            val detail = next()
+            assertEquals(id, text(detail, R.id.uiTvDetailOrderHistory))
+            assertEquals("70.00", text(detail, R.id.uiTvDetailTotalCost))
+            assertEquals("SR 60.0", text(detail, R.id.uiTvDetailPurchaseCost))
+            assertTrue(text(detail, R.id.uiTvDetailDate).isNotEmpty())
+            assertTrue(until { detail.rows(R.id.uiRvOrderItems).isNotEmpty() })
+            assertEquals(name, detail.rowText(R.id.uiRvOrderItems, R.id.uiTvItemName))
+            assertEquals("x3", detail.rowText(R.id.uiRvOrderItems, R.id.uiTvItemQuantity))
+            assertTrue(detail.rowText(R.id.uiRvOrderItems, R.id.uiTvProductNote)!!.endsWith("no onions"))
+        }
     }
 
     @Test
