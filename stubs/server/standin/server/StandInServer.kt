@@ -184,7 +184,7 @@ class StandInServer(private val port: Int = 0) {
         val customer = customers.getOrPut(customerMobile) { ++seq }
         val id = hex()
         val order = obj("_id" to id, "merchantPkid" to store["ownerId"].asLong, "estimatedCost" to total + delivery, "createdAt" to now(), "updatedAt" to now(), "confirmedAt" to now(),
-            "deliveryCost" to delivery, "distance" to km, "duration" to Math.ceil(km * 2), "orderStatus" to "DACC", "productStatus" to "ANY",
+            "deliveryCost" to delivery, "distance" to Math.round(km * 1000), "duration" to Math.ceil(km * 2) * 60, "orderStatus" to "DACC", "productStatus" to "ANY",
             "userPkid" to customer.toString(), "userName" to customerName, "userMobile" to customerMobile, "userCCode" to "+966", "timer" to obj("ctimer" to orderTimerSeconds),
             "fromLoc" to obj("type" to "Point", "coordinates" to from.deepCopy()), "toLoc" to obj("type" to "Point", "coordinates" to arr(toLon, toLat)),
             "products" to obj("_id" to hex(), "storeId" to obj("_id" to storeCode, "storeId" to store["storeId"], "name" to str(store["name"]), "arName" to str(store["arName"]), "address" to str(store["address"]), "type" to str(store["type"])),

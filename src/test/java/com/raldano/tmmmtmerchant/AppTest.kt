@@ -19,6 +19,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -40,6 +41,9 @@ abstract class AppTest {
     }
 
     init { server }
+
+    /** Lets the app's answers still on their way arrive in this test, not in the next one. */
+    @After fun settle() = Host.run(300)
 
     fun launch() = Host.launch()
     fun next(ms: Long = 10_000) = Host.next(ms)
