@@ -100,13 +100,18 @@ class CollectionJobsTest : AppTest() {
         check(until { home.rows(R.id.uiRvCollectionList).map { it.textOf(R.id.uiTvCollectionsTitle) } == listOf("Family box") })
     }
 
-    @Test
-    fun quantitiesStayWithinOneAndTheProductMaximum() {
-        val home = collectionsTab()
-        home.click(R.id.uiBtnCreateCollection)
+    /** The create screen with the product "Burger" added. */
+    private fun createWithBurger(): Activity {
+        collectionsTab().click(R.id.uiBtnCreateCollection)
         val create = next()
         create.addProducts(create.findViewById(R.id.uiTvAddProductsToCollection), "Burger")
         check(until { create.rows(R.id.uiRvCollectionDetailProductList).size == 1 })
+        return create
+    }
+
+    @Test
+    fun quantitiesStayWithinOneAndTheProductMaximum() {
+        val create = createWithBurger()
         fun tap(id: Int) { create.rows(R.id.uiRvCollectionDetailProductList)[0].findViewById<View>(id).performClick(); run(100) }
         tap(R.id.uiIvMinusCount)
         assertEquals(create.getString(R.string.str_select_one_quantity), ShadowToast.getTextOfLatestToast())
@@ -119,11 +124,7 @@ class CollectionJobsTest : AppTest() {
 
     @Test
     fun mandatoryOptionsKeepAChoice() {
-        val home = collectionsTab()
-        home.click(R.id.uiBtnCreateCollection)
-        val create = next()
-        create.addProducts(create.findViewById(R.id.uiTvAddProductsToCollection), "Burger")
-        check(until { create.rows(R.id.uiRvCollectionDetailProductList).size == 1 })
+        val create = createWithBurger()
         create.forResult(create.rows(R.id.uiRvCollectionDetailProductList)[0]) {
             check(until { option(2).rowsOf(R.id.uiRvValues).size == 1 })
             (0..2).forEach { option(it).findViewById<CheckBox>(R.id.uiOptionsCheckbox).performClick() }; run(100)
