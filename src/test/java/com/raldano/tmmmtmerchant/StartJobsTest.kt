@@ -157,6 +157,7 @@ class StartJobsTest : AppTest() {
         assertEquals(AuthenticationActivity::class.java, next().javaClass)
         assertNull(getUserProfileFromDB())
         assertEquals(HomeActivity::class.java, signIn(mobile).javaClass)
+        run(1500) // Home's own requests (which store the profile again) end before the push arrives
         server.forceLogout(pkidOf(mobile))
         fcm(lastPush(pkidOf(mobile)))
         assertEquals(AuthenticationActivity::class.java, next().javaClass)
