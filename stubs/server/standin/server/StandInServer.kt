@@ -476,7 +476,9 @@ class StandInServer(private val port: Int = 0) {
         r.f("arName")?.let { s.addProperty("arName", it) }
         r.f("fixedDeliveryCost")?.let { s.addProperty("fixedDeliveryCost", it.toDoubleOrNull() ?: throw Fail(400, "4001", "bad delivery cost")) }
         r.f("vat")?.let { s.add("vat", parse(it)) }
-        r.f("weekDays")?.let { s.add("weekDays", parse(it)) }
+        // Each day's times are kept as received (wall clock) and answered in this server's own timestamp form.
+        r.f("weekDays")?.let { s.add("weekDays", parse(it).apply { asJsonObject.entrySet().forEach { (_, d) ->
+            for (k in listOf("openAt", "closeAt")) str(d.asJsonObject[k])?.let { t -> d.asJsonObject.addProperty(k, stamp(t)) } } }) }
         r.f("restaurantCategory")?.let { id -> s.add("restaurantCategory", categories.firstOrNull { str(it["_id"]) == id } ?: obj("_id" to id)) }
         r.f("storeLoc.coordinates")?.let { s.add("storeLoc", obj("type" to "Point", "coordinates" to parse(it))) }
         r.files.forEach { (name, key) -> if (name == "logo" || name == "picture") s.addProperty(name, key) }
@@ -713,6 +715,8 @@ class StandInServer(private val port: Int = 0) {
     private fun fmt() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private fun now(): String = fmt().format(Date(nowMs()))
     private fun parseTime(s: String) = fmt().parse(s).time
+    private fun stamp(t: String) = try { fmt().format(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(t)) }
+        catch (e: java.text.ParseException) { t }
     private fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1); val dLon = Math.toRadians(lon2 - lon1)
         val h = Math.sin(dLat / 2).let { it * it } + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2).let { it * it }

@@ -148,6 +148,8 @@ class AccountJobsTest : AppTest() {
         assertEquals(HomeActivity::class.java, home.javaClass)
         assertEquals("ar", home.resources.configuration.locales[0].language)
         assertEquals(View.LAYOUT_DIRECTION_RTL, home.resources.configuration.layoutDirection)
+        assertEquals(View.LAYOUT_DIRECTION_RTL, home.window.decorView.layoutDirection) // the screen is mirrored
+        assertEquals("الحساب", home.findViewById<android.support.design.widget.BottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_account).title)
         home.click(R.id.navigation_account)
         assertEquals("تسجيل الخروج", home.textOf(R.id.uiTvLogout))
         home.click(R.id.UiTvStoreSettings)
@@ -256,6 +258,7 @@ class AccountJobsTest : AppTest() {
         val mobile = newPhone()
         val w = fromSettings(account(mobile), mobile, R.id.uiClWorkTime)
         assertTrue(until { w.rows(R.id.uiRvStoreTiming).size == 7 })
+        assertTrue(w.rows(R.id.uiRvStoreTiming).all { it.textOf(R.id.textView92).let { t -> "08:00" in t && "23:00" in t } }) // as saved on the server
         w.forResult(w.rows(R.id.uiRvStoreTiming)[0].findViewById(R.id.textView92)) {
             findViewById<TimePicker>(R.id.uiTpOpenTime).apply { hour = 9; minute = 30 }
             findViewById<TimePicker>(R.id.uiTpCloseTime).apply { hour = 21; minute = 15 }
@@ -265,10 +268,10 @@ class AccountJobsTest : AppTest() {
         w.click(R.id.uiTvSaveOrNextWorkTime)
         assertTrue(until { w.isFinishing })
         val days = server.store("s$mobile")!!["weekDays"].asJsonObject
-        assertTrue(days["sunday"].asJsonObject["openAt"].asString.endsWith("T09:30:00.000"))
-        assertTrue(days["sunday"].asJsonObject["closeAt"].asString.endsWith("T21:15:00.000"))
+        fun hours(day: String) = listOf("openAt", "closeAt").map { days[day].asJsonObject[it].asString.substringAfter('T') }
+        assertEquals(listOf("09:30:00.000Z", "21:15:00.000Z"), hours("sunday"))
         assertFalse(days.has("monday"))
-        assertTrue(days.has("tuesday"))
+        listOf("tuesday", "wednesday", "thursday", "friday", "saturday").forEach { assertEquals(listOf("08:00:00.000Z", "23:00:00.000Z"), hours(it)) }
     }
 
     @Test

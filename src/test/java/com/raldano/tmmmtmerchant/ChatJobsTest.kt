@@ -6,6 +6,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
@@ -79,9 +81,13 @@ class ChatJobsTest : AppTest() {
         input.findViewWithTag<EditText>("messageInput").setText(text)
         input.findViewWithTag<View>("messageSendButton").performClick()
     }
-    private fun Activity.attach(item: Int): AudioRecordingDialogFragment? {
+    /** Opens the attachment chooser; returns its entry [item]. */
+    private fun Activity.chooser(item: Int): View {
         findViewById<View>(R.id.uiMessageInput).findViewWithTag<View>("attachmentButton").performClick(); run(100)
-        fragmentManager.fragments.filterIsInstance<ChatAttachmentTypeDialogFragment>().last().view!!.findViewById<View>(item).performClick(); run(100)
+        return fragmentManager.fragments.filterIsInstance<ChatAttachmentTypeDialogFragment>().last().view!!.findViewById(item)
+    }
+    private fun Activity.attach(item: Int): AudioRecordingDialogFragment? {
+        chooser(item).performClick(); run(100)
         return fragmentManager.fragments.filterIsInstance<AudioRecordingDialogFragment>().lastOrNull()
     }
     /** Whether the chat joined its conversation on the server and lists [rows] messages; drops earlier start requests. */
@@ -132,6 +138,7 @@ class ChatJobsTest : AppTest() {
         assertTrue(until { chat.rows() == 3 })
         server.typing(pkid, order, true)
         assertTrue(until { chat.findViewById<View>(R.id.uiTvSubtitle).visibility == View.VISIBLE })
+        assertEquals(getString(R.string.lbl_typing), chat.textOf(R.id.uiTvSubtitle))
         server.typing(pkid, order, false)
         assertTrue(until { chat.findViewById<View>(R.id.uiTvSubtitle).visibility == View.GONE })
 
@@ -143,8 +150,17 @@ class ChatJobsTest : AppTest() {
         val voice = recordVoice(chat)
         assertEquals(voice.name, sent({ server.chatMessages(order, customer) }, "1"))
         assertTrue(voice.name.startsWith("AMSG_AU_${pkid}_") && server.file(voice.name)!!.contentEquals(voice.readBytes()))
-        assertTrue(until { chat.rows() == 5 })
-        chat.row(1).performClick() // the picture, full screen
+        // A location: the picker starts at the device's location, Confirm sends it as "lat,lon"
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.7; longitude = 46.68 })
+        chat.forResult(chat.chooser(R.id.uiLlLocation)) {
+            assertTrue(until { textOf(R.id.uiTvSelectedAddress) == "24.70000, 46.68000" })
+            click(R.id.uiBtnConfirm)
+        }
+        assertEquals("24.7,46.68", sent({ server.chatMessages(order, customer) }, "3"))
+        assertTrue(until { chat.rows() == 6 })
+        chat.row(2).performClick() // the picture, full screen
         val viewer = next()
         assertEquals(ImageViewerActivity::class.java, viewer.javaClass)
         assertEquals("https://images.example/picturebucket/$picture", viewer.intent.getStringExtra("key.image.url"))
@@ -192,6 +208,8 @@ class ChatJobsTest : AppTest() {
         assertEquals(getString(R.string.str_ready), status.text.toString())
         player.findViewById<View>(R.id.uiLlPlay).performClick()
         assertEquals(getString(R.string.str_playing), status.text.toString())
+        val stopIcon = (player.findViewById<android.view.ViewGroup>(R.id.uiLlStop).getChildAt(0) as ImageView).drawable
+        assertEquals(R.drawable.ic_stop, shadowOf(stopIcon).createdFromResId) // its own icon, not pause's
         player.findViewById<View>(R.id.uiLlPlay).performClick()
         assertEquals(getString(R.string.str_paused), status.text.toString())
         player.findViewById<View>(R.id.uiLlStop).performClick()

@@ -157,6 +157,12 @@ class CollectionJobsTest : AppTest() {
         assertEquals("Burger" to "Qty: 2", detail.rows(R.id.uiRvCollectionDetailProductList)[0].let { it.textOf(R.id.uiTvCollectionProductsName) to it.textOf(R.id.uiTvCollectionProductsQuantity) })
         assertFalse(detail.findViewById<View>(R.id.uiEtCollectionDetailName).isEnabled)
         detail.click(R.id.uiBtnCollectionEdit)
+        detail.forResult(detail.rows(R.id.uiRvCollectionDetailProductList)[0]) { // the size switched on anew, "Big" chosen
+            check(until { option(0).rowsOf(R.id.uiRvValues).size == 2 })
+            repeat(2) { option(0).findViewById<CheckBox>(R.id.uiOptionsCheckbox).performClick() }; run(100)
+            option(0).value(1).performClick()
+            click(R.id.uiBtnSubmitOptions)
+        }
         detail.type(R.id.uiEtCollectionDetailName, "Big box")
         detail.findViewById<CompoundButton>(R.id.uiSwPaidForDelivery).isChecked = true
         detail.rows(R.id.uiRvCollectionDetailProductList)[0].findViewById<View>(R.id.uiCrdMinus).performClick(); run(100)
@@ -165,6 +171,8 @@ class CollectionJobsTest : AppTest() {
         check(until { server.collectionsOf(store)[0]["name"].asString == "Big box" })
         val u = server.collectionsOf(store)[0]
         assertEquals(listOf("25.0", "true", "1"), listOf(u["cost"].asString, u["isDeliveryPaid"].asString, u["items"].asJsonArray[0].asJsonObject["quantity"].asString))
+        val size = server.productsOf(store).single { it["name"].asString == "Burger" }["options"].asJsonArray[0].asJsonObject["_id"].asString
+        assertEquals(listOf(size to listOf("Big")), u["items"].asJsonArray[0].asJsonObject["options"].asJsonArray.map { o -> o.asJsonObject.let { it["optionId"].asString to it["values"].asJsonArray.map { v -> v.asJsonObject["value"].asString } } })
         check(until { detail.isFinishing })
         // Products: the current ones come preselected; adding the juice keeps the burger.
         home.click(R.id.navigation_home); home.click(R.id.navigation_collection)

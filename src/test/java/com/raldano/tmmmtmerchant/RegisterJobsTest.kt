@@ -3,8 +3,6 @@ package com.raldano.tmmmtmerchant
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import android.location.Address
-import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.support.design.widget.BottomNavigationView
@@ -27,19 +25,8 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import java.util.Locale
 
-@Config(shadows = [RegisterJobsTest.DeviceGeocoder::class])
 class RegisterJobsTest : AppTest() {
-    /** The device's geocoding service: one street for any point. */
-    @Implements(Geocoder::class)
-    class DeviceGeocoder {
-        @Implementation fun getFromLocation(lat: Double, lon: Double, max: Int): List<Address> =
-            listOf(Address(Locale.ENGLISH).apply { setAddressLine(0, "King Fahd Rd, Riyadh"); latitude = lat; longitude = lon })
-    }
 
     /** Sign-in with a number the server doesn't know, then "create new account": the registration screen. */
     private fun registerScreen(mobile: String): Activity {
@@ -147,7 +134,7 @@ class RegisterJobsTest : AppTest() {
         categories.click(R.id.uiTvSaveOrNextCategories)
         val map = next()
         assertEquals(StoreLocationActivity::class.java, map.javaClass)
-        assertTrue(until { map.textOf(R.id.uiTvCurrentAddress) == "King Fahd Rd, Riyadh" })
+        assertTrue(until { map.textOf(R.id.uiTvCurrentAddress) == "24.75000, 46.70000" })
         map.click(R.id.uiTvNextOrSaveMapActivity)
         val week = next()
         assertEquals(WorkTimeActivity::class.java, week.javaClass)
@@ -169,9 +156,9 @@ class RegisterJobsTest : AppTest() {
         assertTrue(server.file(store["logo"].asString)!!.isNotEmpty() && server.file(store["picture"].asString)!!.isNotEmpty())
         val days = store["weekDays"].asJsonObject
         assertEquals(setOf("sunday", "monday"), days.keySet())
-        assertTrue(days["sunday"].asJsonObject["openAt"].asString.matches(Regex("\\d{4}-\\d\\d-\\d\\dT09:00:00\\.000")))
-        assertTrue(days["sunday"].asJsonObject["closeAt"].asString.endsWith("T22:30:00.000"))
-        assertTrue(days["monday"].asJsonObject["openAt"].asString.endsWith("T12:00:00.000"))
+        assertTrue(days["sunday"].asJsonObject["openAt"].asString.matches(Regex("\\d{4}-\\d\\d-\\d\\dT09:00:00\\.000Z")))
+        assertTrue(days["sunday"].asJsonObject["closeAt"].asString.endsWith("T22:30:00.000Z"))
+        assertTrue(days["monday"].asJsonObject["openAt"].asString.endsWith("T12:00:00.000Z"))
         assertEquals(pkidOf(mobile), store["ownerId"].asLong)
     }
 

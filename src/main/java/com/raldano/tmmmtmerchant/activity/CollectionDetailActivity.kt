@@ -229,6 +229,10 @@ class CollectionDetailActivity : BaseActivity(), CollectionItemListener {
             setUpRecyclerView()
             loadItemsToAdapter()
         }
+        // The options chosen for a product replace its earlier selection, as in CreateCollectionsActivity.
+        if (data != null && requestCode == 206) {
+            selectedProductAndOptionsList[data.getIntExtra("position", 0)].options = data.getParcelableArrayListExtra("selectedOptions")
+        }
     }
 
     /**

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 import com.raldano.tmmmtmerchant.R
+import com.raldano.tmmmtmerchant.activity.ChatActivity
 import com.raldano.tmmmtmerchant.util.visible
 
 class ChatAttachmentTypeDialogFragment : DialogFragment() {
@@ -28,12 +29,16 @@ class ChatAttachmentTypeDialogFragment : DialogFragment() {
         // The voice entry is made visible only for customer support; otherwise it keeps its layout
         // visibility.
         if (isFromCustomerSupport) this.view.findViewById<LinearLayout>(R.id.uiLlVoice).visible()
+        // The location entry is shown only in the order chat, whose handler starts the address picker.
+        if (activity is ChatActivity) this.view.findViewById<LinearLayout>(R.id.uiLlLocation).visible()
 
         this.view.findViewById<LinearLayout>(R.id.uiLlCamera).setOnClickListener { actionItemClick(ChatAttachmentTypeDialogFragment.AttachmentType.CAMERA) }
 
         this.view.findViewById<LinearLayout>(R.id.uiLlFiles).setOnClickListener { actionItemClick(ChatAttachmentTypeDialogFragment.AttachmentType.FILE) }
 
         this.view.findViewById<LinearLayout>(R.id.uiLlVoice).setOnClickListener { actionItemClick(ChatAttachmentTypeDialogFragment.AttachmentType.VOICE) }
+
+        this.view.findViewById<LinearLayout>(R.id.uiLlLocation).setOnClickListener { actionItemClick(ChatAttachmentTypeDialogFragment.AttachmentType.LOCATION) }
     }
 
     private fun actionItemClick(type: ChatAttachmentTypeDialogFragment.AttachmentType) {
