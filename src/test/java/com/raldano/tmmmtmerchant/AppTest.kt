@@ -4,6 +4,8 @@ import android.app.Activity
 import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.ViewGroup
@@ -87,6 +89,14 @@ abstract class AppTest {
         val c = Class.forName("sa.raldano.pushservice.service.FirebasePushMessagingService") as Class<FirebaseMessagingService>
         Robolectric.buildService(c).create().get().onMessageReceived(RemoteMessage(data))
         run(300)
+    }
+
+    /** The device allows location and has its last GPS fix at [lat], [lon]. */
+    fun locateDevice(lat: Double, lon: Double) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon })
     }
 
     /** The rows now shown by the list [listId]. */

@@ -6,8 +6,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
@@ -151,9 +149,7 @@ class ChatJobsTest : AppTest() {
         assertEquals(voice.name, sent({ server.chatMessages(order, customer) }, "1"))
         assertTrue(voice.name.startsWith("AMSG_AU_${pkid}_") && server.file(voice.name)!!.contentEquals(voice.readBytes()))
         // A location: the picker starts at the device's location, Confirm sends it as "lat,lon"
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.7; longitude = 46.68 })
+        locateDevice(24.7, 46.68)
         chat.forResult(chat.chooser(R.id.uiLlLocation)) {
             assertTrue(until { textOf(R.id.uiTvSelectedAddress) == "24.70000, 46.68000" })
             click(R.id.uiBtnConfirm)

@@ -1,10 +1,6 @@
 package com.raldano.tmmmtmerchant
 
-import android.Manifest
 import android.app.Activity
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.support.design.widget.BottomNavigationView
 import android.view.View
 import android.widget.TimePicker
@@ -22,12 +18,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class RegisterJobsTest : AppTest() {
-
     /** Sign-in with a number the server doesn't know, then "create new account": the registration screen. */
     private fun registerScreen(mobile: String): Activity {
         typeCode(mobile)
@@ -127,10 +120,7 @@ class RegisterJobsTest : AppTest() {
         assertEquals(CategoriesActivity::class.java, categories.javaClass)
         assertTrue(until { categories.rows(R.id.uiRvCategories).size == 3 })
         categories.rows(R.id.uiRvCategories)[1].performClick()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.75; longitude = 46.7 })
+        locateDevice(24.75, 46.7)
         categories.click(R.id.uiTvSaveOrNextCategories)
         val map = next()
         assertEquals(StoreLocationActivity::class.java, map.javaClass)

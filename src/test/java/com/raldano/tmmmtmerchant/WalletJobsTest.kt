@@ -1,9 +1,6 @@
 package com.raldano.tmmmtmerchant
 
-import android.Manifest
 import android.app.Activity
-import android.location.Location
-import android.location.LocationManager
 import com.raldano.tmmmtmerchant.activity.PayComissionActivity
 import com.raldano.tmmmtmerchant.activity.VoucherActivity
 import com.raldano.tmmmtmerchant.activity.WalletActivity
@@ -110,10 +107,7 @@ class WalletJobsTest : AppTest() {
     @Test
     fun nearbyPointsOfSaleAreListed() {
         server.addPointOfSale("Far Shop", "Dammam", 26.4, 50.1)
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 24.6905; longitude = 46.6851 })
+        locateDevice(24.6905, 46.6851)
         val pay = fromAccount(newPhone(), R.id.UiTvPayCommision)
         pay.click(R.id.uiNearestSellingPoints)
         val v = next()
