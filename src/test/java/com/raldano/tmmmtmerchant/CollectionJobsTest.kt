@@ -157,9 +157,8 @@ class CollectionJobsTest : AppTest() {
         assertEquals("Burger" to "Qty: 2", detail.rows(R.id.uiRvCollectionDetailProductList)[0].let { it.textOf(R.id.uiTvCollectionProductsName) to it.textOf(R.id.uiTvCollectionProductsQuantity) })
         assertFalse(detail.findViewById<View>(R.id.uiEtCollectionDetailName).isEnabled)
         detail.click(R.id.uiBtnCollectionEdit)
-        detail.forResult(detail.rows(R.id.uiRvCollectionDetailProductList)[0]) { // the size switched on anew, "Big" chosen
+        detail.forResult(detail.rows(R.id.uiRvCollectionDetailProductList)[0]) { // the options open ticked; "Big" chosen
             check(until { option(0).rowsOf(R.id.uiRvValues).size == 2 })
-            repeat(2) { option(0).findViewById<CheckBox>(R.id.uiOptionsCheckbox).performClick() }; run(100)
             option(0).value(1).performClick()
             click(R.id.uiBtnSubmitOptions)
         }
@@ -171,8 +170,8 @@ class CollectionJobsTest : AppTest() {
         check(until { server.collectionsOf(store)[0]["name"].asString == "Big box" })
         val u = server.collectionsOf(store)[0]
         assertEquals(listOf("25.0", "true", "1"), listOf(u["cost"].asString, u["isDeliveryPaid"].asString, u["items"].asJsonArray[0].asJsonObject["quantity"].asString))
-        val size = server.productsOf(store).single { it["name"].asString == "Burger" }["options"].asJsonArray[0].asJsonObject["_id"].asString
-        assertEquals(listOf(size to listOf("Big")), u["items"].asJsonArray[0].asJsonObject["options"].asJsonArray.map { o -> o.asJsonObject.let { it["optionId"].asString to it["values"].asJsonArray.map { v -> v.asJsonObject["value"].asString } } })
+        val ids = server.productsOf(store).single { it["name"].asString == "Burger" }["options"].asJsonArray.map { it.asJsonObject["_id"].asString }
+        assertEquals(listOf(ids[0] to listOf("Big"), ids[2] to listOf("Hot"), ids[1] to listOf("Cheese", "Egg")), u["items"].asJsonArray[0].asJsonObject["options"].asJsonArray.map { o -> o.asJsonObject.let { it["optionId"].asString to it["values"].asJsonArray.map { v -> v.asJsonObject["value"].asString }.sorted() } })
         check(until { detail.isFinishing })
         // Products: the current ones come preselected; adding the juice keeps the burger.
         home.click(R.id.navigation_home); home.click(R.id.navigation_collection)

@@ -53,6 +53,7 @@ class OptionsSelectionActivity : BaseActivity() {
 
             foodOptionView.findViewById<CheckBox>(R.id.uiOptionsCheckbox)
                 .setChecked(selectedOptions.find { s -> s._id == it._id } != null)
+            it._id?.let { id -> optionsSelectionState[id] = foodOptionView.findViewById<CheckBox>(R.id.uiOptionsCheckbox).isChecked }
             foodOptionView.findViewById<CheckBox>(R.id.uiOptionsCheckbox).setOnCheckedChangeListener { _, isChecked ->
                 it._id?.let { id -> optionsSelectionState[id] = isChecked }
                 enableControls(foodOptionView, isChecked)
@@ -123,9 +124,8 @@ class OptionsSelectionActivity : BaseActivity() {
     private fun findOptionById(s: String): ProductOptionModel? {
         options.forEach {
             if (it._id == s)
-                // An option is returned only after its checkbox has been switched on on this
-                // screen. The map is filled only by the listener set below, so options left
-                // unchecked are dropped from the result.
+                // An option is returned only while its checkbox is on: the map holds each box's
+                // opening state and every change after it, so options left unchecked are dropped.
                 if (optionsSelectionState[it._id ?: ""] == true)
                     return it
         }
