@@ -44,6 +44,8 @@ class StandInServer(private val port: Int = 0) {
     var vercode = 34
     var vercodeOptional = 34
     var socketLog = false
+    /** A path answered 502 with a plain text page, as a gateway does while the service behind it is down. */
+    @Volatile var downPath: String? = null
     var orderTimerSeconds = 120
     var clockOffsetMs = 0L
     val priceCard: JsonObject = obj("base" to 10.0, "minimum" to 15, "moving" to 1.5, "waiting" to 0.5, "deliveryContribution" to 5)
@@ -250,6 +252,7 @@ class StandInServer(private val port: Int = 0) {
             if (ex.requestURI.path.startsWith("/socket.io")) return io.handle(ex)
             val r = Req(ex.requestMethod, ex.requestURI.path.let { p -> if (p.contains("/api/")) p.substring(p.indexOf("/api/")) else p },
                 SocketIo.query(ex.requestURI.rawQuery), ex.requestHeaders.entries.associate { it.key.lowercase(Locale.ROOT) to it.value.first() }, ex.requestBody.readBytes())
+            if (r.path == downPath) return write(ex, 502, "Bad Gateway".toByteArray(), "text/plain")
             val type = r.headers["content-type"] ?: ""
             synchronized(this) {
                 if (type.startsWith("multipart/")) multipart(r, type.substringAfter("boundary=").trim('"'))

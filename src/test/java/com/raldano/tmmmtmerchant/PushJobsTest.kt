@@ -18,6 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import sa.raldano.pushservice.Config
 import sa.raldano.pushservice.enums.AppCode
 import sa.raldano.pushservice.enums.BuildType
@@ -66,6 +67,8 @@ class PushJobsTest : AppTest() {
         val push = lastPush(pkid)
         assertTrue(until { getOrderPushFromDB()?.pushId == push["pushId"].asString })
         assertTrue(until { push["acked"]?.asBoolean == true })
+        val secrets = listOf(client.query["sessionId"]!!, push["pushId"].asString) // the push SDK's log switch is off
+        assertTrue(ShadowLog.getLogs().none { l -> secrets.any { l.msg.contains(it) } })
         SocketManager.disconnect() // what the chat screen does as it closes: the service stops 5 s later
         assertTrue(until { shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.isEmpty() })
     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.net.Uri
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.TextView
 import com.raldano.tmmmtmerchant.activity.ActivationActivity
 import com.raldano.tmmmtmerchant.activity.AuthenticationActivity
 import com.raldano.tmmmtmerchant.activity.HomeActivity
@@ -83,8 +84,26 @@ class StartJobsTest : AppTest() {
         @Suppress("DEPRECATION") fun progress() = terms.fragmentManager.findFragmentByTag("UltimateDialog") != null
         shadowOf(web).webViewClient.onPageStarted(web, url, null)
         assertTrue(until { progress() })
+        @Suppress("DEPRECATION") val dialog = terms.fragmentManager.findFragmentByTag("UltimateDialog").view!!
+        assertTrue(until { dialog.all().any { it is TextView && it.isShown && it.text == terms.getString(R.string.msg_please_wait) } })
         shadowOf(web).webViewClient.onPageFinished(web, url)
         assertTrue(until { !progress() })
+    }
+
+    @Test
+    fun signInReportsAGatewayPage() {
+        launch()
+        next().click(R.id.uiBtnStartAuthentication)
+        val auth = next()
+        server.downPath = "/api/v1/sms/sendotp"
+        try {
+            auth.type(R.id.uiEtMobileNumber, newPhone())
+            auth.click(R.id.uiBtnProceed)
+            @Suppress("DEPRECATION")
+            assertTrue(until { auth.snack() == auth.getString(R.string.toast_something_wrong) && auth.fragmentManager.findFragmentByTag("UltimateDialog") == null })
+        } finally {
+            server.downPath = null
+        }
     }
 
     @Test

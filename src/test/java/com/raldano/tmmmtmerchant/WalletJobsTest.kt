@@ -73,7 +73,7 @@ class WalletJobsTest : AppTest() {
 
         pay.click(R.id.uiBtnBankNames)
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView.performItemClick(null, 0, 0)
-        pay.type(R.id.id_ed_name, "Test Merchant")
+        pay.type(R.id.id_ed_name, "Test Merchant 100%")
         pay.type(R.id.uiEtAmount, "75")
         pay.pickPicture(R.id.uiReceiptUpload)
         run(1500) // the receipt picture uploads

@@ -41,6 +41,7 @@ class UltimateDialog : DialogFragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     val avLoading = this.view!!.findViewById<AVLoadingIndicatorView>(R.id.avLoading)
+    switcher = view.findViewById(R.id.uiTsMessage)
     // Zero skips the call and leaves the indicator's own color.
     if (indicatiorColor != 0)
       avLoading.setIndicatorColor(indicatiorColor)

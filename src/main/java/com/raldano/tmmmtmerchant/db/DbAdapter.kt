@@ -12,7 +12,7 @@ fun saveAndUpdateUserProfileToDB(userDbModel:UserDbModel){
  */
 fun getUnreadBannerFromDB():BannerPushDBModel?{
     getDefaultRealm().use { realm ->
-        getDefaultRealm().where(BannerPushDBModel::class.java).apply {
+        realm.where(BannerPushDBModel::class.java).apply {
             equalTo("isShown",false)
         }.findFirst()?.let {
             if(it.isValid)

@@ -7,7 +7,6 @@ import com.raldano.tmmmtmerchant.model.AddressPostModel
 import com.raldano.tmmmtmerchant.model.PlaceModel
 import java.util.Locale
 import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.doAsyncResult
 import org.jetbrains.anko.uiThread
 
 class AddressFinder {
@@ -70,46 +69,45 @@ class AddressFinder {
     fun findLatLng(address: String?, onLocationUpdate: (LatLng) -> Unit) {
         try {
 
-            val geocoder = Geocoder(context)
-            val geocodeResults = doAsyncResult {
-                val addr = geocoder.getFromLocationName(address, 1)
-                addr
-            }.get()
+            // The lookup runs in the background and onLocationUpdate on the UI thread.
+            doAsync {
+                val geocoder = Geocoder(context)
+                val geocodeResults = geocoder.getFromLocationName(address, 1)
 
-            // An empty result throws here and lands in the catch, so onLocationUpdate is not
-            // called.
-            val lat = geocodeResults[0].latitude
-            val lng = geocodeResults[0].longitude
+                // An empty result throws here and ends the task, so onLocationUpdate is not
+                // called.
+                val lat = geocodeResults[0].latitude
+                val lng = geocodeResults[0].longitude
 
-            val latLng = LatLng(lat, lng)
+                val latLng = LatLng(lat, lng)
 
-            onLocationUpdate(latLng)
+                uiThread { onLocationUpdate(latLng) }
+            }
 
         } catch (e: Exception) {
-            // Lookup failures are silently ignored.
+            // Lookup failures are ignored.
         }
     }
 
     fun findLatLng(addressPostModel: AddressPostModel, onLocationUpdate: (AddressPostModel) -> Unit) {
         try {
 
-            val geocoder = Geocoder(context)
             // For example, addressLine2 "12 Main St", city "Pune", state "MH" give "12 Main St,
             // Pune, MH".
             val address = "${addressPostModel.addressLine2}, ${addressPostModel.city}, ${addressPostModel.state}"
-            val geocodeResults = doAsyncResult {
-                val addr = geocoder.getFromLocationName(address, 1)
-                addr
-            }.get()
+            doAsync {
+                val geocoder = Geocoder(context)
+                val geocodeResults = geocoder.getFromLocationName(address, 1)
 
-            val lat = geocodeResults[0].latitude
-            val lng = geocodeResults[0].longitude
+                val lat = geocodeResults[0].latitude
+                val lng = geocodeResults[0].longitude
 
-            // Coordinates are stored as their default Kotlin string form.
-            addressPostModel.latitude = "$lat"
-            addressPostModel.longitude = "$lng"
+                // Coordinates are stored as their default Kotlin string form.
+                addressPostModel.latitude = "$lat"
+                addressPostModel.longitude = "$lng"
 
-            onLocationUpdate(addressPostModel)
+                uiThread { onLocationUpdate(addressPostModel) }
+            }
 
         } catch (e: Exception) {
             e.printStackTrace()

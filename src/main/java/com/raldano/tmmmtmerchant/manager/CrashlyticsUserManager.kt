@@ -13,11 +13,9 @@ object CrashlyticsUserManager {
         getUserProfileFromDB().apply {
             // Without a stored profile, the identifier and PKID become the literal text "null".
             Crashlytics.setUserIdentifier("${this?.pkid}")
-            with(Crashlytics) {
-                setUserName(this@apply?.name)
-                setUserEmail(this@apply?.email)
-                setString("PKID", "${this@apply?.pkid}")
-            }
+            Crashlytics.setUserName(this?.name)
+            Crashlytics.setUserEmail(this?.email)
+            Crashlytics.setString("PKID", "${this?.pkid}")
         }
 
     }

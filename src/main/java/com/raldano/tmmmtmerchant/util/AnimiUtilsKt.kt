@@ -44,11 +44,11 @@ private fun circleRevealNow(view: View, direction: Direction = Direction.CENTER,
         }
         BOTTOM -> {
             cx = view.width / 2
-            cy = view.bottom
+            cy = view.height
         }
         BOTTOM_LEFT -> {
             cx = 0
-            cy = view.bottom
+            cy = view.height
         }
         LEFT -> {
             cx = 0
@@ -68,7 +68,8 @@ private fun circleRevealNow(view: View, direction: Direction = Direction.CENTER,
         }
     }
 
-    // createCircularReveal throws if the view is not attached; any exception is ignored.
+    // createCircularReveal throws if the view is not attached; the view is then shown or hidden
+    // at once, as the reveal would have left it.
     try {
         // Circular reveal needs API 21; older devices just show the view without animating, even
         // when enter is false.
@@ -97,7 +98,7 @@ private fun circleRevealNow(view: View, direction: Direction = Direction.CENTER,
         } else
             view.visibility = View.VISIBLE
     } catch (e: Exception) {
-
+        if (enter) view.visible() else view.invisible()
     }
 
 }

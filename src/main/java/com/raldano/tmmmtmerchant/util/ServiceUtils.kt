@@ -40,11 +40,10 @@ fun <T> Call<T>.call(callBack: (response: T?, error: ErrorResponse?, result: Res
                 val errorBody = response?.errorBody()
 
                 // A response with no body, such as a non-2xx status, is parsed from errorBody as
-                // ErrorResponse JSON. If that body is not valid JSON, Gson throws inside the try
-                // and no callback is made.
+                // ErrorResponse JSON. If that body is not valid JSON, the failure carries no error.
                 if (data == null) {
                     if (errorBody != null)
-                        callBack(null, Gson().fromJson(errorBody.string(), ErrorResponse::class.java), Result.Failure)
+                        callBack(null, runCatching { Gson().fromJson(errorBody.string(), ErrorResponse::class.java) }.getOrNull(), Result.Failure)
                     else
                         callBack(null, null, Result.Failure)
                 } else callBack(response?.body(), null, Result.Success)
@@ -71,7 +70,7 @@ fun <T> Call<T>.call(lock: Lock, callBack: (response: T?, error: ErrorResponse?,
 
                     if (data == null) {
                         if (errorBody != null)
-                            callBack(null, Gson().fromJson(errorBody.string(), ErrorResponse::class.java), Result.Failure)
+                            callBack(null, runCatching { Gson().fromJson(errorBody.string(), ErrorResponse::class.java) }.getOrNull(), Result.Failure)
                         else
                             callBack(null, null, Result.Failure)
                     } else callBack(response?.body(), null, Result.Success)

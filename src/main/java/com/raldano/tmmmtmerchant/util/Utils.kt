@@ -112,18 +112,18 @@ fun logD(message: String?, vararg args: Any) {
     if (args.isEmpty()) {
         Logger.d(message)
     } else {
-        Logger.d(message?: "Null", args)
+        Logger.d(message?: "Null", *args)
     }
 
 }
 
 
 fun logI(message: String?, vararg args: Any) {
-    Logger.i(message?: "Null", args)
+    Logger.i(message?: "Null", *args)
 }
 
 fun logE(message: String?, vararg args: Any) {
-    Logger.e(message?: "Null", args)
+    Logger.e(message?: "Null", *args)
 }
 
 

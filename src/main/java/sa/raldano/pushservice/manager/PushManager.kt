@@ -127,7 +127,7 @@ internal fun <T> Context.startJobScheduler(clazz: Class<T>, jobId: Int, bundle: 
 }
 
 internal fun Context.broadcastMessage(key: String, message: String) {
-    Log.d("PushManager", "message: $message")
+    Logger.d("PushManager", "message: $message")
     // A literal "null" string is dropped, not delivered.
     if(message == "null") return
     // The receiver is called on the main thread. It is looked up when the post runs, so one set or
@@ -143,7 +143,7 @@ internal fun Context.broadcastMessage(key: String, message: String) {
 
 
 internal fun Context.sendToken(token: String?) {
-    Log.d("PushManager", "token: $token")
+    Logger.d("PushManager", "token: $token")
     // A null token is ignored. Without a registered receiver, the token is dropped.
     token ?: return
     SocketManager.getPushReceiver()?.run {

@@ -50,7 +50,8 @@ object SocketIO {
 
         val okHttpClient =
             OkHttpClient.Builder()
-                .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(HttpLoggingInterceptor().setLevel(
+                    if (Logger.enableLog) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE))
                 .connectTimeout(40, TimeUnit.SECONDS)
                 .readTimeout(40, TimeUnit.SECONDS)
                 .writeTimeout(40, TimeUnit.SECONDS)
@@ -122,11 +123,14 @@ object SocketIO {
     }
 
     private fun onConnect(): Emitter.Listener = Emitter.Listener {
-        // Each pending callback runs once; the list is emptied afterwards.
-        connectionCallbackList.forEach { (_, callback) ->
-            callback.invoke()
+        // Each pending callback runs once; the list is emptied afterwards. Guarded by the same lock
+        // as connect(token, callback), which adds to it from other threads.
+        synchronized(this) {
+            connectionCallbackList.forEach { (_, callback) ->
+                callback.invoke()
+            }
+            connectionCallbackList.clear()
         }
-        connectionCallbackList.clear()
         Logger.d(TAG, "Socket Connected")
     }
 
