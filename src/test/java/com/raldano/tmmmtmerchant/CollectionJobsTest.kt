@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
+import standin.server.StandInServer
 
 class CollectionJobsTest : AppTest() {
     private val options = """[{"option":"Size","arOption":"الحجم","isMulti":false,"isMandatory":true,"values":[{"value":"Small","arValue":"صغير","basePrice":0},{"value":"Big","arValue":"كبير","basePrice":3}]},
@@ -49,6 +50,9 @@ class CollectionJobsTest : AppTest() {
     @Test
     fun collectionTabListsDeletesOpensAndCreates() {
         val home = collectionsTab("Family box" to 60.0, "Lunch" to 20.0)
+        // Leaving the tab while its list still loads, and coming back.
+        listOf(R.id.navigation_home, R.id.navigation_collection, R.id.navigation_home).forEach { home.findViewById<View>(it).performClick() }; run(500)
+        home.click(R.id.navigation_collection)
         check(until { home.rows(R.id.uiRvCollectionList).size == 2 })
         val first = home.rows(R.id.uiRvCollectionList)[0]
         assertEquals(listOf("Family box", "60.0", home.getString(R.string.str_paid_amount), home.getString(R.string.str_un_paid_delivery)),
@@ -125,6 +129,8 @@ class CollectionJobsTest : AppTest() {
     @Test
     fun mandatoryOptionsKeepAChoice() {
         val create = createWithBurger()
+        create.findViewById<CompoundButton>(R.id.uiSwPaidByDelivery).isChecked = false // kept through the steps below
+        create.forResult(R.id.uiTvAddProductsToCollection) { check(until { rows(R.id.uiRvAddProductsToCollection).size == 2 }); finish() } // backed out: the burger stays
         create.forResult(create.rows(R.id.uiRvCollectionDetailProductList)[0]) {
             check(until { option(2).rowsOf(R.id.uiRvValues).size == 1 })
             (0..2).forEach { option(it).findViewById<CheckBox>(R.id.uiOptionsCheckbox).performClick() }; run(100)
@@ -139,8 +145,9 @@ class CollectionJobsTest : AppTest() {
         create.type(R.id.uiEtCollectionDetailName, "Box")
         create.click(R.id.uiBtnCreatePrivateProduct)
         check(until { server.collectionsOf(store).isNotEmpty() })
-        val chosen = server.collectionsOf(store)[0]["items"].asJsonArray[0].asJsonObject["options"].asJsonArray
+        val chosen = server.collectionsOf(store)[0]["items"].asJsonArray.single().asJsonObject["options"].asJsonArray
         assertEquals(setOf("Small", "Cheese"), chosen.map { it.asJsonObject["values"].asJsonArray.single().asJsonObject["value"].asString }.toSet())
+        assertEquals("false", server.collectionsOf(store)[0]["isDeliveryPaid"].asString)
     }
 
     @Test
@@ -183,5 +190,37 @@ class CollectionJobsTest : AppTest() {
         check(until { again.rows(R.id.uiRvCollectionDetailProductList).size == 2 })
         again.click(R.id.uiBtnCollectionEdit)
         check(until { server.collectionsOf(store)[0]["items"].asJsonArray.size() == 2 })
+    }
+
+    @Test
+    fun editPreselectsOnlyItsProductsAndDeletingOneKeepsTheOthersOptions() {
+        val home = collectionsTab()
+        val (burger, juice) = server.productsOf(store).map { it["productId"].asString }
+        // The tea's id holds the juice's id inside it ("<juice>0"); the juice is not in the collection.
+        StandInServer::class.java.getDeclaredField("seq").apply { isAccessible = true }.setLong(server, "${juice}0".toLong() - 1)
+        server.addProduct(store, "Tea", 5.0)
+        server.addCollection(store, "Tea box", 30.0, """[{"productId":"$burger","quantity":1},{"productId":"${juice}0","quantity":1}]""")
+        home.click(R.id.navigation_home); home.click(R.id.navigation_collection)
+        check(until { home.rows(R.id.uiRvCollectionList).size == 1 })
+        (home.rows(R.id.uiRvCollectionList)[0] as SwipeLayout).surfaceView.performClick()
+        val detail = next()
+        detail.click(R.id.uiBtnCollectionEdit)
+        detail.forResult(R.id.uiTvCollectionsAddProducts) {
+            check(until { rows(R.id.uiRvUpdateProductToCollection).size == 3 })
+            assertEquals(listOf("Burger", "Tea"), rows(R.id.uiRvUpdateProductToCollection).filter { it.findViewById<View>(R.id.uiIvUpdateChecked).visibility == View.VISIBLE }.map { it.textOf(R.id.uiTvUpdateCollectionProductName) })
+            finish()
+        }
+        detail.forResult(detail.rows(R.id.uiRvCollectionDetailProductList)[0]) {
+            check(until { option(0).rowsOf(R.id.uiRvValues).size == 2 })
+            option(0).value(1).performClick()
+            click(R.id.uiBtnSubmitOptions)
+        }
+        detail.rows(R.id.uiRvCollectionDetailProductList)[1].findViewById<View>(R.id.uiDeleteProduct).performClick(); run(100)
+        detail.click(R.id.uiBtnCollectionEdit)
+        check(until { server.collectionsOf(store)[0]["items"].asJsonArray.size() == 1 })
+        val c = server.collectionsOf(store)[0]
+        val size = server.productsOf(store).first { it["name"].asString == "Burger" }["options"].asJsonArray[0].asJsonObject["_id"].asString
+        val sizeChosen = c["items"].asJsonArray[0].asJsonObject["options"].asJsonArray.map { it.asJsonObject }.single { it["optionId"].asString == size }
+        assertEquals(listOf("cash", "Big"), listOf(c["payType"].asString, sizeChosen["values"].asJsonArray.single().asJsonObject["value"].asString))
     }
 }

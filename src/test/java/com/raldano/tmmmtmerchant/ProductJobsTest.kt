@@ -7,12 +7,15 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.support.v7.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.daimajia.swipe.SwipeLayout
 import com.raldano.tmmmtmerchant.activity.CreateNewProductActivity
 import com.raldano.tmmmtmerchant.activity.PublicProductDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class ProductJobsTest : AppTest() {
     private val mandatorySize = """[{"option":"Size","arOption":"الحجم","isMulti":false,"isMandatory":true,"values":[{"value":"Small","arValue":"صغير","basePrice":7.5},{"value":"Big","arValue":"كبير","basePrice":9.0}]},
@@ -30,17 +33,21 @@ class ProductJobsTest : AppTest() {
         val (home, store) = productsTab()
         server.addProduct(store, "Burger", 25.0)
         server.addProduct(store, "Pizza", 0.0, mandatorySize)
+        server.addProduct(store, "Tea", 0.0, """[{"option":"Cup","arOption":"كوب","isMulti":false,"isMandatory":true,"values":[]}]""")
         home.click(R.id.navigation_home); home.click(R.id.navigation_products)
-        check(until { home.rows(R.id.uiRvProducts).size == 2 })
-        // Mandatory options' first prices make the price when the base cost is 0; optional ones do not count.
-        assertEquals(listOf("Burger 25.0", "Pizza 7.5"), home.rows(R.id.uiRvProducts).map { it.textOf(R.id.uiTvProductName) + " " + it.textOf(R.id.uiTvProductPrice) })
+        check(until { home.rows(R.id.uiRvProducts).size == 3 })
+        // Mandatory options' first prices make the price when the base cost is 0; optional ones (and a mandatory one without values) do not count.
+        assertEquals(listOf("Burger 25.0", "Pizza 7.5", "Tea 0.0"), home.rows(R.id.uiRvProducts).map { it.textOf(R.id.uiTvProductName) + " " + it.textOf(R.id.uiTvProductPrice) })
+        // Coming back to the screen (after another one) loads the list again, with one divider.
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(home); callActivityOnResume(home) }; run(500)
+        assertEquals(1, home.findViewById<RecyclerView>(R.id.uiRvProducts).itemDecorationCount)
         home.rows(R.id.uiRvProducts)[0].findViewById<View>(R.id.uiTvSwipeDelete).performClick()
         dialogButton(false); run(300)
-        assertEquals(2, server.productsOf(store).size)
+        assertEquals(3, server.productsOf(store).size)
         home.rows(R.id.uiRvProducts)[0].findViewById<View>(R.id.uiTvSwipeDelete).performClick()
         dialogButton(true)
-        check(until { home.rows(R.id.uiRvProducts).size == 1 })
-        assertEquals(listOf("Pizza"), server.productsOf(store).map { it["name"].asString })
+        check(until { home.rows(R.id.uiRvProducts).size == 2 })
+        assertEquals(listOf("Pizza", "Tea"), server.productsOf(store).map { it["name"].asString })
         home.rows(R.id.uiRvProducts).let { it[0] as SwipeLayout }.surfaceView.performClick()
         assertEquals("Pizza", next().findViewById<EditText>(R.id.uiEtProductDetailName).text.toString())
         home.click(R.id.uiBtnCreateProduct)
@@ -57,7 +64,7 @@ class ProductJobsTest : AppTest() {
             click(R.id.uiBtnAddNewOption)
             click(R.id.uiBtnAddNewOption) // refused while the first one is empty
             assertEquals(1, findViewById<android.widget.LinearLayout>(R.id.uiLlOptionsHolder).childCount)
-            option(0, "Sauce", "صلصة", multi = true, mandatory = true, "Garlic" to "1.5", "Hot" to "2")
+            option(0, "Sauce", "صلصة", multi = true, mandatory = true, "Garlic" to "1.5", "Hot" to "2", "Mild" to ".")
             click(R.id.uiTvDone)
         }
         create.findViewById<CompoundButton>(R.id.uiSwPayType).isChecked = true
@@ -68,7 +75,7 @@ class ProductJobsTest : AppTest() {
             listOf("name", "arName", "baseCost", "count", "maxQuantity", "prodDescription", "arProdDescription", "payType", "isAvailable", "isDeliveryPaid").map { p[it].asString })
         val o = p["options"].asJsonArray[0].asJsonObject
         assertEquals(listOf("Sauce", "صلصة", "true", "true"), listOf("option", "arOption", "isMulti", "isMandatory").map { o[it].asString })
-        assertEquals(listOf("Garlic 1.5", "Hot 2.0"), o["values"].asJsonArray.map { it.asJsonObject.let { v -> v["value"].asString + " " + v["basePrice"].asDouble } })
+        assertEquals(listOf("Garlic 1.5", "Hot 2.0", "Mild 0.0"), o["values"].asJsonArray.map { it.asJsonObject.let { v -> v["value"].asString + " " + v["basePrice"].asDouble } })
         assertTrue(server.file(p["pictures"].asJsonArray[0].asString)!!.size > 0)
         check(until { create.isFinishing })
         home.click(R.id.navigation_home); home.click(R.id.navigation_products)
@@ -117,6 +124,8 @@ class ProductJobsTest : AppTest() {
         detail.click(R.id.uiTvEdit)
         detail.type(R.id.uiEtProductDetailName, "Fresh Juice"); detail.type(R.id.uiEtProductDetailPrice, "11")
         detail.click(R.id.uiTvPriceDescriptionEnglish); dialogText("fresh")
+        detail.click(R.id.uiTvProductDescriptionArabic) // typed, then cancelled
+        (ShadowDialog.getLatestDialog().window!!.decorView.all().first { it is EditText } as EditText).setText("ملغى"); dialogButton(false)
         detail.forResult(R.id.uiTvAddOptions) {
             val holder = findViewById<android.widget.LinearLayout>(R.id.uiLlOptionsHolder)
             assertEquals(2, holder.childCount)
@@ -127,7 +136,7 @@ class ProductJobsTest : AppTest() {
         check(until { server.productsOf(store)[0]["name"].asString == "Fresh Juice" })
         val p = server.productsOf(store)[0]
         assertEquals(listOf(id, "11", "Size", "fresh"), listOf(p["_id"], p["baseCost"], p["options"].asJsonArray.single().asJsonObject["option"], p["prodDescription"]).map { it.asString })
-        assertEquals(null, p["arProdDescription"]) // left unopened: kept, not blanked
+        assertEquals(null, p["arProdDescription"]) // cancelled: kept, not replaced or blanked
         check(until { detail.isFinishing })
         home.click(R.id.navigation_home); home.click(R.id.navigation_products)
         check(until { home.rows(R.id.uiRvProducts).map { it.textOf(R.id.uiTvProductName) } == listOf("Fresh Juice") })

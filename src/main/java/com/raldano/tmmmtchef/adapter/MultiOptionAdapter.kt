@@ -62,8 +62,9 @@ class MultiOptionAdapter(context: Context, private val optionId : String, privat
 
         init {
             cbOption.setOnCheckedChangeListener { _, isChecked ->
-                // A mandatory option cannot lose its last selection
-                if (isMandatory && selectedOptions.size == 1 && !isChecked) {
+                // A mandatory option cannot lose its last selection; a bind that clears a row not
+                // stored as checked is let through.
+                if (isMandatory && selectedOptions.size == 1 && !isChecked && sparseBooleanArray[adapterPosition]) {
                     cbOption.isChecked = true
                     return@setOnCheckedChangeListener
                 }

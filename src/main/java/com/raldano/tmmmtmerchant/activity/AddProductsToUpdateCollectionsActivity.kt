@@ -113,9 +113,9 @@ class AddProductsToUpdateCollectionsActivity : BaseActivity(), AddToCollectionLi
                         // addedProductList.
                         addedProductList = list.data as ArrayList
                         for(addedData in addedProductList){
-                            // productId holds the ids passed in as text; a product is preselected
-                            // when its id appears anywhere in that text.
-                            if(productId.orEmpty().contains(addedData.productId.toString())){
+                            // productId holds the ids passed in as comma-separated text; a product
+                            // is preselected when its id is one of them.
+                            if(productId.orEmpty().split(",").contains(addedData.productId.toString())){
                                 addedData.isEditMode = true
                                 addedData.quantity = 1
                                 selectedProductList.add(addedData)

@@ -132,11 +132,12 @@ class CollectionDetailActivity : BaseActivity(), CollectionItemListener {
     }
 
     /**
-     * Only the selected list is replaced. The save request uses it, so deleted products are left
-     * out of the update.
+     * The adapter has removed the row from the shown list; the same row leaves the selected list,
+     * which keeps the other products' chosen options. The save request uses it, so deleted
+     * products are left out of the update.
      */
     override fun onDeleteProduct(position: Int, deletedItems: List<PublicProductModel>) {
-        selectedProductAndOptionsList = deletedItems as ArrayList<PublicProductModel>
+        selectedProductAndOptionsList.removeAt(position)
         setUpOrderCost()
         collectionDetailProductAdapter.notifyDataSetChanged()
     }
@@ -321,13 +322,13 @@ class CollectionDetailActivity : BaseActivity(), CollectionItemListener {
             val isDeliveryCheckPaid = if (findViewById<SwitchButton>(R.id.uiSwPaidForDelivery).isChecked) "true" else "false"
             val productEntities = productDetails.toJson()
             showProgressDialog()
-            // The argument order follows updatePrivateProduct. The name text and the
-            // paid-for-order flag each fill two slots.
+            // The argument order follows updatePrivateProduct. The name text fills two slots; the
+            // payment method is "cash", as when the collection was created.
             serviceApi.updatePrivateProduct(preferenceManager.storeCode, collectionDetailModel?.id, "private",
                     findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailName).text.toString(),
                     findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailName).text.toString(),
                     findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailCost).text.toString(),
-                    collectionDetailModel?.url, "true", isDeliveryCheckPaid, isSaleCheckPaid, "15",
+                    collectionDetailModel?.url, "true", isDeliveryCheckPaid, "cash", "15",
                     isSaleCheckPaid, productEntities).call { service: Service<PrivateProductData>?, response: ErrorResponse?, result: Result ->
                 dismissProgress()
                 when (result) {

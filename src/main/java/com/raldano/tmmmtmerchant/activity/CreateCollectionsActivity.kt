@@ -55,15 +55,14 @@ class CreateCollectionsActivity : BaseActivity(), CollectionItemListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_collection)
         setupActionBar(uiTbCollectionDetails)
+        uiSwPaidByOrder.isChecked = true
+        uiSwPaidByDelivery.isChecked = true
         setUpUi()
         setListener()
         setUpRecyclerView()
     }
 
     private fun setUpUi() {
-        uiSwPaidByOrder.isChecked = true
-        uiSwPaidByDelivery.isChecked = true
-
         // The total is the sum of the line costs, not unit prices. An empty list gives 0.
         val totalCost = collectionsProductList.sumByDouble { it.cost }
         uiEtCollectionDetailCost.text = totalCost.formatDecimal().toString()
@@ -73,7 +72,8 @@ class CreateCollectionsActivity : BaseActivity(), CollectionItemListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         when (requestCode) {
-            102 -> {
+            // Backing out of the product screen (no result) keeps the products already chosen.
+            102 -> if (resultCode == RESULT_OK) {
                 try {
                     val addedProduct: ArrayList<PublicProductModel> =
                         data?.getParcelableArrayListExtra("addedProduct") ?: ArrayList()
@@ -115,8 +115,8 @@ class CreateCollectionsActivity : BaseActivity(), CollectionItemListener {
                 }
             }
         }
-        // This runs for every result code. It recomputes the total and also sets both payment
-        // switches back on.
+        // This runs for every result code and recomputes the total; the payment switches keep the
+        // user's choice.
         setUpUi()
     }
 
@@ -269,7 +269,8 @@ class CreateCollectionsActivity : BaseActivity(), CollectionItemListener {
                 MediaType.parse("text/plain"),
                 "true"
             )
-            // The isPrivate part carries the paid-by-delivery switch value.
+            // The isPrivate value fills the isDeliveryPaid part with the paid-by-delivery switch; the
+            // collection is marked private by linkType.
             val isPrivate: RequestBody = RequestBody.create(
                 MediaType.parse("text/plain"),
                 paidByDelivery

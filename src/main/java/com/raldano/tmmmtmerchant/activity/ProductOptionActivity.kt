@@ -130,7 +130,7 @@ class ProductOptionActivity : BaseActivity() {
                         if (it.findViewById<EditText>(R.id.uiTvValuePrice).text.trim().toString() != "")
                             valuesModel.basePrice =
                                 it.findViewById<EditText>(R.id.uiTvValuePrice).text.trim().toString()
-                                    .toDouble()
+                                    .toDoubleOrNull() ?: 0.toDouble()
                         else
                             valuesModel.basePrice = 0.toDouble()
                         values.add(valuesModel)

@@ -141,7 +141,6 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
             dialog.dismiss()
         }
         builder.setNegativeButton(getString(R.string.str_cancel)) { dialog, i ->
-            priceDescriptionArabic = input.text.toString()
             dialog.dismiss()
         }
         builder.show()
@@ -177,7 +176,6 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
             dialog.dismiss()
         }
         builder.setNegativeButton(getString(R.string.str_cancel)) { dialog, i ->
-            priceDescriptionEnglish = input.text.toString()
             dialog.dismiss()
         }
         builder.show()

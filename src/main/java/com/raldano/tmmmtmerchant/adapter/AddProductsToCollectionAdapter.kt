@@ -20,12 +20,13 @@ import com.raldano.tmmmtmerchant.util.visible
 
 /**
  * Each row has a check toggle. Selection goes to the listener by row position, and the adapter
- * keeps no record of which rows are checked.
+ * keeps the checked positions so a rebound row shows its own product's state.
  */
 class AddProductsToCollectionAdapter(val context: Context,
                                      var items: List<PublicProductModel>,
                                      var addToCollection: AddToCollectionListener)
     : RecyclerView.Adapter<AddProductsToCollectionAdapter.ProductsToCollectionsAdapterViewModel>() {
+    private val checkedPositions = HashSet<Int>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProductsToCollectionsAdapterViewModel {
         return ProductsToCollectionsAdapterViewModel(parent.inflate(R.layout.adapter_add_to_collection_new))
@@ -48,6 +49,13 @@ class AddProductsToCollectionAdapter(val context: Context,
         }
 
         viewHolder.tvProductPrice.text = model.cost.toString()
+        if (position in checkedPositions) {
+            viewHolder.ivUnCheckedImage.gone()
+            viewHolder.ivCheckedImage.visible()
+        } else {
+            viewHolder.ivUnCheckedImage.visible()
+            viewHolder.ivCheckedImage.gone()
+        }
         // Both toggles capture the position from this bind, so the listener gets the index into
         // items as it was when the row was bound.
         viewHolder.ivUnCheckedImage.setOnClickListener {
@@ -57,8 +65,8 @@ class AddProductsToCollectionAdapter(val context: Context,
             disableVisiblity(viewHolder, position)
         }
 
-        // pictures must not be null. Only the first entry is shown, and an empty list starts no
-        // image load.
+        // pictures must not be null. Only the first entry is shown; an empty list clears the row's
+        // image back to the placeholder.
         if (model.pictures!!.size != 0)
             // Each picture entry is appended to a fixed storage base URL. The half-size thumbnail
             // loads first while the full image arrives.
@@ -70,12 +78,15 @@ class AddProductsToCollectionAdapter(val context: Context,
                             .placeholder(R.drawable.placeholder_image))
                     .thumbnail(0.5f)
                     .into(viewHolder.ivProductsImage)
+        else
+            Glide.with(context).clear(viewHolder.ivProductsImage)
 
     }
 
     private fun enableVisiblity(viewHolder: ProductsToCollectionsAdapterViewModel, position: Int) {
         viewHolder.ivUnCheckedImage.gone()
         viewHolder.ivCheckedImage.visible()
+        checkedPositions.add(position)
 
         addToCollection.selectedProducts(position)
     }
@@ -83,6 +94,7 @@ class AddProductsToCollectionAdapter(val context: Context,
     private fun disableVisiblity(viewHolder: ProductsToCollectionsAdapterViewModel, position: Int) {
         viewHolder.ivUnCheckedImage.visible()
         viewHolder.ivCheckedImage.gone()
+        checkedPositions.remove(position)
 
         addToCollection.unSelectedProducts(position)
     }

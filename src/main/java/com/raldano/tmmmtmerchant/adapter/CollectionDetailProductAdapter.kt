@@ -72,8 +72,8 @@ class CollectionDetailProductAdapter(
             holder.uiDeleteProduct.visibility = View.GONE
             holder.uiCardQtyOptions.visibility = View.GONE
         }
-        // Failures here are swallowed. An empty picture list throws on get(0) and is caught, so no
-        // image load starts for that row.
+        // An empty picture list throws on get(0); the catch clears the row's image back to the
+        // placeholder.
         try {
             this.let {
                 // thumbnail(0.5f) first shows the same image at half size while the full image
@@ -86,6 +86,7 @@ class CollectionDetailProductAdapter(
                         .thumbnail(0.5f).into(holder.tvCollectionProductImage)
             }
         } catch (e: Exception) {
+            Glide.with(context).clear(holder.tvCollectionProductImage)
         }
 
         holder.itemView.setOnClickListener(object : View.OnClickListener {

@@ -50,7 +50,8 @@ class CreateCollectionsAdapter(val context: Context, var items: List<PublicProdu
         holder.tvPlusCount.setOnClickListener { actionCountPlus(product, position) }
 
         holder.uiTvItemCount.text = product.quantity.toString()
-        // Only the first picture is loaded; a null or empty list skips Glide entirely.
+        // Only the first picture is loaded; a null or empty list clears the row's image back to the
+        // placeholder.
         if (product.pictures != null && product.pictures!!.size != 0) {
             Glide.with(context)
                 .load("https://s3-eu-west-1.amazonaws.com/example-bucket/" + product.pictures!![0])
@@ -59,6 +60,8 @@ class CreateCollectionsAdapter(val context: Context, var items: List<PublicProdu
                     .placeholder(R.drawable.placeholder_image))
                 .thumbnail(0.5f)
                 .into(holder.tvProductImage)
+        } else {
+            Glide.with(context).clear(holder.tvProductImage)
         }
 
         // Tapping anywhere on the row asks the listener to edit the item at this position.

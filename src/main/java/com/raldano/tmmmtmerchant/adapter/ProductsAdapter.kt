@@ -61,7 +61,8 @@ class ProductsAdapter(val context: Context, var items: List<PublicProductModel>,
         holder.tvPublicProductDelete.setOnClickListener {
             clickListener.clicklistener(currentItem.id, itemSortedIndex)
         }
-        // Only the first picture is loaded, and nothing is loaded when the list is null or empty.
+        // Only the first picture is loaded; a null or empty list clears the row's image back to the
+        // placeholder.
         if (!currentItem.pictures.isNullOrEmpty())
 
             Glide
@@ -71,6 +72,8 @@ class ProductsAdapter(val context: Context, var items: List<PublicProductModel>,
                             .placeholder(R.drawable.placeholder_image))
                     .thumbnail(0.5f)
                     .into(holder.ivPublicProductsImage)
+        else
+            Glide.with(context).clear(holder.ivPublicProductsImage)
 
         // This is an exact string match, so a base cost such as "0.00" does not take this path.
         if (currentItem.baseCost == "0") {
@@ -90,7 +93,7 @@ class ProductsAdapter(val context: Context, var items: List<PublicProductModel>,
                 if (options.isMandatory == true)
                     // A null mandatory flag counts as optional, and a missing value or price adds
                     // 0.
-                    totalOptionPrice += options.values?.get(0)?.price ?: 0.0
+                    totalOptionPrice += options.values?.firstOrNull()?.price ?: 0.0
             }
         }
         holder.tvPublicProductPrice.text = totalOptionPrice.toString()

@@ -42,8 +42,8 @@ class UpdateProductsToCollectionAdapter(val context: Context,
         // The checked state comes from productId on every bind, so a tap is not remembered here
         // after the row is rebound.
         var model = items[position]
-        // Products whose id already appears in productId start out checked
-        if (productId.contains("${model?.productId}"))
+        // Products whose id is one of the comma-separated ids in productId start out checked
+        if (productId.split(",").contains("${model?.productId}"))
         {
             holder.ivCheckedImage.visible()
             holder.ivUnCheckedImage.gone()
@@ -98,6 +98,10 @@ class UpdateProductsToCollectionAdapter(val context: Context,
                             .placeholder(R.drawable.placeholder_image))
                     .thumbnail(0.5f)
                     .into(holder.ivProductsImage);
+        }
+        else
+        {
+            Glide.with(context).clear(holder.ivProductsImage)
         }
     }
 

@@ -78,7 +78,8 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
         requireActivity().showProgressDialog(getString(R.string.str_loading))
         RestAdapter.getNoAuthService().CollectionsList(activity?.let { it.getPreferenceManager() }?.storeCode,
             "private", pageCount.toString(), page.toString(), false).call { data, error, type ->
-            requireActivity().dismissProgress()
+            // The screen may have been left while the request ran: then there is no activity here.
+            activity?.dismissProgress()
             when (type) {
                 Result.Success -> {
                     val result = data?.run {
@@ -94,7 +95,7 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
                 Result.Failure -> {
                     // A failure without an error object shows nothing to the user.
                     error?.run {
-                        error.handle(requireActivity())
+                        activity?.let { error.handle(it) }
                     }
                 }
             }
@@ -124,8 +125,8 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
             when (type) {
                 Result.Success -> {
                     // After a delete, the whole list is refetched from page 1 rather than edited
-                    // locally.
-                    callServiceToGetCollectionList()
+                    // locally, while the screen is still shown.
+                    if (isAdded) callServiceToGetCollectionList()
                 }
                 Result.Failure -> {
                     showSomethingWrong()

@@ -92,7 +92,8 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
 
         view!!.findViewById<RecyclerView>(R.id.uiRvProducts).apply {
             layoutManager = LinearLayoutManager(requireActivity())
-            addItemDecoration(
+            // Each resume comes back here; the divider is added once.
+            if (itemDecorationCount == 0) addItemDecoration(
                 DividerItemDecorator(
                     requireActivity().getDrawableById(R.drawable.divider_gery), 10
                 )
@@ -144,7 +145,8 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
             page.toString()
         )
             .call { response: PublicProductListModels?, errorResponse, result ->
-                requireActivity().dismissProgress()
+                // The screen may have been left while the request ran: then there is no activity here.
+                activity?.dismissProgress()
                 when (result) {
                     Result.Success -> {
                         // A success with a null body counts as invalid; run returns true only when
@@ -160,7 +162,7 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
                     }
                     // Only Failure is reported through the error response; any other result is
                     // ignored.
-                    Result.Failure -> errorResponse?.handle(requireActivity())
+                    Result.Failure -> activity?.let { errorResponse?.handle(it) }
                     else -> {
                     }
                 }
@@ -178,9 +180,9 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
             .call { response, errorResponse, result ->
                 when (result) {
                     Result.Success -> {
-                        // Reloads the first page so the deleted product drops out of the list; any
-                        // paging position is not kept.
-                        callServiceToGetProductList()
+                        // Reloads the first page so the deleted product drops out of the list, while
+                        // the screen is still shown; any paging position is not kept.
+                        if (isAdded) callServiceToGetProductList()
                     }
                     Result.Failure -> {
                         // A failed delete shows only the generic message, not the server's error

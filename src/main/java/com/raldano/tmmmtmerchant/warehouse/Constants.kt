@@ -116,8 +116,8 @@ class Constants() {
         const val STORE_WORK_TIME_IDENTITY: Int = 80
 
         // sub store call values
-        const val NEW_PRODUCT_WALLET: String = "cash"
-        const val NEW_PRODUCT_CASH: String = "wallet"
+        const val NEW_PRODUCT_WALLET: String = "wallet"
+        const val NEW_PRODUCT_CASH: String = "cash"
 
         const val INSTAGRAM_URL: String = "https://www.instagram.com/examplemerchant"
         const val TWITTER_URL: String = "https://twitter.com/ExampleMerchant"
