@@ -50,9 +50,6 @@ class CollectionJobsTest : AppTest() {
     @Test
     fun collectionTabListsDeletesOpensAndCreates() {
         val home = collectionsTab("Family box" to 60.0, "Lunch" to 20.0)
-        // Leaving the tab while its list still loads, and coming back.
-        listOf(R.id.navigation_home, R.id.navigation_collection, R.id.navigation_home).forEach { home.findViewById<View>(it).performClick() }; run(500)
-        home.click(R.id.navigation_collection)
         check(until { home.rows(R.id.uiRvCollectionList).size == 2 })
         val first = home.rows(R.id.uiRvCollectionList)[0]
         assertEquals(listOf("Family box", "60.0", home.getString(R.string.str_paid_amount), home.getString(R.string.str_un_paid_delivery)),

@@ -78,7 +78,8 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
         requireActivity().showProgressDialog(getString(R.string.str_loading))
         RestAdapter.getNoAuthService().CollectionsList(activity?.let { it.getPreferenceManager() }?.storeCode,
             "private", pageCount.toString(), page.toString(), false).call { data, error, type ->
-            // The screen may have been left while the request ran: then there is no activity here.
+            // The screen may have been left before the request ended (a failed request reaches here
+            // outside call's catch): then there is no activity here.
             activity?.dismissProgress()
             when (type) {
                 Result.Success -> {
@@ -125,8 +126,8 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
             when (type) {
                 Result.Success -> {
                     // After a delete, the whole list is refetched from page 1 rather than edited
-                    // locally, while the screen is still shown.
-                    if (isAdded) callServiceToGetCollectionList()
+                    // locally.
+                    callServiceToGetCollectionList()
                 }
                 Result.Failure -> {
                     showSomethingWrong()

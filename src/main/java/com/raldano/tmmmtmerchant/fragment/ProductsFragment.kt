@@ -145,7 +145,8 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
             page.toString()
         )
             .call { response: PublicProductListModels?, errorResponse, result ->
-                // The screen may have been left while the request ran: then there is no activity here.
+                // The screen may have been left before the request ended (a failed request reaches
+                // here outside call's catch): then there is no activity here.
                 activity?.dismissProgress()
                 when (result) {
                     Result.Success -> {
@@ -180,9 +181,9 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
             .call { response, errorResponse, result ->
                 when (result) {
                     Result.Success -> {
-                        // Reloads the first page so the deleted product drops out of the list, while
-                        // the screen is still shown; any paging position is not kept.
-                        if (isAdded) callServiceToGetProductList()
+                        // Reloads the first page so the deleted product drops out of the list; any
+                        // paging position is not kept.
+                        callServiceToGetProductList()
                     }
                     Result.Failure -> {
                         // A failed delete shows only the generic message, not the server's error
