@@ -24,6 +24,8 @@ class UpdateProductsToCollectionAdapter(val context: Context,
                                         var addToCollection: AddToCollectionListener,
                                         var productId: String)
     : RecyclerView.Adapter<UpdateProductsToCollectionAdapter.UpdateProductsToCollectionsAdapterViewModel>() {
+    // The taps made here, by position; they outrank productId when a row is bound again.
+    private val checkedPositions = HashMap<Int, Boolean>()
 
 
     // Each row is inflated from the same layout, and viewType is not used.
@@ -39,11 +41,10 @@ class UpdateProductsToCollectionAdapter(val context: Context,
 
     override fun onBindViewHolder(holder: UpdateProductsToCollectionsAdapterViewModel, position: Int)
     {
-        // The checked state comes from productId on every bind, so a tap is not remembered here
-        // after the row is rebound.
+        // The checked state comes from a tap made on this row, else from productId.
         var model = items[position]
         // Products whose id is one of the comma-separated ids in productId start out checked
-        if (productId.split(",").contains("${model?.productId}"))
+        if (checkedPositions[position] ?: productId.split(",").contains("${model?.productId}"))
         {
             holder.ivCheckedImage.visible()
             holder.ivUnCheckedImage.gone()
@@ -121,6 +122,7 @@ class UpdateProductsToCollectionAdapter(val context: Context,
     {
         holder.ivUnCheckedImage.gone()
         holder.ivCheckedImage.visible()
+        checkedPositions[position] = true
         addToCollection.selectedProducts(position)
     }
 
@@ -129,6 +131,7 @@ class UpdateProductsToCollectionAdapter(val context: Context,
     {
         holder.ivUnCheckedImage.visible()
         holder.ivCheckedImage.gone()
+        checkedPositions[position] = false
         addToCollection.unSelectedProducts(position)
     }
 }
