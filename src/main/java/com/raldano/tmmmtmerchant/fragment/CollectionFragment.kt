@@ -78,7 +78,9 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
         requireActivity().showProgressDialog(getString(R.string.str_loading))
         RestAdapter.getNoAuthService().CollectionsList(activity?.let { it.getPreferenceManager() }?.storeCode,
             "private", pageCount.toString(), page.toString(), false).call { data, error, type ->
-            requireActivity().dismissProgress()
+            // The screen may have been left before the request ended (a failed request reaches here
+            // outside call's catch): then there is no activity here.
+            activity?.dismissProgress()
             when (type) {
                 Result.Success -> {
                     val result = data?.run {
@@ -94,7 +96,7 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
                 Result.Failure -> {
                     // A failure without an error object shows nothing to the user.
                     error?.run {
-                        error.handle(requireActivity())
+                        activity?.let { error.handle(it) }
                     }
                 }
             }

@@ -92,7 +92,8 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
 
         view!!.findViewById<RecyclerView>(R.id.uiRvProducts).apply {
             layoutManager = LinearLayoutManager(requireActivity())
-            addItemDecoration(
+            // Each resume comes back here; the divider is added once.
+            if (itemDecorationCount == 0) addItemDecoration(
                 DividerItemDecorator(
                     requireActivity().getDrawableById(R.drawable.divider_gery), 10
                 )
@@ -144,7 +145,9 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
             page.toString()
         )
             .call { response: PublicProductListModels?, errorResponse, result ->
-                requireActivity().dismissProgress()
+                // The screen may have been left before the request ended (a failed request reaches
+                // here outside call's catch): then there is no activity here.
+                activity?.dismissProgress()
                 when (result) {
                     Result.Success -> {
                         // A success with a null body counts as invalid; run returns true only when
@@ -160,7 +163,7 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
                     }
                     // Only Failure is reported through the error response; any other result is
                     // ignored.
-                    Result.Failure -> errorResponse?.handle(requireActivity())
+                    Result.Failure -> activity?.let { errorResponse?.handle(it) }
                     else -> {
                     }
                 }
