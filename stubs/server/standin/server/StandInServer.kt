@@ -593,7 +593,8 @@ class StandInServer(private val port: Int = 0) {
             "newMessage", "messageSupportTwo" -> {
                 val msg = a[if (event == "newMessage") 1 else 0].asJsonObject
                 val conv = if (event == "newMessage") conversations.firstOrNull { str(it["_id"]) == str(a[0]) && str(it["merchantPkid"]) == me } else supportChat(me.toLong())
-                if (conv == null || str(msg["body"]).isNullOrEmpty()) return ack?.invoke(listOf(obj("errorCode" to "6002", "status" to "error", "reason" to "6002"), null)) ?: Unit
+                val closed = event == "newMessage" && conv != null && str(order(str(conv["orderId"])!!)?.get("orderStatus")) in setOf("FIN", "CAN")
+                if (conv == null || closed || str(msg["body"]).isNullOrEmpty()) return ack?.invoke(listOf(obj("errorCode" to "6002", "status" to "error", "reason" to "6002"), null)) ?: Unit
                 ack?.invoke(listOf(null, message(conv, me, str(msg["fromName"]), str(conv["otherPkid"])!!, str(msg["body"])!!, str(msg["media"]) ?: "0")))
             }
             "joinSupport" -> {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import sa.raldano.pushservice.manager.SocketManager
 import java.io.File
@@ -162,6 +164,10 @@ class ChatJobsTest : AppTest() {
         assertEquals("https://images.example/picturebucket/$picture", viewer.intent.getStringExtra("key.image.url"))
         assertTrue(until { viewer.findViewById<ImageView>(R.id.uiIvImageViewer).drawable != null })
         viewer.finish()
+        // Once the order is cancelled the server refuses the chat's messages, and the chat says so
+        server.cancelOrder(order)
+        chat.write("Still there?")
+        assertTrue(until { chat.snack() == getString(R.string.toast_server_response_error) + " 6002" })
 
         chat.onBackPressed()
         assertTrue(until { !server.socketConnected(pkid) })
@@ -198,10 +204,13 @@ class ChatJobsTest : AppTest() {
         assertTrue(chat.row(0).findViewById<View>(R.id.uiTvDuration) != null)
         val url = "https://audio.example/audiomsgbucket/AMSG_AU_9_20200101_120000.mp4"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(1500, 0))
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE } // a wrong call errs as on a device
         chat.row(0).performClick(); run(300)
         val player = chat.fragmentManager.fragments.filterIsInstance<AudioPlayerDialogFragment>().last().view!!
         val status = player.findViewById<TextView>(R.id.uiTvPlayerStatus)
         assertEquals(getString(R.string.str_ready), status.text.toString())
+        player.findViewById<View>(R.id.uiLlStop).performClick() // before ever playing
+        assertEquals(getString(R.string.str_stopped), status.text.toString())
         player.findViewById<View>(R.id.uiLlPlay).performClick()
         assertEquals(getString(R.string.str_playing), status.text.toString())
         val stopIcon = (player.findViewById<android.view.ViewGroup>(R.id.uiLlStop).getChildAt(0) as ImageView).drawable
@@ -233,7 +242,9 @@ class ChatJobsTest : AppTest() {
         chat.write("My order is late")
         sent({ server.supportMessages(pkid) }, "0")
         server.supportWrites(pkid, "Checking")
-        assertTrue(until { chat.rows() == 27 })
+        server.supportWrites(pkid, "AMSG_AU_9_20200101_120000.mp4", "1")
+        assertTrue(until { chat.rows() == 28 })
+        assertTrue(chat.row(0).findViewById<View>(R.id.messageUserAvatar) != null) // received voice drawn as received
         server.typing(pkid, null, true)
         assertTrue(until { chat.findViewById<View>(R.id.uiTvSubtitle).visibility == View.VISIBLE })
 
@@ -244,8 +255,12 @@ class ChatJobsTest : AppTest() {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pickFromGallery(chat, fromCamera = true).action)
         assertTrue(server.file(sent({ server.supportMessages(pkid) }, "2"))!!.contentEquals(png.readBytes()))
         assertEquals(recordVoice(chat).name, sent({ server.supportMessages(pkid) }, "1"))
+        // Leaving while recording frees the recorder
+        val recording = chat.attach(R.id.uiLlVoice)!!
+        val recorder = recording.javaClass.getDeclaredField("audioRecorder").apply { isAccessible = true }.get(recording) as MediaRecorder
         chat.onBackPressed()
         assertTrue(until { PushMessageDispatcher.showSupportPopUp })
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)
     }
 
     @Test
@@ -261,7 +276,9 @@ class ChatJobsTest : AppTest() {
         popUp.write("Hi")
         assertEquals("Hi", sent({ server.supportMessages(pkid) }, "0"))
         server.supportWrites(pkid, "How can we help?")
-        assertTrue(until { popUp.rows() == 3 })
+        server.supportWrites(pkid, "AMSG_AU_9_20200101_120000.mp4", "1")
+        assertTrue(until { popUp.rows() == 4 })
+        assertTrue(popUp.row(0).findViewById<View>(R.id.messageUserAvatar) != null)
     }
 
     /** The system's answer to the activity's request (ChatActivity's code for storage). */

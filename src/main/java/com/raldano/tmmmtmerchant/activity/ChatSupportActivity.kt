@@ -381,7 +381,7 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
                     .registerContentType(
                             "1".toByte(),
                             IncomingVoiceMessageViewHolder::class.java,
-                            R.layout.model_chat_outcoming_voice_message,
+                            R.layout.model_chat_incoming_voice_message,
                             OutcomingVoiceMessageViewHolder::class.java,
                             R.layout.model_chat_outcoming_voice_message,
                             MessageHolders.ContentChecker<Message> { message, type ->

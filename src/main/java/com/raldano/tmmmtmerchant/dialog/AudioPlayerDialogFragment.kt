@@ -113,8 +113,8 @@ class AudioPlayerDialogFragment : DialogFragment() {
 	private fun actionStop() {
 		Logger.i("Audio Stopped")
 		// Pausing and rewinding keeps the player prepared, so play can start again without another
-		// prepare.
-		audioPlayer.pause()
+		// prepare. A player that never started is only rewound, since pause is invalid before start.
+		if (audioPlayer.isPlaying) audioPlayer.pause()
 		audioPlayer.seekTo(0)
 		updateUI(R.string.str_stopped,
 				R.string.str_play,

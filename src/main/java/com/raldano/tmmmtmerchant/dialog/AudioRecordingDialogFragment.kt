@@ -13,6 +13,7 @@ import android.view.Window
 import com.orhanobut.logger.Logger
 import com.raldano.tmmmtmerchant.R
 import com.raldano.tmmmtmerchant.db.getUserProfileFromDB
+import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import kotlinx.android.synthetic.main.dialog_fragment_audio_recording.*
 
 import java.io.File
@@ -47,8 +48,8 @@ class AudioRecordingDialogFragment : DialogFragment() {
 			savedInstanceState: Bundle?
 	): View? {
 		dialog.window.requestFeature(Window.FEATURE_NO_TITLE)
-		// Not cancelable, so the dialog only closes through cancel or send, and both stop the
-		// recorder first.
+		// Not cancelable, so the dialog only closes through cancel, send or a failed start, and
+		// each stops the recorder first.
 		isCancelable = false
 		return inflater.inflate(
 				R.layout.dialog_fragment_audio_recording, container, false
@@ -85,6 +86,10 @@ class AudioRecordingDialogFragment : DialogFragment() {
 			audioRecorder?.start()
 		} catch (e: Exception) {
 			Logger.e(e, "AudioRecording Start Failed")
+			stopRecording()
+			activity.showSomethingWrong()
+			// Closed once the dialog shows, since it cannot be dismissed while its view is made.
+			view?.post { dismiss() }
 		}
 	}
 
@@ -92,12 +97,18 @@ class AudioRecordingDialogFragment : DialogFragment() {
 		Logger.i("Audio Recording Stopped")
 		try {
 			audioRecorder?.stop()
+		} catch (e: Exception) {
+			Logger.e(e, "AudioRecording Stop Failed")
+		} finally {
 			audioRecorder?.release()
 			// Once this is null, later calls through audioRecorder do nothing.
 			audioRecorder = null
-		} catch (e: Exception) {
-			Logger.e(e, "AudioRecording Stop Failed")
 		}
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		stopRecording()
 	}
 
 	private fun createAudioRecorder(): MediaRecorder {

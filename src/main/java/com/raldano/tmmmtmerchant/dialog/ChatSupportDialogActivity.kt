@@ -644,7 +644,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
         // only when its type byte is 1 and its voice URL is non-empty. Anything else falls back to
         // the adapter's default holders.
         return MessageHolders().registerContentType("1".toByte(),
-                IncomingVoiceMessageViewHolder::class.java, R.layout.model_chat_outcoming_voice_message,
+                IncomingVoiceMessageViewHolder::class.java, R.layout.model_chat_incoming_voice_message,
                 OutcomingVoiceMessageViewHolder::class.java, R.layout.model_chat_outcoming_voice_message,
                 MessageHolders.ContentChecker<Message> { message, type ->
                     type == "1".toByte() && message.voice?.url.isNullOrEmpty().not()

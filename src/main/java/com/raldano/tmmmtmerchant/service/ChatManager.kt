@@ -52,9 +52,14 @@ object ChatManager {
     private val handler = Handler(Looper.getMainLooper())
 
     fun joinSupport(callBack: (JoinSupportResponseModel?, ErrorResponse?, Result) -> Unit) {
-        // Needs a stored profile with a pkid. Otherwise the !! throws here, before anything is
-        // emitted.
-        SocketIO.emit(EVENT_JOIN_SUPPORT, userModel?.pkid!!, object : Ack {
+        // Needs a stored profile with a pkid. Without one nothing is emitted and the caller gets a
+        // Failure with no error.
+        val pkid = userModel?.pkid
+        if (pkid == null) {
+            handler.post { callBack(null, null, Failure) }
+            return
+        }
+        SocketIO.emit(EVENT_JOIN_SUPPORT, pkid, object : Ack {
             override fun call(vararg args: Any?) {
                 handler.post {
                     try {
@@ -202,7 +207,7 @@ object ChatManager {
                                 logD("sendMessageChat[$counter] : $item")
                             }
 
-                            // Only args[1] is read, so an error in args[0] produces no callback.
+                            args[0]?.let { callBack(null, Gson().fromJson(it.toString(), ErrorResponse::class.java), Failure) }
                             args[1]?.let {
                                 callBack(
                                     Gson().fromJson(
