@@ -63,6 +63,8 @@ class StandInServer(private val port: Int = 0) {
     private val pushes = ArrayList<JsonObject>()
     val receipts = ArrayList<JsonObject>()
     val payments = ArrayList<JsonObject>()
+    /** While set, uploads to the buckets fail (as S3 does when it can't be reached). */
+    @Volatile var refuseUploads = false
     val slackPosts = ArrayList<String>()
     private val files = HashMap<String, ByteArray>()
     private var seq = 1000L
@@ -115,7 +117,7 @@ class StandInServer(private val port: Int = 0) {
     @Synchronized fun addStore(pkid: Long, code: String, name: String, lat: Double = 24.7136, lon: Double = 46.6753): String {
         val r = Req("POST", "/api/restaurant/create", emptyMap(), emptyMap(), ByteArray(0))
         val days = listOf("sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday")
-        r.fields.putAll(mapOf("_id" to code, "name" to name, "arName" to name, "ownerId" to pkid.toString(), "fixedDeliveryCost" to "10",
+        r.fields.putAll(mapOf("_id" to code, "address" to "", "name" to name, "arName" to name, "ownerId" to pkid.toString(), "fixedDeliveryCost" to "10",
             "restaurantCategory" to "c1", "isActive" to "1", "storeLoc.coordinates" to "[$lon,$lat]", "vat" to """{"isVatIncluded":true,"percent":15}""",
             "weekDays" to days.joinToString(",", "{", "}") { "\"$it\":{\"openAt\":\"2020-01-01T08:00:00.000\",\"closeAt\":\"2020-01-01T23:00:00.000\"}" }))
         createStore(r)
@@ -433,6 +435,7 @@ class StandInServer(private val port: Int = 0) {
         }
         if (m == "POST" && r.path.startsWith("/services/")) { slackPosts.add(String(r.body, Charsets.UTF_8)); return "ok" }
         if (m == "PUT") {
+            if (refuseUploads) throw Fail(503, "503", "upload refused")
             val key = URLDecoder.decode(r.path.substringAfterLast('/'), "UTF-8")
             files[key] = r.body; log("stored upload ${r.path} (${r.body.size} bytes)"); return ok(key)
         }
@@ -460,7 +463,7 @@ class StandInServer(private val port: Int = 0) {
         val owner = user(r.f("ownerId")?.toLongOrNull() ?: -1) ?: throw Fail(404, "1001", "no owner")
         if (code.isEmpty() || r.f("name").isNullOrBlank()) throw Fail(400, "4001", "store code and name are required")
         if (stores.containsKey(code)) throw Fail(400, "3001", "store code taken")
-        val s = obj("_id" to code, "storeId" to ++seq, "address" to (r.f("address ") ?: r.f("address") ?: ""), "ownerId" to owner["pkid"].asLong,
+        val s = obj("_id" to code, "storeId" to ++seq, "address" to r.f("address"), "ownerId" to owner["pkid"].asLong,
             "contactCountryCode" to r.f("contactCountryCode"), "contactNumber" to r.f("contactNumber"), "type" to (r.f("type") ?: "Store"), "status" to "ON",
             "isClosed" to false, "deliveryFree" to 0.0, "maxOrderCount" to 0, "isFranchise" to false, "deliveryCost" to null,
             "isActive" to (r.f("isActive") == "1" || r.f("isActive") == "true"), "storeLoc" to obj("type" to "Point", "coordinates" to JsonArray()))

@@ -3,10 +3,12 @@ package com.raldano.tmmmtmerchant
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.support.design.widget.BottomNavigationView
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.SwitchCompat
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TimePicker
 import com.crashlytics.android.Crashlytics
@@ -16,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.raldano.tmmmtmerchant.activity.AuthenticationActivity
 import com.raldano.tmmmtmerchant.activity.HomeActivity
 import com.raldano.tmmmtmerchant.activity.OtherOptionsActivity
+import com.raldano.tmmmtmerchant.activity.SetTimingActivity
 import com.raldano.tmmmtmerchant.activity.StoreIdentityActivity
 import com.raldano.tmmmtmerchant.db.getStoreProfileFromDB
 import com.raldano.tmmmtmerchant.db.getUserProfileFromDB
@@ -26,7 +29,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import standin.host.Host
 
 class AccountJobsTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -83,6 +88,17 @@ class AccountJobsTest : AppTest() {
             home.click(id)
             assertEquals(screen, started().component!!.shortClassName.substringAfterLast('.'))
         }
+        server.login(pkidOf(mobile)) // the session ends elsewhere
+        synchronized(server) { // and an edit's answer comes after the Account tab was left
+            editProfile(home, "Late Name", "late@merchant.example")
+            leaveAccountTab(home)
+        }
+        assertTrue(until { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message } == home.getString(R.string.msg_session_expired_login_again) })
+    }
+
+    private fun leaveAccountTab(home: Activity) {
+        home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.navigation_orders
+        run(1000)
     }
 
     @Test
@@ -92,7 +108,10 @@ class AccountJobsTest : AppTest() {
         val push = app.getSharedPreferences("push_service", 0)
         assertFalse(push.all.isEmpty())
         home.click(R.id.uiTvLogout)
-        dialogButton(true)
+        synchronized(server) { // the answer comes after the Account tab was replaced (as a new order's push does)
+            dialogButton(true)
+            leaveAccountTab(home)
+        }
         assertEquals(AuthenticationActivity::class.java, next().javaClass)
         assertTrue(server.userByMobile(mobile)!!["sessionId"].isJsonNull)
         assertNull(getUserProfileFromDB())
@@ -110,6 +129,10 @@ class AccountJobsTest : AppTest() {
             assertTrue((dialogView(field) as EditText).error != null)
             ShadowDialog.getLatestDialog().dismiss()
         }
+        home.click(R.id.uiTvEdit)
+        home.recreate() // the system recreates the screen; the restored dialog has no one to report an edit to
+        run(500)
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(R.id.uiEtUserName) != null })
         run(500)
         assertEquals("Test Merchant", server.userByMobile(mobile)!!["name"].asString)
     }
@@ -251,6 +274,7 @@ class AccountJobsTest : AppTest() {
         assertTrue(until { l.isFinishing })
         val c = server.store("s$mobile")!!["storeLoc"].asJsonObject["coordinates"].asJsonArray
         assertEquals(listOf(46.7, 24.8), c.map { it.asDouble })
+        assertEquals(listOf(46.7, 24.8), getStoreProfileFromDB()!!.storeLoc!!.coordinates!!.toList())
     }
 
     @Test
@@ -265,6 +289,8 @@ class AccountJobsTest : AppTest() {
             click(R.id.buttonSave)
         }
         w.rows(R.id.uiRvStoreTiming)[1].findViewById<View>(R.id.uiTvDays).performClick() // Monday closed
+        run(200)
+        assertEquals(listOf(true, false, true, true, true, true, true), w.rows(R.id.uiRvStoreTiming).map { it.findViewById<CheckBox>(R.id.uiTvDays).isChecked })
         w.click(R.id.uiTvSaveOrNextWorkTime)
         assertTrue(until { w.isFinishing })
         val days = server.store("s$mobile")!!["weekDays"].asJsonObject
@@ -272,6 +298,10 @@ class AccountJobsTest : AppTest() {
         assertEquals(listOf("09:30:00.000Z", "21:15:00.000Z"), hours("sunday"))
         assertFalse(days.has("monday"))
         listOf("tuesday", "wednesday", "thursday", "friday", "saturday").forEach { assertEquals(listOf("08:00:00.000Z", "23:00:00.000Z"), hours(it)) }
+        val t = Host.start(Intent(app, SetTimingActivity::class.java)) // opened without earlier times, saved untouched
+        t.click(R.id.buttonSave)
+        val shown = listOf(R.id.uiTpOpenTime, R.id.uiTpCloseTime).map { t.findViewById<TimePicker>(it).let { p -> "%02d:%02d".format(p.hour, p.minute) } }
+        assertEquals(shown, listOf("currentOpenTime", "currentCloseTime").map { shadowOf(t).resultIntent.getStringExtra(it) })
     }
 
     @Test

@@ -2,8 +2,12 @@ package com.raldano.tmmmtmerchant
 
 import android.app.Activity
 import android.support.design.widget.BottomNavigationView
+import android.support.v4.app.FragmentActivity
 import android.view.View
 import android.widget.TimePicker
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import com.raldano.tmmmtmerchant.activity.ActivationActivity
 import com.raldano.tmmmtmerchant.activity.CategoriesActivity
 import com.raldano.tmmmtmerchant.activity.HomeActivity
@@ -18,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class RegisterJobsTest : AppTest() {
@@ -120,10 +125,17 @@ class RegisterJobsTest : AppTest() {
         assertEquals(CategoriesActivity::class.java, categories.javaClass)
         assertTrue(until { categories.rows(R.id.uiRvCategories).size == 3 })
         categories.rows(R.id.uiRvCategories)[1].performClick()
-        locateDevice(24.75, 46.7)
         categories.click(R.id.uiTvSaveOrNextCategories)
         val map = next()
         assertEquals(StoreLocationActivity::class.java, map.javaClass)
+        check(until { shadowOf(map).lastRequestedPermission != null })
+        locateDevice(24.7, 46.7) // allowed at the screen's prompt
+        shadowOf(map).lastRequestedPermission.let { map.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size)) }
+        assertTrue(until { map.textOf(R.id.uiTvCurrentAddress) == "24.70000, 46.70000" })
+        map.click(R.id.uiTvNextOrSaveMapActivity)
+        next().finish() // back from the hours, to move the pin and go on again
+        ((map as FragmentActivity).supportFragmentManager.findFragmentById(R.id.store_location_map) as SupportMapFragment)
+            .getMapAsync { it.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(24.75, 46.7), 12f)) }
         assertTrue(until { map.textOf(R.id.uiTvCurrentAddress) == "24.75000, 46.70000" })
         map.click(R.id.uiTvNextOrSaveMapActivity)
         val week = next()
@@ -143,6 +155,7 @@ class RegisterJobsTest : AppTest() {
         assertEquals(5, store["vat"].asJsonObject["percent"].asInt)
         assertEquals("c2", store["restaurantCategory"].asJsonObject["_id"].asString)
         assertEquals("[46.7,24.75]", store["storeLoc"].asJsonObject["coordinates"].toString())
+        assertEquals("", store["address"].asString) // the address part arrives (the wizard asks none)
         assertTrue(server.file(store["logo"].asString)!!.isNotEmpty() && server.file(store["picture"].asString)!!.isNotEmpty())
         val days = store["weekDays"].asJsonObject
         assertEquals(setOf("sunday", "monday"), days.keySet())

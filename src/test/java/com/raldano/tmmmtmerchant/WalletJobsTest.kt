@@ -77,6 +77,14 @@ class WalletJobsTest : AppTest() {
         pay.type(R.id.uiEtAmount, "75")
         pay.pickPicture(R.id.uiReceiptUpload)
         run(1500) // the receipt picture uploads
+        server.refuseUploads = true
+        pay.pickPicture(R.id.uiReceiptUpload) // another picture, whose upload fails
+        run(1500)
+        server.refuseUploads = false
+        pay.click(R.id.uiBtnReceiptSubmit) // the first upload's key is not sent for it
+        assertTrue(until { pay.snack() == pay.getString(R.string.str_please_fill_all_details) })
+        pay.pickPicture(R.id.uiReceiptUpload)
+        run(1500)
         pay.click(R.id.uiBtnReceiptSubmit)
         assertTrue(until { pay.isFinishing })
         val r = server.receipts.last()
@@ -107,10 +115,11 @@ class WalletJobsTest : AppTest() {
     @Test
     fun nearbyPointsOfSaleAreListed() {
         server.addPointOfSale("Far Shop", "Dammam", 26.4, 50.1)
-        locateDevice(24.6905, 46.6851)
         val pay = fromAccount(newPhone(), R.id.UiTvPayCommision)
         pay.click(R.id.uiNearestSellingPoints)
         val v = next()
+        locateDevice(24.6905, 46.6851) // allowed at the screen's prompt
+        shadowOf(v).lastRequestedPermission.let { v.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size)) }
         assertTrue(until { v.rows(R.id.uiRvVoucherPos).isNotEmpty() })
         val rows = v.rows(R.id.uiRvVoucherPos)
         assertEquals(1, rows.size)

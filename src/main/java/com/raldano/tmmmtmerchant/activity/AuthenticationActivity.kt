@@ -176,16 +176,16 @@ class AuthenticationActivity : BaseActivity() {
             dismissProgress()
             when (result) {
                 Result.Success -> {
-                    // These three checks are independent. If data is null and the reason is
-                    // ERROR_REGISTERED, the invalid-OTP snackbar is shown and ActivationActivity
-                    // is started as well.
+                    // These three checks are independent. A response without data shows the
+                    // invalid-OTP snackbar unless its reason sends the user to registration or
+                    // activation.
                     response?.data?.let {
                         handleVerifyOtpSuccessResponse(it)
                     }
                     if (response?.data == null) {
                         if (response?.reason == ERROR_USER_NOT_REGISTERED) {
                             showNewUserDialog(getMobileNumber())
-                        } else {
+                        } else if (response?.reason != ERROR_REGISTERED) {
                             showNegativeSnackBar(R.string.str_invalid_otp)
                         }
                     }

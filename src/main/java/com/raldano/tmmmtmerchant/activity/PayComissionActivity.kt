@@ -248,9 +248,10 @@ class PayComissionActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The tick for request 2004 appears as soon as a picture is picked. payComissionImageKey
-        // is set only when the upload reports COMPLETED, so a submit before then fails the details
-        // check.
+        // is cleared here and set only when this upload reports COMPLETED, so a submit before
+        // then, or after it fails, fails the details check.
         pictureManager?.onResult(requestCode, resultCode, data, result = { path, req ->
+            payComissionImageKey = null
             awsClient.uploadPictureLiveChatOrBankReciept("bankreceipts",
                 java.io.File(path),
                 onUploadPicture()
@@ -276,8 +277,7 @@ class PayComissionActivity : BaseActivity() {
                     payComissionImageKey = fileName
                 }
 
-                // The key is not cleared here, so it keeps any value from an earlier completed
-                // upload.
+                // The key was cleared when this picture was picked.
                 AWSClient.AwsTransferState.ERROR -> {
 
                     showSomethingWrong()

@@ -14,8 +14,8 @@ import kotlinx.android.synthetic.main.activity_set_timing_new.*
 class SetTimingActivity : BaseActivity() {
 
     private var uiTimings: String = ""
-    // Both stay null until their picker reports a change, and passBundle then sends null and puts
-    // "null" into the timings text.
+    // Set from the pickers once the previous times are loaded, then kept up to date by their
+    // change listeners.
     private var currentOpenTime: String? = null
     private var currentCloseTime: String? = null
 
@@ -41,6 +41,8 @@ class SetTimingActivity : BaseActivity() {
 
         // Runs after the change listeners are set.
         loadPreviousTime()
+        currentOpenTime = formatInt(uiTpOpenTime.hour) + ":" + formatInt(uiTpOpenTime.minute)
+        currentCloseTime = formatInt(uiTpCloseTime.hour) + ":" + formatInt(uiTpCloseTime.minute)
     }
 
     private fun loadPreviousTime() {

@@ -155,8 +155,8 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
             ActivityCompat.requestPermissions(this,
                 arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION),
                 LOCATION_PERMISSION_REQUEST_CODE)
-            // Returning here also skips attaching the camera-idle listener, so storeLat and
-            // storeLon stay null until setUpMap runs again with permission.
+            // Returning here also skips attaching the camera-idle listener; onRequestPermissionsResult
+            // runs the setup again once the permission is granted.
             return
         }
         mMap.isMyLocationEnabled = true
@@ -199,6 +199,12 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         }
 
     }
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && grantResults.isNotEmpty()
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) onMapReady(mMap)
+    }
+
     /**
      * Returning false keeps the map's default marker-click behaviour.
      */
@@ -242,12 +248,12 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
 
     private fun getFinalAddressFromMap(){
         val mTvNextOrSave:TextView = findViewById(R.id.uiTvNextOrSaveMapActivity)
-        // Disabled so a second tap cannot append another coordinate pair; the next camera-idle
-        // geocode enables it again.
+        // Disabled against a second tap until the next camera-idle geocode enables it again.
         mTvNextOrSave.isEnabled = false
         var storeModel = getStoreProfileFromDB()
-        // Longitude is appended before latitude to keep the [lon, lat] order read back in
-        // setStoreLocationOnMap.
+        // The pair replaces any earlier one. Longitude is added before latitude to keep the
+        // [lon, lat] order read back in setStoreLocationOnMap.
+        storeModel?.storeLoc?.coordinates?.clear()
         storeModel?.storeLoc?.coordinates?.add(storeLon)
         storeModel?.storeLoc?.coordinates?.add(storeLat)
         saveAndUpdateStoreProfileToDB(storeModel)
@@ -255,6 +261,7 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
     }
     private fun saveUpdatedLocationToDB(){
         var storeModel = getStoreProfileFromDB()
+        storeModel?.storeLoc?.coordinates?.clear()
         storeModel?.storeLoc?.coordinates?.add(storeLon)
         storeModel?.storeLoc?.coordinates?.add(storeLat)
         saveAndUpdateStoreProfileToDB(storeModel)
@@ -287,5 +294,6 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         mMap.clear()
         val markerOptions = MarkerOptions().position(location)
         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_tracking_destination))
+        mMap.addMarker(markerOptions)
     }
 }

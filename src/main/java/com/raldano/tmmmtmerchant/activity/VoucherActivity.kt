@@ -57,6 +57,13 @@ class VoucherActivity : BaseActivity() {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionManager.onPermissionResult(requestCode, grantResults) { _, result ->
+            if (result == Result.Success) enableMyLocation()
+        }
+    }
+
     // Prefer the coordinates passed in the intent; otherwise look up the current location
     private fun enableMyLocation() {
         val latLng = getLatLngFromIntent()

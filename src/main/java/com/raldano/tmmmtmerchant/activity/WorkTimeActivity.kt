@@ -422,7 +422,7 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
     override fun dayClickListener(position: Int) {
         // A null isChanged counts as false, so the first tap on an untouched day marks it changed.
         series[position].isChanged = !(series[position].isChanged == true)
-        workTimeAdapter.notifyDataSetChanged()
+        uiRvStoreTiming.adapter?.notifyDataSetChanged()
     }
 
     private fun days() {

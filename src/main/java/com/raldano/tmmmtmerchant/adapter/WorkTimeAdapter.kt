@@ -32,9 +32,12 @@ class WorkTimeAdapter(val context: Context, private val seriesList: ArrayList<Se
     )
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        // Only a true isChanged checks the box; a null isChanged is treated like false here.
+        // Only a true isChanged checks the box; a null isChanged is treated like false here. A
+        // reused row is unchecked otherwise.
         if (seriesList[position].isChanged != null && seriesList[position].isChanged == true) {
             holder.textViewName.isChecked = true
+        } else {
+            holder.textViewName.isChecked = false
         }
 
         // Any language other than English shows the Arabic name.

@@ -31,6 +31,8 @@ class ProfileEditDialogFragment : DialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Restored by the system without its listener, it closes rather than take an edit it can't report.
+        if (onUpdateListener == null) { dismiss(); return }
         this.view!!.findViewById<AppCompatEditText>(R.id.uiEtUserName).setText(userModel?.name ?: "")
 
         this.view!!.findViewById<AppCompatEditText>(R.id.uiEtEmail).setText(userModel?.email)
@@ -63,8 +65,8 @@ class ProfileEditDialogFragment : DialogFragment() {
 
     companion object {
         /**
-         * The listener is not saved in arguments, so after the system recreates this dialog,
-         * Update validates and dismisses without reporting.
+         * The listener is not saved in arguments, so a dialog the system recreates closes itself
+         * in onViewCreated.
          */
         fun newInstance(doUpdateListener: onUpdateListener): DialogFragment {
             return ProfileEditDialogFragment()

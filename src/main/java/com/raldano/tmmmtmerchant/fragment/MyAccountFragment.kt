@@ -2,6 +2,7 @@ package com.raldano.tmmmtmerchant.fragment
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -117,29 +118,31 @@ class MyAccountFragment : BaseFragment() {
     }
 
     fun callServiceToLogout() {
-        requireActivity().showProgressDialog()
+        // The answer goes to this activity even if the fragment has been replaced meanwhile.
+        val activity = requireActivity()
+        activity.showProgressDialog()
         // The session id is read from the stored profile at call time, not from userModel.
         RestAdapter.getNoAuthService().setChefLogout(merchantPkid(), getUserProfileFromDB()?.sessionId).call { service: Service<out Any>?, response: ErrorResponse?, result: Result ->
-            requireActivity().dismissProgress()
+            activity.dismissProgress()
             when (result) {
                 Result.Success -> {
                     // Only a "success" status logs out; any other status leaves the merchant
                     // signed in with no message.
                     if (service?.status == "success") {
-                        logout()
+                        logout(activity)
                     }
                 }
-                Result.Failure -> response.handle(requireActivity())
+                Result.Failure -> response.handle(activity)
             }
         }
     }
-    private fun logout() {
+    private fun logout(activity: Activity) {
         // Stored data and the push socket's settings are cleared before the authentication screen opens, and this activity is then
         // finished so Back cannot return to it.
         deleteAllObjectsFromDB()
         SocketManager.clearData()
-        requireActivity().startActivityWithAnimation(AuthenticationActivity::class.java)
-        activity?.finish()
+        activity.startActivityWithAnimation(AuthenticationActivity::class.java)
+        activity.finish()
     }
 
     private fun redirectToSocialMedia(url: String) {
@@ -202,6 +205,8 @@ class MyAccountFragment : BaseFragment() {
     }
 
     private fun callServiceToUpdateProfile() {
+        // A failure is shown on this activity even if the fragment has been replaced meanwhile.
+        val activity = requireActivity()
         // With no stored profile, pkid.toString() sends the text "null".
         RestAdapter.getServiceApi().updatedProfile(userModel?.pkid.toString(), updatedMerchantName!!, updatedMerchantEmail!!).call { service: Service<UpdatedUserProfileModel>?, response: ErrorResponse?, result: Result ->
             when (result) {
@@ -214,7 +219,7 @@ class MyAccountFragment : BaseFragment() {
                             this.email = updatedMerchantEmail
                         }
                 }
-                Result.Failure -> response.handle(requireActivity())
+                Result.Failure -> response.handle(activity)
             }
         }
     }

@@ -148,7 +148,7 @@ interface ServiceApi {
     @POST("/api/restaurant/create")
     fun createStore(
         @Part("_id") restaurantCode: RequestBody?,
-        @Part("address ") address: RequestBody,
+        @Part("address") address: RequestBody,
         @Part("arName") arName: RequestBody,
         @Part("contactCountryCode") contactCountryCode: RequestBody,
         @Part("contactNumber") contactNumber: RequestBody,
