@@ -64,6 +64,7 @@ class StandInServer(private val port: Int = 0) {
     val receipts = ArrayList<JsonObject>()
     val payments = ArrayList<JsonObject>()
     val slackPosts = ArrayList<String>()
+    val requests = ArrayList<String>() // "METHOD uri" of each REST request answered, for tests that count calls
     private val files = HashMap<String, ByteArray>()
     private var seq = 1000L
     private var lastMessageMs = 0L // message times strictly increase, so a createdAt cursor never skips one
@@ -261,7 +262,7 @@ class StandInServer(private val port: Int = 0) {
                 log("${r.method} ${r.path} -> ${e.http} ${e.code}")
                 return write(ex, e.http, obj("errorCode" to e.code, "status" to "error", "reason" to e.code, "clientMessage" to e.message).toString().toByteArray(), "application/json")
             }
-            log("${r.method} ${ex.requestURI}")
+            log("${r.method} ${ex.requestURI}"); synchronized(this) { requests.add("${r.method} ${ex.requestURI}") }
             when (res) {
                 null -> write(ex, 404, obj("errorCode" to "404", "status" to "error", "reason" to "404", "clientMessage" to "not found").toString().toByteArray(), "application/json")
                 is ByteArray -> write(ex, 200, res, if (r.path.endsWith(".mp4")) "audio/mp4" else if (r.path.endsWith(".png")) "image/png" else "image/jpeg")

@@ -26,13 +26,26 @@ import standin.server.StandInServer
 import android.app.AlertDialog
 import android.support.v4.app.FragmentActivity
 import standin.host.Host
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Looper
+import android.support.design.widget.BottomNavigationView
+import android.support.v7.widget.RecyclerView
+import com.raldano.tmmmtmerchant.util.formatDecimal
+import org.robolectric.Robolectric
+import java.time.Duration
 
 class OrderJobsTest : AppTest() {
     private var mobile = ""
     private val store get() = "s$mobile"
     private val pkid get() = pkidOf(mobile)
 
-    private fun home(): Activity { mobile = newPhone(); return signInWithStore(mobile) }
+    /** A merchant with a store, who first has [before] happen on the server, signs in; returns Home. */
+    private fun home(before: () -> Unit = {}): Activity {
+        mobile = newPhone(); server.addStore(server.addMerchant("966", mobile, "Test Merchant"), store, "Test Store"); before(); return signIn(mobile)
+    }
+    /** How often the app has asked for this merchant's new orders. */
+    private fun orderLoads() = synchronized(server) { server.requests.count { it.startsWith("GET ") && "/api/v3/orders?page" in it && "merchantPkid=$pkid&" in it } }
     private fun order(qty: Int = 2) = server.placeOrder(store, listOf(StandInServer.Item(server.addProduct(store, "Burger", 20.0), qty)))
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun Activity.rowText(list: Int, id: Int) = (inRow(list, id) as TextView?)?.text?.toString()
@@ -79,6 +92,10 @@ class OrderJobsTest : AppTest() {
         server.foodReady(order())
         fcm(lastPush(pkid))
         assertTrue(until { home.findViewById<View>(R.id.uiRvOrders) != null })
+        // the home tab is checked with it, so the tab left before is a tap away
+        assertEquals(R.id.navigation_home, home.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId)
+        home.click(R.id.navigation_products)
+        assertNull(home.findViewById<View>(R.id.uiRvOrders))
         for (tab in listOf(R.id.navigation_orders, R.id.navigation_collection, R.id.navigation_account, R.id.navigation_home)) home.click(tab)
         assertTrue(home.findViewById<View>(R.id.uiRvOrders) != null)
     }
@@ -110,6 +127,11 @@ class OrderJobsTest : AppTest() {
         home.findViewById<SwitchCompat>(R.id.uiSwitchStatus).performClick()
         assertTrue(until { server.user(pkid)!!["status"].asString == "OFF" && getUserProfileFromDB()?.status == "OFF" })
         assertEquals(home.getString(R.string.offline), text(home, R.id.uiTvStatus))
+        // back online, leaving the screen before the answer: the new status is still kept
+        home.findViewById<SwitchCompat>(R.id.uiSwitchStatus).performClick()
+        home.findViewById<View>(R.id.navigation_products).performClick()
+        assertTrue(until { server.user(pkid)!!["status"].asString == "ON" }); run(500)
+        assertEquals("ON", getUserProfileFromDB()?.status)
     }
 
     @Test
@@ -158,7 +180,8 @@ class OrderJobsTest : AppTest() {
     @Test
     fun trackingShowsMarkersDialsAndOpensChats() {
         val home = home()
-        val id = order()
+        // a customer over 40 km away: more than an hour on the way
+        val id = server.placeOrder(store, listOf(StandInServer.Item(server.addProduct(store, "Burger", 20.0), 2)), toLat = 25.1)
         server.assignCaptain(id, mobile = "500000077")
         server.order(id)!!.apply { addProperty("orderStatus", "CONF"); addProperty("productStatus", "ACC") }
         pull(home.findViewById(R.id.mPullToRefreshView))
@@ -171,6 +194,7 @@ class OrderJobsTest : AppTest() {
         assertTrue(until { titles.size == 3 })
         assertEquals(listOf("Captain", "Pickup Location", "Dropoff Location"), titles)
         assertTrue(text(tracking, R.id.uiTvTrackingDistance).isNotEmpty())
+        assertEquals((server.order(id)!!["duration"].asDouble / 60).formatDecimal() + tracking.getString(R.string.min), text(tracking, R.id.uiTvTrackingDuration))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE)
         tracking.click(R.id.uiIvTrackingCallDriver)
         assertEquals("tel:+966500000077", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
@@ -178,6 +202,52 @@ class OrderJobsTest : AppTest() {
         val chat = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals("300", chat.getStringExtra("key.user"))
+        // without the permission the call waits for it, and the screen is recreated before the answer
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CALL_PHONE)
+        tracking.click(R.id.uiIvTrackingCallUser)
+        val state = Bundle().also { android.app.Instrumentation().callActivityOnSaveInstanceState(tracking, it) }
+        val again = Robolectric.buildActivity(TrackingActivity::class.java, tracking.intent).setup(state).get()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE)
+        again.onRequestPermissionsResult(5801, arrayOf(android.Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("tel:+966500000001", generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.first { it.action == Intent.ACTION_CALL }.dataString)
+    }
+
+    @Test
+    fun newOrdersAndHistoryLoadPageAfterPageOnScroll() {
+        lateinit var cancelled: List<String>
+        val home = home { repeat(41) { order() }; repeat(11) { server.endOrder(order()) }; cancelled = List(12) { order().also { server.cancelOrder(it) } } }
+        for (count in listOf(20, 40, 41)) {
+            assertTrue("$count new orders", until { home.findViewById<RecyclerView>(R.id.uiRvOrders).adapter!!.itemCount == count })
+            home.findViewById<RecyclerView>(R.id.uiRvOrders).scrollBy(0, 100_000); run(300)
+        }
+        home.click(R.id.navigation_orders)
+        val list = home.findViewById<RecyclerView>(R.id.uiRvHistory)
+        // rows and whether the last is the loading footer: finished to their last page, then cancelled from their start
+        fun shown() = list.adapter!!.let { it.itemCount to (it.getItemViewType(it.itemCount - 1) == 2) }
+        for ((tab, count) in listOf(0 to 11, 1 to 12)) {
+            home.findViewById<com.raldano.arrowtab.ArrowTab>(R.id.uiArrowTabTop).getChildAt(tab).performClick()
+            assertTrue(until { shown() == 11 to true })
+            list.scrollBy(0, 100_000)
+            assertTrue("tab $tab", until { shown() == count to false })
+        }
+    }
+
+    @Test
+    fun badgeChangesAndCountdownsReloadTheOrdersOnce() {
+        var chatty = ""
+        val home = home { chatty = order(); server.assignCaptain(chatty); server.order(chatty)!!.apply { addProperty("orderStatus", "CONF"); addProperty("productStatus", "ACC") }; order() }
+        assertTrue(until { home.rows(R.id.uiRvOrders).size == 2 })
+        // the screen is left and shown again twice
+        repeat(2) { android.app.Instrumentation().run { callActivityOnPause(home); callActivityOnResume(home) }; run(300) }
+        val before = orderLoads()
+        server.customerWrites(chatty, "hi"); fcm(lastPush(pkid)); run(1000)
+        assertEquals(1, orderLoads() - before)
+        // the new order's countdown, started on each binding of its row, ends in one reload
+        val atEnd = orderLoads()
+        server.advanceTime(130_000)
+        try { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(130)); run(1000) } finally { server.clockOffsetMs -= 130_000 }
+        assertEquals(1, orderLoads() - atEnd)
+        assertEquals(1, home.rows(R.id.uiRvOrders).size)
     }
     @Test
     fun eachPushTypeHasItsEffect() {

@@ -75,6 +75,7 @@ class HomeActivity : BaseActivity() {
 
         if (userRestCodeId == null && storeRestCodeId == null) {
             this@HomeActivity.startActivityWithAnimation(StartActivity::class.java)
+            finish()
         }
     }
 
@@ -110,9 +111,10 @@ class HomeActivity : BaseActivity() {
 
         orderPushDetailLiveData.observe(this, object : Observer<OrderPushDbModel> {
             // Any non-null update reopens the new-order screen, whichever tab is currently
-            // selected.
+            // selected, and checks the home tab to match.
             override fun onChanged(orderPushDetails: OrderPushDbModel?) {
                 if (orderPushDetails != null) {
+                    findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.navigation_home).isChecked = true
                     this@HomeActivity.replaceFragment(R.id.uiFlHomeFragContainer, NewOrderFragment.newInstance())
                 }
             }

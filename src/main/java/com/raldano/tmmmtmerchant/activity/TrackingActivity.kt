@@ -36,6 +36,8 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tracking)
+        // A number waiting for the call permission is kept across a recreation of the screen.
+        savedInstanceState?.getString("contactNo")?.let { contactNo = it }
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
         // The order model must be loaded before the listeners and badge code read it. If the
@@ -104,10 +106,10 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
     private fun setUIValues(orderModel: OrderHistoryModel) {
         uiTvTrackingDriverName.text = getString(R.string.str_service_provider)
         // Durations above 1000 are shown in minutes, and the rest in seconds. For example, 4000 s
-        // gives 66.67 min, and % 60 leaves 6.67 on screen.
+        // gives 66.67 min on screen.
         if (orderModel.duration ?: 0.0 > 1000.0) {
             val mins = (orderModel.duration ?: 0.0) / 60
-            val final = mins % 60
+            val final = mins
             uiTvTrackingDuration.text = final.formatDecimal() + getString(R.string.min)
         } else uiTvTrackingDuration.text = (orderModel.duration ?: 0.0).formatDecimal() + getString(R.string.sec)
         // Distance is divided by 1000 to get kilometres, so 2500 gives 2.5. A null distance falls
@@ -164,12 +166,17 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::contactNo.isInitialized) outState.putString("contactNo", contactNo)
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         permissionManager.onPermissionResult(requestCode, grantResults) { _: Int, result: Result ->
             when (result) {
-                // contactNo is set only by a call-button tap, so this retry depends on that tap
-                // having happened.
+                // contactNo is set only by a call-button tap (and kept through a recreation), so
+                // this retry depends on that tap having happened.
                 Result.Success -> callSupport(contactNo)
                 Result.Failure -> showNegativeSnackBar(R.string.msg_permission_denied_for_call)
             }

@@ -159,6 +159,8 @@ class NewOrderAdapter(
     internal val HALF_MINUTES = 30 * 1000
 
     private fun startTimer(timerText: Long, viewHolder: NewOrderViewHolder) {
+        // The row's countdown for the order it showed before stops, so one timer runs per row.
+        viewHolder.countDownTimer?.cancel()
         countDownTimer = object : CountDownTimer(timerText, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
@@ -187,8 +189,12 @@ class NewOrderAdapter(
                 orderListener?.callAllOrderApiAfterFinishedTime()
             }
         }.start()
+        viewHolder.countDownTimer = countDownTimer
 
+    }
 
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        (holder as? NewOrderViewHolder)?.countDownTimer?.cancel()
     }
 
     override fun getItemCount(): Int = items.size

@@ -87,9 +87,8 @@ class OrderItemAdapter(
             if (originalCost > offerCost) {
                 uiTvOriginalCost.visible()
                 uiTvOriginalCost.text = "${(orderItemModel.originalCost ?: 0.0).formatDecimal()} SR"
-                // Assigning paintFlags replaces every other flag on the view rather than adding
-                // strike-through to them.
-                uiTvOriginalCost.paintFlags = Paint.STRIKE_THRU_TEXT_FLAG
+                // Strike-through is added to the view's other paint flags.
+                uiTvOriginalCost.paintFlags = uiTvOriginalCost.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
             } else uiTvOriginalCost.gone()
         } else uiTvOriginalCost.gone()
     }

@@ -54,10 +54,13 @@ abstract class PaginationAdapter<T> :
 
     class FooterViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
-    // The footer occupies the last slot as a placeholder copy of the first item
+    // The footer occupies the last slot as a placeholder copy of the first item, so an empty list
+    // gets none
     fun addFooter() {
+        if (items.isEmpty()) return
         isFooterAdded = true
         items.add(items[0])
+        notifyItemInserted(items.size - 1)
     }
 
     private fun getItem(position: Int) = items[position]

@@ -103,10 +103,11 @@ class NewOrderFragment : Fragment(), OrderListListener {
 
     /**
      * Each badge change in the database reloads the first page and passes the new badge along.
-     * Null emissions are ignored.
+     * Null emissions are ignored. The observer of an earlier resume is replaced, not added to.
      */
     private fun setupLiveData() {
         lifecycle.addObserver(notificationBadgeLiveData)
+        notificationBadgeLiveData.removeObservers(this)
         notificationBadgeLiveData.observe(this, Observer<BadgeModel> { notificationBadge ->
             if (notificationBadge != null) {
                 newOrderListScrollListener.callServiceToGetOrderList(notificationBadge)
@@ -141,7 +142,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
         // Used by expandCloseSheet, so it must be set before the bottom sheet click listener can
         // run.
         sheetBehavior = BottomSheetBehavior.from(bottom_sheet_new)
-        uiRvOrders.layoutManager = LinearLayoutManager(activity)
+        uiRvOrders.layoutManager = historyLayoutManager
         uiRvOrders.itemAnimator = DefaultItemAnimator()
 
         newOrderAdapter.orderListener = this
@@ -338,6 +339,8 @@ class NewOrderFragment : Fragment(), OrderListListener {
         val call = RestAdapter.getNoAuthService().MerchantProfile(merchantPkid())
         call.call { requestBody, response, result ->
             activity?.dismissProgress()
+            // Left before the answer: there are no views to fill.
+            if (view == null) return@call
             when (result) {
                 Result.Success -> {
                     // Stays false only when the body is null, which is then reported as an error.
@@ -410,7 +413,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
         val call = RestAdapter.getNoAuthService().setChefStatus(merchantPkid(), status)
         call.call { service, response, result ->
             activity?.dismissProgress()
-            uiRvToggleView.isEnabled = true
+            uiRvToggleView?.isEnabled = true
             when (result) {
                 Result.Success -> {
                     // Case-insensitive, so "Success" or "SUCCESS" is also accepted. The local
@@ -420,7 +423,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
                         val userProfile = getUserProfileFromDB()
                         userProfile?.status = status
                         userProfile?.let { saveAndUpdateUserProfileToDB(it) }
-                        changeOnlineStatus(status)
+                        if (view != null) changeOnlineStatus(status)
                     }
                 }
                 Result.Failure -> {
@@ -443,11 +446,11 @@ class NewOrderFragment : Fragment(), OrderListListener {
     private val newOrderListScrollListener = object : RecyclerView.OnScrollListener() {
 
         // Loading state for scroll paging. Pull-to-refresh, badge updates and order actions call
-        // page 1 directly and do not touch these flags.
+        // page 1 directly, which starts the paging over.
         private var isLastPage: Boolean = false
         private var isLoading: Boolean = false
         private val PAGE_SIZE = 10
-        // Holds the next page number for scroll loads and is incremented on each one. Page 1 comes
+        // Holds the next page number for scroll loads; each loaded page moves it on. Page 1 comes
         // from the default call, so this starts at 2.
         private var pageSize = 2
 
@@ -462,7 +465,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
                     && firstVisibleItemPosition >= 0
                     && totalItemCount >= PAGE_SIZE
                 ) {
-                    callServiceToGetOrderList(null, pageSize++)
+                    callServiceToGetOrderList(null, pageSize)
                     isLoading = true
                 }
             }
@@ -483,15 +486,20 @@ class NewOrderFragment : Fragment(), OrderListListener {
             )
 
             call.call { service, response, result ->
+                // A scroll load has ended, whatever its answer.
+                if (page > 1) isLoading = false
                 when (result) {
 
                     Result.Success -> {
                         var status = false
                         if (service?.data != null) {
                             val serviceData = service.data
-                            // Replaces the adapter's items with the filtered orders from this
-                            // response. A page with no matching orders leaves the list empty.
-                            newOrderAdapter.items = getFilteredOrders(serviceData)
+                            // Page 1 replaces the adapter's items with the filtered orders from
+                            // this response, and later pages are appended. A page 1 with no
+                            // matching orders leaves the list empty; a short page is the last.
+                            if (page == 1) newOrderAdapter.items = getFilteredOrders(serviceData) else newOrderAdapter.items.addAll(getFilteredOrders(serviceData))
+                            pageSize = page + 1
+                            isLastPage = serviceData.size < pageCount
                             badgeModels = badgeModel
                             newOrderAdapter.notifyDataSetChanged()
                             status = true

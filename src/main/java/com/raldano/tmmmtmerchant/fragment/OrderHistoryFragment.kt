@@ -86,11 +86,11 @@ class OrderHistoryFragment : Fragment() {
                 // at least one full page. Example: 10 items, first visible 4, 6 visible gives 4 +
                 // 6 >= 10.
                 if (visibleItemCount + firstVisibleItemPosition >= totalItemCount && firstVisibleItemPosition >= 0 && totalItemCount >= PAGE_SIZE) {
-                    // The current value is sent and then incremented, so the first scroll load
-                    // asks for page 2.
-                    callServiceToGetHistoryList(pageSize++, 10, "FIN")
-                    // Blocks repeat requests from further scroll events until a successful
-                    // response clears it.
+                    // The next page of the shown tab's status; a loaded page moves the value on, so
+                    // the first scroll load asks for page 2.
+                    callServiceToGetHistoryList(pageSize, 10, status)
+                    // Blocks repeat requests from further scroll events until the response
+                    // clears it.
                     isLoading = true
                 }
             }
@@ -101,7 +101,10 @@ class OrderHistoryFragment : Fragment() {
         val PAGE_SIZE = 10
         // Next page to request when the list is scrolled to its end
         private var pageSize = 2
+        // Status of the list shown, which scroll loads continue
+        private var status = "FIN"
         fun callServiceToGetHistoryList(page: Int, pageCount: Int, historyStatus: String) {
+            status = historyStatus
             serviceApi.getOrderHistory(historyStatus, page.toString(), merchantPkid(), "INS", "default", pageCount.toString()).call { responseByGson: Service<ArrayList<OrderHistoryModel>>?, errorResponse: ErrorResponse?, type: Result ->
                 when (type) {
                     Result.Success -> {
@@ -119,20 +122,25 @@ class OrderHistoryFragment : Fragment() {
                             if (data.size >= PAGE_SIZE) {
                                 historyAdapter.addAll(data)
                                 historyAdapter.addFooter()
+                                isLastPage = false
                             } else {
                                 historyAdapter.addAll(data)
                                 isLastPage = true
                             }
 
                             isLoading = false
+                            pageSize = page + 1
                         } else {
+                            isLoading = false
                             activity?.let { it.showSomethingWrong() }
                         }
                     }
 
                     Result.Failure -> {
-                        // Drops the footer even when there is no error body to report.
+                        // Drops the footer even when there is no error body to report; the same
+                        // page is asked again on the next scroll.
                         historyAdapter.removeFooter()
+                        isLoading = false
 
                         if (errorResponse != null) {
                             errorResponse.handle(requireActivity())

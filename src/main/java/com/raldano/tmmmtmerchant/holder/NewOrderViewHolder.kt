@@ -1,5 +1,6 @@
 package com.raldano.tmmmtmerchant.holder
 
+import android.os.CountDownTimer
 import android.support.v7.widget.AppCompatButton
 import android.support.v7.widget.AppCompatTextView
 import android.support.v7.widget.RecyclerView
@@ -19,5 +20,7 @@ class NewOrderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
   val btnNewOrderCancel: AppCompatButton = view.findViewById(R.id.uiBtnNewOrderCancel)
   val tvNewOrderName: AppCompatTextView = view.findViewById(R.id.uiTvName)
   val uiTvTimerUpdate : AppCompatTextView = view.findViewById(R.id.uiTvTimerUpdate)
+  /** The countdown this row shows; it is cancelled when the row is bound again or recycled. */
+  var countDownTimer: CountDownTimer? = null
 
 }
