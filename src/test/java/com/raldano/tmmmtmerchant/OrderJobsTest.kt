@@ -129,7 +129,7 @@ class OrderJobsTest : AppTest() {
         assertEquals(home.getString(R.string.offline), text(home, R.id.uiTvStatus))
         // back online, leaving the screen before the answer: the new status is still kept
         home.findViewById<SwitchCompat>(R.id.uiSwitchStatus).performClick()
-        home.findViewById<View>(R.id.navigation_products).performClick()
+        home.findViewById<View>(R.id.navigation_products).performClick(); (home as FragmentActivity).supportFragmentManager.executePendingTransactions()
         assertTrue(until { server.user(pkid)!!["status"].asString == "ON" }); run(500)
         assertEquals("ON", getUserProfileFromDB()?.status)
     }
