@@ -68,6 +68,7 @@ class StandInServer(private val port: Int = 0) {
     /** While set, uploads to the buckets fail (as S3 does when it can't be reached). */
     @Volatile var refuseUploads = false
     val slackPosts = ArrayList<String>()
+    val requests = ArrayList<String>() // "METHOD uri" of each REST request answered, for tests that count calls
     private val files = HashMap<String, ByteArray>()
     private var seq = 1000L
     private var lastMessageMs = 0L // message times strictly increase, so a createdAt cursor never skips one
@@ -266,7 +267,7 @@ class StandInServer(private val port: Int = 0) {
                 log("${r.method} ${r.path} -> ${e.http} ${e.code}")
                 return write(ex, e.http, obj("errorCode" to e.code, "status" to "error", "reason" to e.code, "clientMessage" to e.message).toString().toByteArray(), "application/json")
             }
-            log("${r.method} ${ex.requestURI}")
+            log("${r.method} ${ex.requestURI}"); synchronized(this) { requests.add("${r.method} ${ex.requestURI}") }
             when (res) {
                 null -> write(ex, 404, obj("errorCode" to "404", "status" to "error", "reason" to "404", "clientMessage" to "not found").toString().toByteArray(), "application/json")
                 is ByteArray -> write(ex, 200, res, if (r.path.endsWith(".mp4")) "audio/mp4" else if (r.path.endsWith(".png")) "image/png" else "image/jpeg")
