@@ -36,7 +36,7 @@ class Config private constructor(
         private var mobileNumber: String = ""
         private var versionCode = 0
         private var versionName:String= ""
-        private var appcode: AppCode? = null
+        private var appCode: AppCode? = null
 
         private var serviceMode = MODE_RUN_ALWAYS
 
@@ -75,8 +75,8 @@ class Config private constructor(
             return this
         }
 
-        fun setAppCode(appcode: AppCode): Builder {
-            this.appcode = appcode
+        fun setAppCode(appCode: AppCode): Builder {
+            this.appCode = appCode
             return this
         }
 
@@ -106,7 +106,7 @@ class Config private constructor(
             if (versionName.isEmpty()) {
                 throw IllegalStateException("Version name cannot be empty, please assign valid versionName")
             }
-            if (appcode == null) {
+            if (appCode == null) {
                 throw NullPointerException("AppCode cannot be null")
             }
             // The null checks above mean these !! cannot throw.
@@ -118,7 +118,7 @@ class Config private constructor(
                 mobileNumber,
                 versionCode,
                 versionName,
-                appcode!!
+                appCode!!
             )
         }
     }

@@ -63,7 +63,7 @@ object PushMessageDispatcher {
 
     private fun processData(data: String) {
         val pushModel = if (data != null){
-            Gson().fromJson(data.toString(), PushModel::class.java)
+            Gson().fromJson(data, PushModel::class.java)
         }else{
             null
         }
@@ -141,7 +141,7 @@ object PushMessageDispatcher {
 
     private fun saveAndUpdateBanner(data: String) {
         // The same raw JSON is parsed a second time, this time into the banner's own model.
-        saveBannerToDB(Gson().fromJson(data.toString(), BannerPushDBModel::class.java))
+        saveBannerToDB(Gson().fromJson(data, BannerPushDBModel::class.java))
         val pushListenerModel = getPushListenerFromDB()
         // The banner flag is set only on an existing listener record; none is created here.
         if (pushListenerModel != null) {
@@ -192,9 +192,9 @@ object PushMessageDispatcher {
     private fun showNotification(message: String?, clazz: Class<*>, showToast: Boolean = false, flag: PushNotificationManager.IntentFlag? = null) {
         if (!message.isNullOrEmpty()) {
             if (getBackgroundStateFromDB()) {
-                PushNotificationManager.showNotification(context, message ?: "", clazz, flag)
+                PushNotificationManager.showNotification(context, message, clazz, flag)
             } else {
-                PushNotificationManager.showNotification(context, message ?: "", clazz, flag)
+                PushNotificationManager.showNotification(context, message, clazz, flag)
             }
         }
     }
@@ -206,7 +206,7 @@ object PushMessageDispatcher {
     private fun showNotification(message: String?, intent: Intent, showToast: Boolean = false, flag: PushNotificationManager.IntentFlag? = null) {
         if (!message.isNullOrEmpty()) {
             if (getBackgroundStateFromDB()) {
-                PushNotificationManager.showNotification(context, message ?: "", intent, flag)
+                PushNotificationManager.showNotification(context, message, intent, flag)
             } else if (showToast) {
                 context.toast(message)
             }
@@ -218,7 +218,7 @@ object PushMessageDispatcher {
      */
     private fun showNotification(message: String?, intent: Intent, flag: PushNotificationManager.IntentFlag? = null) {
         if (!message.isNullOrEmpty()) {
-            PushNotificationManager.showNotification(context, message ?: "", intent, flag)
+            PushNotificationManager.showNotification(context, message, intent, flag)
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.raldano.tmmmtmerchant.pushhandler
 
 import android.content.Context
+import com.raldano.tmmmtmerchant.BuildConfig
 import com.raldano.tmmmtmerchant.db.getUserProfileFromDB
 import sa.raldano.pushservice.Config
 import sa.raldano.pushservice.bridge.SocketConfiguration
@@ -23,8 +24,8 @@ class SocketConfigurationProvider : SocketConfiguration {
         .setBuildType(BuildType.getBuildType("https://napi2.merchant.example/"))
         .setUserType(UserType.RESTAURANT_CHEF)
         .setMobileNumber(userProfile.mobile.toString())
-        .setVersionName("2.1.34")
-        .setVersionCode(34)
+        .setVersionName(BuildConfig.VERSION_NAME)
+        .setVersionCode(BuildConfig.VERSION_CODE)
         .setAppCode(AppCode.ANDROID_CHEF)
         .build()
     } else {

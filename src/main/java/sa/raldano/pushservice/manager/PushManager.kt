@@ -21,6 +21,7 @@ import sa.raldano.pushservice.service.HttpCallJob
 import sa.raldano.pushservice.service.HttpCallService
 import sa.raldano.pushservice.service.SlackMessagingJob
 import sa.raldano.pushservice.service.SlackMessagingService
+import sa.raldano.pushservice.util.Constants
 import sa.raldano.pushservice.util.Logger
 import sa.raldano.pushservice.util.beautifyJson
 import sa.raldano.pushservice.util.getCurrentTimeStamp
@@ -45,7 +46,7 @@ internal fun Context.sendResponseToSlack(
         // PersistableBundle holds only simple types, so the model travels as a JSON string.
         val extras = PersistableBundle()
         extras.putString(
-            "key.extra.slack.message",
+            Constants.KEY_EXTRA_SLACK_MESSAGE,
             messagingModel.toJson()
         )
         // Both Slack senders use job id 111. Scheduling the same id replaces a pending job, so a
@@ -53,7 +54,7 @@ internal fun Context.sendResponseToSlack(
         startJobScheduler(SlackMessagingJob::class.java, 111, extras)
     } else {
         val intent = Intent(this, SlackMessagingService::class.java)
-        intent.putExtra("key.extra.slack.message", messagingModel)
+        intent.putExtra(Constants.KEY_EXTRA_SLACK_MESSAGE, messagingModel)
         startService(intent)
     }
 }
@@ -66,17 +67,17 @@ internal fun Context.sendErrorToSlack(config: Config?, message: String, pushType
         "${BuildType.getBuildType(config.baseUrl).name} ${UserType.getUserType(config.userType).name} v${config.versionName}",
         "Error Code: $message",
         pushType.name, getCurrentTimeStamp(), pushType.footerImg,
-        "#B22222"
+        Constants.COLOR_RED
     )
 
     // This threshold is Lollipop, unlike the O check in sendResponseToSlack.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         val extras = PersistableBundle()
-        extras.putString("key.extra.slack.message", messagingModel.toJson())
+        extras.putString(Constants.KEY_EXTRA_SLACK_MESSAGE, messagingModel.toJson())
         startJobScheduler(SlackMessagingJob::class.java, 111, extras)
     } else {
         val intent = Intent(this, SlackMessagingService::class.java)
-        intent.putExtra("key.extra.slack.message", messagingModel)
+        intent.putExtra(Constants.KEY_EXTRA_SLACK_MESSAGE, messagingModel)
         startService(intent)
     }
 }
@@ -85,11 +86,11 @@ internal fun Context.sendErrorToSlack(config: Config?, message: String, pushType
 internal fun Context.sendOneSignalKey(key: String) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         val intent = Intent(this, HttpCallService::class.java)
-        intent.putExtra("key.extra.payload", key)
+        intent.putExtra(Constants.KEY_EXTRA_PAYLOAD, key)
         startService(intent)
     } else {
         val extras = PersistableBundle()
-        extras.putString("key.extra.payload", key)
+        extras.putString(Constants.KEY_EXTRA_PAYLOAD, key)
         // Job id 112 is separate from the Slack jobs, so the key upload is never replaced by a
         // Slack message.
         startJobScheduler(HttpCallJob::class.java, 112, extras)

@@ -13,6 +13,7 @@ import sa.raldano.pushservice.bridge.PushMessageReceiver
 import sa.raldano.pushservice.bridge.SocketConfiguration
 import sa.raldano.pushservice.service.PushSocketService
 import sa.raldano.pushservice.service.SocketIO
+import sa.raldano.pushservice.util.Constants
 import sa.raldano.pushservice.util.Logger
 
 /**
@@ -160,7 +161,7 @@ object SocketManager {
 
         try {
             val intent = Intent(context, PushSocketService::class.java)
-            intent.putExtra("key.service.action", "ACTION_START")
+            intent.putExtra(Constants.KEY_EXTRA_SERVICE_ACTION, Constants.ACTION_START_SERVICE)
             context.startService(intent)
         } catch (e: Exception) {
             Logger.d("unable to start the service ${e.message}")
@@ -174,7 +175,7 @@ object SocketManager {
 
         try {
             val intent = Intent(context, PushSocketService::class.java)
-            intent.putExtra("key.service.action", "ACTION_STOP")
+            intent.putExtra(Constants.KEY_EXTRA_SERVICE_ACTION, Constants.ACTION_STOP_SERVICE)
             // Stopping is requested through startService with ACTION_STOP, leaving shutdown to the
             // service.
             context.startService(intent)

@@ -7,6 +7,7 @@ import sa.raldano.pushservice.enums.PushType
 import sa.raldano.pushservice.manager.broadcastMessage
 import sa.raldano.pushservice.manager.sendResponseToSlack
 import sa.raldano.pushservice.manager.sendToken
+import sa.raldano.pushservice.util.Constants
 import sa.raldano.pushservice.util.Logger
 import sa.raldano.pushservice.util.preferenceManager
 import sa.raldano.pushservice.util.toJson
@@ -37,7 +38,7 @@ internal class FirebasePushMessagingService : FirebaseMessagingService() {
       } else {
         // Any other payload forwards the whole data map serialized as JSON.
         val firebaseMessage = it.data.toJson()
-        (Logger.d("Firebase Message: $firebaseMessage"))
+        Logger.d("Firebase Message: $firebaseMessage")
         sendBroadCast(PushType.FCM, firebaseMessage)
       }
 
@@ -56,7 +57,7 @@ internal class FirebasePushMessagingService : FirebaseMessagingService() {
     if (preferenceManager.getSlackLogEnabled()) {
       sendResponseToSlack(preferenceManager.getConfig(), message, pushType)
     }
-    broadcastMessage("data", message)
+    broadcastMessage(Constants.KEY_DATA, message)
   }
 
 }

@@ -8,6 +8,7 @@ import android.support.annotation.RequiresApi
 import org.json.JSONObject
 import sa.raldano.pushservice.enums.BuildType
 import sa.raldano.pushservice.manager.PreferenceManager
+import sa.raldano.pushservice.util.Constants
 import sa.raldano.pushservice.util.Logger
 
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
@@ -25,7 +26,7 @@ internal class HttpCallJob : JobService() {
 
   override fun onStartJob(params: JobParameters?): Boolean {
     Logger.d("HttpCallJob: onStartJob")
-    val oneSignalId = params?.extras?.getString("key.extra.payload")
+    val oneSignalId = params?.extras?.getString(Constants.KEY_EXTRA_PAYLOAD)
     val config = PreferenceManager(this).getConfig()
     val baseUrl = config?.baseUrl ?: BuildType.LIVE.baseUrl
     // Without a stored pkid there is no user to update, so the job ends without rescheduling.
@@ -51,14 +52,14 @@ internal class HttpCallJob : JobService() {
   private class HttpConnectionAsync(val callBack: (Boolean) -> Unit) : AsyncTask<String, String, String>() {
 
     override fun doInBackground(vararg args: String): String {
-      return ServiceIO.makeHttpCall(args[0], "PATCH", args[1])
+      return ServiceIO.makeHttpCall(args[0], Constants.HTTP_METHOD_PATCH, args[1])
 
     }
 
     override fun onPostExecute(result: String) {
       Logger.d("OneSignal Id Send to Server Response: $result")
       // Any result other than the string error counts as success.
-      callBack(result != "error")
+      callBack(result != Constants.ERROR)
 
     }
   }

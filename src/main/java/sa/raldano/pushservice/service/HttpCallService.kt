@@ -6,13 +6,14 @@ import android.os.AsyncTask
 import org.json.JSONObject
 import sa.raldano.pushservice.enums.BuildType
 import sa.raldano.pushservice.manager.PreferenceManager
+import sa.raldano.pushservice.util.Constants
 import sa.raldano.pushservice.util.Logger
 
 internal class HttpCallService : IntentService("HttpCallService") {
 
   override fun onHandleIntent(intent: Intent?) {
     intent ?: return
-    val oneSignalId = intent.getStringExtra("key.extra.payload")
+    val oneSignalId = intent.getStringExtra(Constants.KEY_EXTRA_PAYLOAD)
     val config = PreferenceManager(this).getConfig()
     val baseUrl = config?.baseUrl ?: BuildType.LIVE.baseUrl
     // Without a stored pkid there is no user to update, so the intent is dropped.
@@ -24,7 +25,7 @@ internal class HttpCallService : IntentService("HttpCallService") {
 
   private class HttpConnectionAsync : AsyncTask<String, String, String>() {
     override fun doInBackground(vararg args: String): String {
-      return ServiceIO.makeHttpCall(args[0], "PATCH", args[1])
+      return ServiceIO.makeHttpCall(args[0], Constants.HTTP_METHOD_PATCH, args[1])
 
     }
 

@@ -25,6 +25,7 @@ import sa.raldano.pushservice.manager.broadcastMessage
 import sa.raldano.pushservice.manager.sendErrorToSlack
 import sa.raldano.pushservice.manager.sendResponseToSlack
 import sa.raldano.pushservice.model.ConnectionConfigurationModel
+import sa.raldano.pushservice.util.Constants
 import sa.raldano.pushservice.util.Lock
 import sa.raldano.pushservice.util.Logger
 
@@ -38,7 +39,7 @@ class PushSocketService : Service() {
      * Reset on every onStartCommand. A null intent (sticky restart) or an intent without the
      * extra, such as the alarm's, counts as a start.
      */
-    private var serviceAction = "ACTION_START"
+    private var serviceAction = Constants.ACTION_START_SERVICE
     private val preferenceManager: PreferenceManager
             by lazy { PreferenceManager(this) }
     internal var socketReconnectTimer = Timer()
@@ -80,7 +81,7 @@ class PushSocketService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger.d(TAG, "onStartCommand")
-        serviceAction = intent?.getStringExtra("key.service.action") ?: "ACTION_START"
+        serviceAction = intent?.getStringExtra(Constants.KEY_EXTRA_SERVICE_ACTION) ?: Constants.ACTION_START_SERVICE
         // A stop request returns before connecting, so nothing is registered or scheduled.
         if (validateActionToStopService()) return START_STICKY
         // Fails only when no config is saved. In that case no events, alarm or ping are set up.
@@ -143,7 +144,7 @@ class PushSocketService : Service() {
                         PushType.SOCKET
                 )
             }
-            broadcastMessage("data", it.toString())
+            broadcastMessage(Constants.KEY_DATA, it.toString())
         }
         SocketIO.onErrorOccurred {
             Logger.d(it.toString())
@@ -154,7 +155,7 @@ class PushSocketService : Service() {
                         PushType.SOCKET
                 )
             }
-            broadcastMessage("error", it.toString())
+            broadcastMessage(Constants.KEY_ERROR, it.toString())
         }
         SocketIO.onConnectionConfig {
             var isHandledAsUser = false
@@ -167,7 +168,7 @@ class PushSocketService : Service() {
             }
             if (!isHandledAsUser) {
                 try {
-                    broadcastMessage("data", JSONObject(it.toString()).getJSONObject("user").toString())
+                    broadcastMessage(Constants.KEY_DATA, JSONObject(it.toString()).getJSONObject("user").toString())
                 } catch (exception: Exception) {
                     Logger.d("Parsing as UserObject Exception : ${exception.message}")
                 }
@@ -185,7 +186,7 @@ class PushSocketService : Service() {
      * Returns true when the caller must stop processing this start.
      */
     private fun validateActionToStopService(): Boolean {
-        if (serviceAction == "ACTION_STOP") {
+        if (serviceAction == Constants.ACTION_STOP_SERVICE) {
             stopSelf()
             return true
         }
@@ -214,7 +215,7 @@ class PushSocketService : Service() {
         SocketIO.disconnectSocket()
         unRegisterConnectivityChangeReceiver()
         // The alarm is cancelled only on an explicit stop. Otherwise it restarts the service.
-        if (serviceAction == "ACTION_STOP") {
+        if (serviceAction == Constants.ACTION_STOP_SERVICE) {
             alarmManager.cancel(getPendingIntent())
         }
     }

@@ -4,6 +4,8 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
+import sa.raldano.pushservice.util.Constants
+
 class ServiceIO {
     companion object {
         /**
@@ -45,12 +47,12 @@ class ServiceIO {
                 } else {
                     null
                 }
-                result = result ?: "error"
+                result = result ?: Constants.ERROR
                 return result
             }
             catch (exception: Exception) {
                 exception.printStackTrace()
-                return "error"
+                return Constants.ERROR
             }
             finally {
                 // Runs after both the success return and the error return.

@@ -12,6 +12,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import sa.raldano.pushservice.model.SlackMessagingModel
+import sa.raldano.pushservice.util.Constants
 import sa.raldano.pushservice.util.Logger
 
 /**
@@ -37,7 +38,7 @@ class SlackMessagingJob: JobService() {
         Logger.d("SlackMessagingJob: onStartJob")
         // Parsing and re-serialising keeps only SlackMessagingModel fields. A missing or
         // unparseable extra gives null.
-        val messageModel: SlackMessagingModel? = params?.extras?.getString("key.extra.slack.message")?.let {
+        val messageModel: SlackMessagingModel? = params?.extras?.getString(Constants.KEY_EXTRA_SLACK_MESSAGE)?.let {
             return@let Gson().fromJson(it, SlackMessagingModel::class.java)
         }
         val message = if (messageModel is SlackMessagingModel) Gson().toJson(messageModel) else null
@@ -48,7 +49,7 @@ class SlackMessagingJob: JobService() {
         }
         val json = JSONObject()
         json.put("channel", "SLACK_CHANNEL_ID")
-        json.put("username", "SocketService")
+        json.put("username", Constants.SLACK_BOT_NAME)
         // The single message is sent as a one-element attachments array.
         json.put("attachments", JSONArray().put(JSONObject(message)))
         json.put("attachment_type", "default")
@@ -62,10 +63,9 @@ class SlackMessagingJob: JobService() {
 
     private class HttpConnectionAsync(val callback: () -> Unit): AsyncTask<String, String, String>() {
         override fun doInBackground(vararg payloadString: String): String {
-            val result = ServiceIO.makeHttpCall("https://hooks.slack.com/services/YOUR_WEBHOOK_PATH",
-                    "POST",
+            return ServiceIO.makeHttpCall(Constants.SLACK_WEBHOOK_URL,
+                    Constants.HTTP_METHOD_POST,
                     payloadString[0])
-            return result
         }
 
         /**

@@ -10,6 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 import sa.raldano.pushservice.model.SlackMessagingModel
+import sa.raldano.pushservice.util.Constants
 import sa.raldano.pushservice.util.Logger
 
 /**
@@ -20,7 +21,7 @@ class SlackMessagingService : IntentService("SlackMessagingService") {
 
     override fun onHandleIntent(intent: Intent?) {
         val slackMessageModel: SlackMessagingModel? =
-            intent?.getSerializableExtra("key.extra.slack.message") as? SlackMessagingModel
+            intent?.getSerializableExtra(Constants.KEY_EXTRA_SLACK_MESSAGE) as? SlackMessagingModel
         // The model is turned into JSON with Gson and parsed again below, so it can sit as the
         // single entry of the attachments array.
         val message: String? = if (slackMessageModel != null) {
@@ -33,14 +34,13 @@ class SlackMessagingService : IntentService("SlackMessagingService") {
             return
         }
         val obj = JSONObject()
-        obj.put("channel", "YOUR_SLACK_CHANNEL_ID")
-        obj.put("username", "SocketService")
+        obj.put("channel", Constants.SLACK_CHANNEL_ID)
+        obj.put("username", Constants.SLACK_BOT_NAME)
         obj.put("attachments", JSONArray().put(JSONObject(message)))
         obj.put("attachment_type", "default")
 
         // The POST runs in doInBackground. onPostExecute logs the response on the main thread.
-        val slackConnectionAsync = HttpConnectionAsync()
-        slackConnectionAsync.execute(obj.toString())
+        HttpConnectionAsync().execute(obj.toString())
     }
 
 
@@ -51,8 +51,8 @@ class SlackMessagingService : IntentService("SlackMessagingService") {
          */
         override fun doInBackground(vararg args: String): String {
             return ServiceIO.makeHttpCall(
-                "https://hooks.slack.com/services/YOUR_WEBHOOK_PATH",
-                "POST", args[0]
+                Constants.SLACK_WEBHOOK_URL,
+                Constants.HTTP_METHOD_POST, args[0]
             )
         }
 

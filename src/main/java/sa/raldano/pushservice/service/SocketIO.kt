@@ -56,8 +56,8 @@ object SocketIO {
                 .readTimeout(40, TimeUnit.SECONDS)
                 .writeTimeout(40, TimeUnit.SECONDS)
                 .retryOnConnectionFailure(true)
-                .hostnameVerifier { s, sslSession ->
-                    HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession)
+                .hostnameVerifier { hostname, sslSession ->
+                    HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession)
                 }
                 .build()
 
@@ -108,10 +108,10 @@ object SocketIO {
         if (socket.connected())
             return
 
-        off("connect", "disconnect", "reconnect")
-        socket.on("connect", onConnect())
-        socket.on("disconnect", onDisconnect())
-        socket.on("reconnect", onReconnect())
+        off(Socket.EVENT_CONNECT, Socket.EVENT_DISCONNECT, Socket.EVENT_RECONNECT)
+        socket.on(Socket.EVENT_CONNECT, onConnect())
+        socket.on(Socket.EVENT_DISCONNECT, onDisconnect())
+        socket.on(Socket.EVENT_RECONNECT, onReconnect())
         socket.connect()
     }
 
@@ -171,8 +171,8 @@ object SocketIO {
     }
 
     internal fun onErrorOccurred(onError: (response: Any) -> Unit ){
-        socket.off("error")
-        socket.on("error") {
+        socket.off(Socket.EVENT_ERROR)
+        socket.on(Socket.EVENT_ERROR) {
             try {
                 // Only numeric error codes are forwarded to the callback
                 it[0].toString().toInt()

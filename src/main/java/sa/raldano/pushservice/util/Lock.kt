@@ -27,8 +27,7 @@ class Lock {
 
     fun release(delay: Long): Boolean {
         // Handler() binds to the calling thread's Looper, so this needs a Looper thread.
-        val handler = Handler()
-        return handler.postDelayed({
+        return Handler().postDelayed({
             this.release()
         }, delay)
     }
