@@ -39,7 +39,7 @@ import com.raldano.tmmmtmerchant.service.ChatManager
 import com.raldano.tmmmtmerchant.util.animateViewFromBottom
 import com.raldano.tmmmtmerchant.util.delayAction
 import com.raldano.tmmmtmerchant.util.dismissProgress
-import com.raldano.tmmmtmerchant.util.getTAG
+import com.raldano.tmmmtmerchant.util.TAG
 import com.raldano.tmmmtmerchant.util.gone
 import com.raldano.tmmmtmerchant.util.handle
 import com.raldano.tmmmtmerchant.util.hideFromTop
@@ -182,7 +182,7 @@ class ChatActivity
 
       "1" -> {
         AudioPlayerDialogFragment.newInstance(message.voice?.url!!)
-          .show(fragmentManager, getTAG(AudioPlayerDialogFragment))
+          .show(fragmentManager, AudioPlayerDialogFragment.TAG)
       }
 
       "3" -> {
@@ -237,7 +237,7 @@ class ChatActivity
 
   private fun showAttachmentsDialog() {
     ChatAttachmentTypeDialogFragment.newInstance(true, actionAddAttachment())
-      .show(fragmentManager, getTAG(ChatAttachmentTypeDialogFragment))
+      .show(fragmentManager, ChatAttachmentTypeDialogFragment.TAG)
   }
 
   private fun actionAddAttachment(): (ChatAttachmentTypeDialogFragment.AttachmentType) -> Unit = { attachmentType: ChatAttachmentTypeDialogFragment.AttachmentType ->
@@ -307,7 +307,7 @@ class ChatActivity
         }
       }
     }
-      .show(fragmentManager, getTAG(AudioRecordingDialogFragment))
+      .show(fragmentManager, AudioRecordingDialogFragment.TAG)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -27,7 +27,7 @@ import com.raldano.tmmmtmerchant.model.Service
 import com.raldano.tmmmtmerchant.util.cloneList
 import com.raldano.tmmmtmerchant.util.dismissProgress
 import com.raldano.tmmmtmerchant.util.formatDecimal
-import com.raldano.tmmmtmerchant.util.preferenceManager
+import com.raldano.tmmmtmerchant.util.getPreferenceManager
 import com.raldano.tmmmtmerchant.util.serviceApi
 import com.raldano.tmmmtmerchant.util.handle
 import com.raldano.tmmmtmerchant.util.logD
@@ -324,7 +324,7 @@ class CollectionDetailActivity : BaseActivity(), CollectionItemListener {
             showProgressDialog()
             // The argument order follows updatePrivateProduct. The name text fills two slots; the
             // payment method is "cash", as when the collection was created.
-            serviceApi.updatePrivateProduct(preferenceManager.storeCode, collectionDetailModel?.id, "private",
+            serviceApi.updatePrivateProduct(getPreferenceManager().storeCode, collectionDetailModel?.id, "private",
                     findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailName).text.toString(),
                     findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailName).text.toString(),
                     findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailCost).text.toString(),

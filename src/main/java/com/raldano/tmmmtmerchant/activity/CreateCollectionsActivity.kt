@@ -21,7 +21,7 @@ import com.raldano.tmmmtmerchant.util.getString
 import com.raldano.tmmmtmerchant.util.handle
 import com.raldano.tmmmtmerchant.util.logD
 import com.raldano.tmmmtmerchant.util.merchantPkid
-import com.raldano.tmmmtmerchant.util.preferenceManager
+import com.raldano.tmmmtmerchant.util.getPreferenceManager
 import com.raldano.tmmmtmerchant.util.serviceApi
 import com.raldano.tmmmtmerchant.util.showNegativeSnackBar
 import com.raldano.tmmmtmerchant.util.showProgressDialog
@@ -246,7 +246,7 @@ class CreateCollectionsActivity : BaseActivity(), CollectionItemListener {
 
             val storeCode: RequestBody = RequestBody.create(
                 MediaType.parse("text/plain"),
-                preferenceManager.storeCode
+                getPreferenceManager().storeCode
             )
             val userPkid: RequestBody = RequestBody.create(
                 MediaType.parse("text/plain"),

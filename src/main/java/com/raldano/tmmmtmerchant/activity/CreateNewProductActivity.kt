@@ -25,15 +25,14 @@ import com.raldano.tmmmtmerchant.service.RestAdapter
 import com.raldano.tmmmtmerchant.util.TAG
 import com.raldano.tmmmtmerchant.util.createMultipart
 import com.raldano.tmmmtmerchant.util.dismissProgress
-import com.raldano.tmmmtmerchant.util.getPreferenceManager
 import com.raldano.tmmmtmerchant.util.hideKeyboard
 import com.raldano.tmmmtmerchant.util.merchantPkid
 import com.raldano.tmmmtmerchant.util.showNegativeSnackBar
 import com.raldano.tmmmtmerchant.util.showProgressDialog
 import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.call
-import com.raldano.tmmmtmerchant.util.string
-import com.raldano.tmmmtmerchant.util.preferenceManager
+import com.raldano.tmmmtmerchant.util.getPreferenceManager
+import com.raldano.tmmmtmerchant.util.getString
 
 import kotlinx.android.synthetic.main.activity_create_product.*
 
@@ -159,7 +158,7 @@ class CreateNewProductActivity : BaseActivity() {
             priceDescriptionEnglish.isNullOrBlank() || priceDescriptionArabic.isNullOrBlank()
         ) {
             showNegativeSnackBar(getString(R.string.str_please_fill_all_details))
-        } else if (uiEtProductDetailAvailableCount.string.toInt() < uiEtProductDetailMaxQuanitiy.string.toInt()) {
+        } else if (uiEtProductDetailAvailableCount.getString().toInt() < uiEtProductDetailMaxQuanitiy.getString().toInt()) {
             showNegativeSnackBar(getString(R.string.str_max_quantity_higher))
         } else {
             validateProductZeroCostWithOptions()
@@ -180,7 +179,7 @@ class CreateNewProductActivity : BaseActivity() {
 
         // The button path reaches this only after validation has required a picture path.
         val file = createMultipart(productPicturePath ?: "")
-        val fStoreCode = RequestBody.create(MediaType.parse("text/plain"), preferenceManager.storeCode)
+        val fStoreCode = RequestBody.create(MediaType.parse("text/plain"), getPreferenceManager().storeCode)
         val fMerchantPkid = RequestBody.create(MediaType.parse("text/plain"), merchantPkid())
         val fProductName = RequestBody.create(MediaType.parse("text/plain"), uiEtProductDetailName.text.toString())
         val fDescription = RequestBody.create(MediaType.parse("text/plain"), priceDescriptionEnglish ?:"")

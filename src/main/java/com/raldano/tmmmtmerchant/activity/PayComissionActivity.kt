@@ -20,7 +20,7 @@ import com.raldano.tmmmtmerchant.util.call
 import com.raldano.tmmmtmerchant.util.dismissProgress
 import com.raldano.tmmmtmerchant.util.getCurrentLanguage
 import com.raldano.tmmmtmerchant.util.serviceApi
-import com.raldano.tmmmtmerchant.util.getTAG
+import com.raldano.tmmmtmerchant.util.TAG
 import com.raldano.tmmmtmerchant.util.getString
 import com.raldano.tmmmtmerchant.util.handle
 import com.raldano.tmmmtmerchant.util.listToArray
@@ -189,7 +189,7 @@ class PayComissionActivity : BaseActivity() {
         ChatAttachmentTypeDialogFragment.newInstance(
             isCustomerSupport = false,
             listener = actionAddAttachment(requestCode)
-        ).show(fragmentManager, getTAG(ChatAttachmentTypeDialogFragment))
+        ).show(fragmentManager, ChatAttachmentTypeDialogFragment.TAG)
     }
 
     private fun actionAddAttachment(requestCode: Int): (ChatAttachmentTypeDialogFragment.AttachmentType) -> Unit {

@@ -10,7 +10,6 @@ import android.view.ViewGroup
 
 import com.bumptech.glide.Glide
 import com.raldano.tmmmtmerchant.R
-import com.raldano.tmmmtmerchant.util.getTAG
 import com.raldano.tmmmtmerchant.util.gone
 
 import kotlinx.android.synthetic.main.fragment_bottom_dialog.view.*

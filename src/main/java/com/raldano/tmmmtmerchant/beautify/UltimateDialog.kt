@@ -27,12 +27,11 @@ class UltimateDialog : DialogFragment() {
 
   private var switcher: TextSwitcher? = null
   private var indicatiorColor = Color.parseColor("#50e3c2")
-  private var textChangeDelay = 4000.toLong()
+  private var textChangeDelay = 4000L
   private var timerTask: Task? = null
   private var messageList: List<String> = ArrayList()
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val dialog = dialog
     // Title removal has to happen here, before the returned view becomes the window's content.
     dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
 

@@ -10,7 +10,6 @@ import android.view.ViewGroup
 
 import com.raldano.tmmmtmerchant.R
 import com.raldano.tmmmtmerchant.util.delayAction
-import com.raldano.tmmmtmerchant.util.getTAG
 import com.raldano.tmmmtmerchant.util.gone
 import kotlinx.android.synthetic.main.bottom_sheet_dialog.*
 
@@ -62,8 +61,8 @@ class BottomDialogFragmentNew : BottomSheetDialogFragment() {
 	fun show(activity: Activity) {
 		try {
 			if (activity is AppCompatActivity
-					&& activity.supportFragmentManager.findFragmentByTag(getTAG(this)) == null) {
-				show(activity.supportFragmentManager, getTAG(this))
+					&& activity.supportFragmentManager.findFragmentByTag(TAG) == null) {
+				show(activity.supportFragmentManager, TAG)
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()

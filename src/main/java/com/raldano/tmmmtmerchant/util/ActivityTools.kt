@@ -143,17 +143,17 @@ fun getGlobalContext(): Context {
 fun Activity.showProgressDialog(vararg message: String = arrayOf(this.getString(R.string.msg_please_wait)), cancellable: Boolean = false) {
     // Skips showing when a dialog with this tag already exists, so repeated calls do not stack
     // dialogs. dismissProgress looks up the same tag.
-    val fragment: Fragment? = fragmentManager.findFragmentByTag("UltimateDialog")
+    val fragment: Fragment? = fragmentManager.findFragmentByTag(UltimateDialog.TAG)
     if (fragment == null) {
         UltimateDialog().setMessage(*message).apply {
             this.setCancelable(cancellable)
-            show(this@showProgressDialog.fragmentManager, "UltimateDialog")
+            show(this@showProgressDialog.fragmentManager, UltimateDialog.TAG)
         }
     }
 }
 
 fun Activity.dismissProgress() {
-    (fragmentManager.findFragmentByTag("UltimateDialog") as UltimateDialog?)?.dismissAllowingStateLoss()
+    (fragmentManager.findFragmentByTag(UltimateDialog.TAG) as UltimateDialog?)?.dismissAllowingStateLoss()
 }
 
 /**
@@ -176,8 +176,7 @@ inline fun Context.ifCurrentLanguageArabic(block: () -> Unit): Boolean {
 }
 
 fun Context.getCurrentLanguage(): Language {
-    val tempLanguage = getPreferenceManager().language
-    return tempLanguage
+    return getPreferenceManager().language
 }
 
 fun Context.openUrl(url: String) {
@@ -253,7 +252,7 @@ private fun Context.changeAppLanguage(language: Language) {
     val config = resources.configuration
     // From API 24 the locale goes through setLocale. Older releases only have the deprecated
     // locale field.
-    if (Build.VERSION.SDK_INT >= 24)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         config.setLocale(locale)
     else
         config.locale = locale
@@ -265,7 +264,7 @@ private fun Context.changeAppLanguage(language: Language) {
 
 fun Context.getCurrentLocale(): Locale {
     val currentLocale: Locale
-    if (Build.VERSION.SDK_INT >= 24)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         // locales[0] is the highest-priority entry of the configured locale list.
         currentLocale = resources.configuration.locales[0]
     else

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.raldano.tmmmtmerchant.R
 import com.raldano.tmmmtmerchant.model.ErrorResponse
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -183,7 +184,7 @@ fun ErrorResponse?.handle(activity: Activity) {
     val error=this?.errorCode?.let {
         when (it) {
             // These error codes mean the session has expired
-            "4004", "4003" -> showSessionExpiredDialog(activity)
+            Constants.ERROR_CODE_SESSION_EXPIRED_ONE, Constants.ERROR_CODE_SESSION_EXPIRED_TWO -> showSessionExpiredDialog(activity)
             else -> {
                 activity.showNegativeSnackBar(activity.getErrorMessage(it))
             }

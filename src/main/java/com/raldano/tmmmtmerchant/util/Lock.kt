@@ -39,3 +39,11 @@ class Lock {
         }, duration)
     }
 }
+
+/**
+ * Only checks the lock. It neither takes the lock nor releases it.
+ */
+fun withLock(lock: Lock, block: () -> Unit) {
+    if (lock.isUnlocked)
+        block()
+}

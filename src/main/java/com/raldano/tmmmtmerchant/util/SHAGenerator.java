@@ -10,18 +10,18 @@ public class SHAGenerator {
 	private static String convertToHex(byte[] digest) {
 
 		StringBuilder expectedHex = new StringBuilder();
-		int twobyte;
+		int halfbyte;
 		for (byte b : digest) {
 			int count = 0;
 			// Mask after shifting, because a negative byte sign-extends and >>> alone would leave
 			// the high bits set.
-			twobyte = (b >>> 4) & 0x0f;
+			halfbyte = (b >>> 4) & 0x0f;
 			do {
-				if (0 <= twobyte && twobyte <= 9)
-					expectedHex.append((char) ('0' + twobyte));
+				if (0 <= halfbyte && halfbyte <= 9)
+					expectedHex.append((char) ('0' + halfbyte));
 				else
-					expectedHex.append((char) ('a' + (twobyte - 10)));
-				twobyte = b & 0x0f;
+					expectedHex.append((char) ('a' + (halfbyte - 10)));
+				halfbyte = b & 0x0f;
 			} while (count++ < 1);
 		}
 
@@ -37,7 +37,6 @@ public class SHAGenerator {
 		md.update(text.getBytes("iso-8859-1"), 0, text.length());
 		byte[] sha1hash = md.digest();
 
-		String expectedHex = convertToHex(sha1hash);
-		return expectedHex;
+		return convertToHex(sha1hash);
 	}
 }

@@ -20,8 +20,8 @@ fun <T : Number> T.formatDecimal() = String.format(Locale.ENGLISH, "%.2f", this)
 fun <T : Number> T.formatDouble() = String.format(Locale.ENGLISH, "%.2f", this).toDouble()
 
 @SuppressLint("SetTextI18n")
-fun TextView.counterAnimation(initial: Float, f: Float, suffixString: String = "", animDuration: Long = 700) {
-    val animator = ValueAnimator.ofFloat(initial, f)
+fun TextView.counterAnimation(initial: Float, finalValue: Float, suffixString: String = "", animDuration: Long = 700) {
+    val animator = ValueAnimator.ofFloat(initial, finalValue)
     animator.duration = animDuration
     // With the default empty suffix the text still ends in a space.
     animator.addUpdateListener { animation -> this@counterAnimation.text = "${String.format(Locale.ENGLISH, "%.2f", animation.animatedValue)} $suffixString" }

@@ -98,9 +98,9 @@ fun getQueriesFromUrl(url: String): Map<String, String> {
         val uri = Uri.parse(url)
         val paramNames = uri.queryParameterNames
 
-        paramNames.forEach { eachValue ->
-            val queryValue = uri.getQueryParameter(eachValue)
-            queryPairs[eachValue] = queryValue
+        paramNames.forEach { paramName ->
+            val queryValue = uri.getQueryParameter(paramName)
+            queryPairs[paramName] = queryValue
         }
     } catch (e: Exception) {
     }

@@ -3,6 +3,7 @@ package com.raldano.tmmmtmerchant.util
 import android.util.Patterns
 import android.webkit.URLUtil
 import android.widget.EditText
+import com.raldano.tmmmtmerchant.warehouse.Constants
 
 fun EditText.showError(msg: String): Boolean {
     error = msg
@@ -21,4 +22,4 @@ fun isValidUrl(url: String): Boolean {
             && Patterns.WEB_URL.matcher(url).matches()
 }
 
-fun String?.isSuccess() = this.equals("success", true)
+fun String?.isSuccess() = this.equals(Constants.STATUS_SUCCESS, true)

@@ -38,7 +38,7 @@ fun Snackbar.setTextColor(@ColorInt color: Int): Snackbar {
 /**
  * Without an argument, the message wraps to at most 5 lines.
  */
-fun Snackbar.setMaxLines(@ColorInt maxLines: Int = 5): Snackbar {
+fun Snackbar.setMaxLines(maxLines: Int = 5): Snackbar {
     view.findViewById<TextView>(R.id.snackbar_text).apply {
         this.maxLines = maxLines
     }

@@ -8,6 +8,7 @@ import android.support.annotation.ColorRes
 import android.support.annotation.DrawableRes
 import android.support.annotation.IdRes
 import android.support.annotation.StringRes
+import android.support.design.widget.Snackbar
 import android.support.v4.app.FragmentActivity
 import android.support.v4.app.FragmentManager
 import android.support.v4.content.ContextCompat
@@ -152,22 +153,22 @@ fun Fragment.openUrl(url: String) {
     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
 
-fun Fragment.showPositiveSnackBar(message: String, duration: Int = 0) {
+fun Fragment.showPositiveSnackBar(message: String, duration: Int = Snackbar.LENGTH_LONG) {
     activity.showPositiveSnackBar(message, duration)
 }
 
-fun Fragment.showPositiveSnackBar(@StringRes message: Int, duration: Int = 0) {
+fun Fragment.showPositiveSnackBar(@StringRes message: Int, duration: Int = Snackbar.LENGTH_LONG) {
     activity.showPositiveSnackBar(message, duration)
 }
 
-fun Fragment.showNegativeSnackBar(message: String, duration: Int = 0) {
+fun Fragment.showNegativeSnackBar(message: String, duration: Int = Snackbar.LENGTH_LONG) {
     activity.showNegativeSnackBar(message, duration)
 }
 
 /**
  * Resolves the string here and calls the String overload on the activity.
  */
-fun Fragment.showNegativeSnackBar(@StringRes message: Int, duration: Int = 0) {
+fun Fragment.showNegativeSnackBar(@StringRes message: Int, duration: Int = Snackbar.LENGTH_LONG) {
     activity.showNegativeSnackBar(getString(message), duration)
 }
 
