@@ -136,7 +136,7 @@ class CategoriesActivity : BaseActivity(), CategoriesSelectedItem /* Click liste
     * */
     private fun callServiceToProductActivity() {
         showProgressDialog()
-        RestAdapter.getNoAuthService().getStoreCategory("https://api.example/api/v2/categories/merchant").call { service, response, result ->
+        RestAdapter.noAuthService.getStoreCategory("https://api.example/api/v2/categories/merchant").call { service, response, result ->
             this.dismissProgress()
 
             when (result) {
@@ -164,7 +164,7 @@ class CategoriesActivity : BaseActivity(), CategoriesSelectedItem /* Click liste
 
         // The store code goes both as a call argument and as a text/plain part. Only success
         // closes the screen; on failure it stays open for another try.
-        RestAdapter.getNoAuthService().updateStoreCategories(storeCode, storeCodeBody, selectedCategoriesBody).call { _, _, result ->
+        RestAdapter.noAuthService.updateStoreCategories(storeCode, storeCodeBody, selectedCategoriesBody).call { _, _, result ->
             when (result) {
                 Result.Success -> {
                     finish()

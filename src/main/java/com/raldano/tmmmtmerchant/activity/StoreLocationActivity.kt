@@ -276,7 +276,7 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
         // text.
         val storeCodeBody = RequestBody.create(MediaType.parse("text/plain"), storeCode)
         val coordinatesBody = RequestBody.create(MediaType.parse("text/plain"), toJsonObject)
-        RestAdapter.getNoAuthService().updateStoreLocation(storeCode,storeCodeBody,coordinatesBody).call { _, _, result: Result ->
+        RestAdapter.noAuthService.updateStoreLocation(storeCode,storeCodeBody,coordinatesBody).call { _, _, result: Result ->
             when (result) {
                 Result.Success -> {
                     finish()

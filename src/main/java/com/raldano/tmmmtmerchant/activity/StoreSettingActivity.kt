@@ -177,7 +177,7 @@ class StoreSettingActivity : BaseActivity() {
 
         // This request goes through the no-auth service and is keyed only by storeCode, not
         // merchantPkid.
-        RestAdapter.getNoAuthService()
+        RestAdapter.noAuthService
             .getRestaurantProfile(
                 storeCode
             ).call { response, errorResponse, result ->

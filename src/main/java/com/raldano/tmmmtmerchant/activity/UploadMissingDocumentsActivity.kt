@@ -217,7 +217,7 @@ class UploadMissingDocumentsActivity : BaseActivity() {
     private fun callServiceToUploadMissingDocuments(nationalID: MultipartBody.Part?, shopLicenceID: MultipartBody.Part?, otherLicenseID: MultipartBody.Part?,appCode:RequestBody){
         showProgressDialog()
 
-        RestAdapter.getNoAuthService().registerMissingDocuments(merchantPkid(),nationalID,shopLicenceID,otherLicenseID,appCode).call { response, error, result ->
+        RestAdapter.noAuthService.registerMissingDocuments(merchantPkid(),nationalID,shopLicenceID,otherLicenseID,appCode).call { response, error, result ->
             dismissProgress()
             when (result) {
                 Result.Success -> {

@@ -357,7 +357,7 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
         // The week JSON is sent as a plain-text part, not as a JSON body.
         val weekDay = RequestBody.create(MediaType.parse("text/plain"), weekDays.toString())
         showProgressDialog()
-        RestAdapter.getNoAuthService().updateStoreWeekDays(
+        RestAdapter.noAuthService.updateStoreWeekDays(
                 restaurantCode = storeModel?.id,
                 weekDays = weekDay
             ).call { _, response, result ->
@@ -513,7 +513,7 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
         vat: RequestBody
     ) {
         showProgressDialog()
-        RestAdapter.getNoAuthService().createStore(
+        RestAdapter.noAuthService.createStore(
                 restaurantCode = storeId,
                 address = address,
                 arName = arName,

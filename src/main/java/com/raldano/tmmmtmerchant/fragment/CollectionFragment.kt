@@ -76,7 +76,7 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
         page: Int = 1
     ) {
         requireActivity().showProgressDialog(getString(R.string.str_loading))
-        RestAdapter.getNoAuthService().CollectionsList(activity?.let { it.getPreferenceManager() }?.storeCode,
+        RestAdapter.noAuthService.CollectionsList(activity?.let { it.getPreferenceManager() }?.storeCode,
             "private", pageCount.toString(), page.toString(), false).call { data, error, type ->
             // The screen may have been left before the request ended (a failed request reaches here
             // outside call's catch): then there is no activity here.
@@ -122,7 +122,7 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
 
     private fun deletePrivateProduct(productId: String?) {
         // No progress dialog is shown here. Any failure shows the generic message, not the error.
-        RestAdapter.getNoAuthService().deletePrivateProduct(productId,"private").call { data, error, type ->
+        RestAdapter.noAuthService.deletePrivateProduct(productId,"private").call { data, error, type ->
             when (type) {
                 Result.Success -> {
                     // After a delete, the whole list is refetched from page 1 rather than edited

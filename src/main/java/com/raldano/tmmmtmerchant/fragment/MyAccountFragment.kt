@@ -122,7 +122,7 @@ class MyAccountFragment : BaseFragment() {
         val activity = requireActivity()
         activity.showProgressDialog()
         // The session id is read from the stored profile at call time, not from userModel.
-        RestAdapter.getNoAuthService().setChefLogout(merchantPkid(), getUserProfileFromDB()?.sessionId).call { service: Service<out Any>?, response: ErrorResponse?, result: Result ->
+        RestAdapter.noAuthService.setChefLogout(merchantPkid(), getUserProfileFromDB()?.sessionId).call { service: Service<out Any>?, response: ErrorResponse?, result: Result ->
             activity.dismissProgress()
             when (result) {
                 Result.Success -> {
@@ -208,7 +208,7 @@ class MyAccountFragment : BaseFragment() {
         // A failure is shown on this activity even if the fragment has been replaced meanwhile.
         val activity = requireActivity()
         // With no stored profile, pkid.toString() sends the text "null".
-        RestAdapter.getServiceApi().updatedProfile(userModel?.pkid.toString(), updatedMerchantName!!, updatedMerchantEmail!!).call { service: Service<UpdatedUserProfileModel>?, response: ErrorResponse?, result: Result ->
+        RestAdapter.serviceApi.updatedProfile(userModel?.pkid.toString(), updatedMerchantName!!, updatedMerchantEmail!!).call { service: Service<UpdatedUserProfileModel>?, response: ErrorResponse?, result: Result ->
             when (result) {
                 Result.Success -> {
                     // The stored profile gets the values that were sent, not values from the

@@ -336,7 +336,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
 
     private fun callServiceToMerchantProfile() {
         activity?.showProgressDialog(getString(R.string.str_loading))
-        val call = RestAdapter.getNoAuthService().MerchantProfile(merchantPkid())
+        val call = RestAdapter.noAuthService.MerchantProfile(merchantPkid())
         call.call { requestBody, response, result ->
             activity?.dismissProgress()
             // Left before the answer: there are no views to fill.
@@ -410,7 +410,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
     private fun callServiceToChangeMerchantStatus(status: String) {
         activity?.showProgressDialog()
 
-        val call = RestAdapter.getNoAuthService().setChefStatus(merchantPkid(), status)
+        val call = RestAdapter.noAuthService.setChefStatus(merchantPkid(), status)
         call.call { service, response, result ->
             activity?.dismissProgress()
             uiRvToggleView?.isEnabled = true

@@ -138,7 +138,7 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
      */
     private fun callServiceToGetProductList(pageCount: Int = 50, page: Int = 1) {
         requireActivity().showProgressDialog(getString(R.string.str_loading))
-        RestAdapter.getNoAuthService().PublicProductList(
+        RestAdapter.noAuthService.PublicProductList(
             activity?.getPreferenceManager()?.storeCode,
             false,
             pageCount.toString(),
@@ -174,7 +174,7 @@ class ProductsFragment : BaseFragment(),deleteProductListener {
 
     private fun deleteProduct(productCode: String?, sortedIndex: String?) {
 
-        RestAdapter.getNoAuthService().deleteProduct(
+        RestAdapter.noAuthService.deleteProduct(
 
             productCode, userDbModel?.restaurantCode?._id, sortedIndex, true
         )

@@ -48,7 +48,7 @@ class PictureManager(private val activity: Activity) {
     }
 
     /**
-     * Track the newest temp file. Each creteImageURI call replaces both, so after cropping they
+     * Track the newest temp file. Each createImageURI call replaces both, so after cropping they
      * name the crop output.
      */
     private var currentPhotoPath: String? = null
@@ -85,7 +85,7 @@ class PictureManager(private val activity: Activity) {
     private fun captureImage() {
         Intent(MediaStore.ACTION_IMAGE_CAPTURE).also { takePictureIntent ->
             // Continue only if the File was successfully created
-            creteImageURI()?.also {
+            createImageURI()?.also {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentPhotoUri)
                 if (takePictureIntent.resolveActivity(activity.packageManager) != null) {
                     activity.startActivityForResult(takePictureIntent, REQ_TAKE_PICTURE)
@@ -98,7 +98,7 @@ class PictureManager(private val activity: Activity) {
      * Makes an empty .png under the cache folder and records its URI and path; any failure returns
      * null and leaves the old values.
      */
-    private fun creteImageURI(): File? {
+    private fun createImageURI(): File? {
         // Create an image file name
         return try {
             val tmpDir = File(activity.cacheDir, TEMP_FOLDER_NAME)
@@ -126,8 +126,8 @@ class PictureManager(private val activity: Activity) {
         } else if (requestCode == REQ_CHOOSE_PICTURE && resultCode == Activity.RESULT_OK) {
             // The picked image is copied into the cache folder first, so the crop app receives a
             // URI from this app's provider.
-            val picturePath = FileProvider.getUriForFile(activity, AUTHORITY_STRING, pickedExistingPicture(data?.data))
-            performCrop(picturePath)
+            val pictureUri = FileProvider.getUriForFile(activity, AUTHORITY_STRING, pickedExistingPicture(data?.data))
+            performCrop(pictureUri)
         }
     }
 
@@ -149,11 +149,11 @@ class PictureManager(private val activity: Activity) {
         cropIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         // Must come before EXTRA_OUTPUT: it points currentPhotoUri at a fresh file, so the crop
         // never writes over its source.
-        creteImageURI()
+        createImageURI()
         cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, currentPhotoUri)
         val resInfoList = activity.packageManager.queryIntentActivities(cropIntent, PackageManager.MATCH_DEFAULT_ONLY)
         val packages = resInfoList.map { it.activityInfo.packageName }
-        packages.forEach { it ->
+        packages.forEach {
             activity.grantUriPermission(it, currentPhotoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
         activity.startActivityForResult(cropIntent, REQ_CROP_TAKE_PICTURE)

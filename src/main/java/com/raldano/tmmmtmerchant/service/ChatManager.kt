@@ -16,6 +16,7 @@ import com.raldano.tmmmtmerchant.model.MessageModel
 import com.raldano.tmmmtmerchant.model.Service
 import com.raldano.tmmmtmerchant.util.logD
 import com.raldano.tmmmtmerchant.util.toJSONObject
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import io.socket.client.Ack
 import io.socket.emitter.Emitter
 import org.json.JSONObject
@@ -82,7 +83,7 @@ object ChatManager {
                             )
                         }
 
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
@@ -115,7 +116,7 @@ object ChatManager {
                             // A reply whose status is "error" ends the block with no callback at
                             // all. Any other non-null args[0] is still reported as Failure on the
                             // next line.
-                            args[0]?.let { if (Gson().fromJson(it.toString(), Service::class.java)?.status == "error") return@post }
+                            args[0]?.let { if (Gson().fromJson(it.toString(), Service::class.java)?.status == Constants.STATUS_ERROR) return@post }
                             args[0]?.let { callBack(null, Gson().fromJson(it.toString(), ErrorResponse::class.java), Failure) }
                             // args[2] holds the conversation object and args[1] the message array.
                             // A null args[1] throws at !! and no callback is made.
@@ -127,7 +128,7 @@ object ChatManager {
                                 callBack(JoinChatModel(chatId, messages), null, Success)
                             }
 
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
@@ -177,7 +178,7 @@ object ChatManager {
                                 )
                             }
 
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
@@ -217,7 +218,7 @@ object ChatManager {
                                 )
                             }
 
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
@@ -255,7 +256,7 @@ object ChatManager {
                                 )
                             }
 
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             e.printStackTrace()
                         }
                     }
@@ -297,7 +298,7 @@ object ChatManager {
                             )
                         }
 
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
@@ -331,7 +332,7 @@ object ChatManager {
                         val ack = args[1] as Ack
                         ack.call()
 
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }

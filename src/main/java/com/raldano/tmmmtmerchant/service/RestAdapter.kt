@@ -19,9 +19,6 @@ object RestAdapter {
     val noAuthService: ServiceApi = create(false)
     val serviceApi: ServiceApi = create(true)
 
-    @JvmName("noAuthServiceApi") fun getNoAuthService() = noAuthService
-    @JvmName("authServiceApi") fun getServiceApi() = serviceApi
-
     private fun create(auth: Boolean): ServiceApi {
         val client = OkHttpClient.Builder()
         if (auth) client.addInterceptor { chain ->

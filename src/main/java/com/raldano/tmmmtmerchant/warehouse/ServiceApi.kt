@@ -288,7 +288,7 @@ interface ServiceApi {
     @FormUrlEncoded
     @PATCH("/api/v2/foods/{productCode}")
     fun deleteProduct(
-        @Path("productCode") type: String?,
+        @Path("productCode") productCode: String?,
         @Field("storeCode") storeCode: String?,
         @Field("sortIndex") sortIndex: String?,
         @Field("isDeleted") isDeleted: Boolean?,
