@@ -9,7 +9,7 @@ import com.raldano.tmmmtmerchant.R
 import com.raldano.tmmmtmerchant.adapter.WorkTimeAdapter
 import com.raldano.tmmmtmerchant.beautify.DividerItemDecorator
 import com.raldano.tmmmtmerchant.db.StoreProfileDbModel
-import com.raldano.tmmmtmerchant.db.getMobileNumberToDB
+import com.raldano.tmmmtmerchant.db.getMobileNumberFromDB
 import com.raldano.tmmmtmerchant.db.getStoreProfileFromDB
 import com.raldano.tmmmtmerchant.db.saveAndUpdateStoreProfileToDB
 import com.raldano.tmmmtmerchant.enums.Result
@@ -45,7 +45,7 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
      * changes are not seen by the request builders.
      */
     private val storeModel = getStoreProfileFromDB()
-    private val mobileNumberModel = getMobileNumberToDB()
+    private val mobileNumberModel = getMobileNumberFromDB()
     private var workTimeIdentityScreen: Int? = null
     private var formattedDate: String? = null
     private val filepath = ArrayList<SeriesModel>()

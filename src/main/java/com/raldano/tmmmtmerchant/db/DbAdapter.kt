@@ -61,16 +61,16 @@ fun saveSupportBadgeToDB(count:Int){
 fun saveOrderBadgeToDB(count : Int, orderId: String?, fromid : Long?){
 
     val supportCount = getBadgeFromDB()?.supportCount ?: 0
-    val badgeModel = getBadgeFromDB()?.orderCounts
+    val orderCounts = getBadgeFromDB()?.orderCounts
     // An entry is identified by both orderId and fromid. Replacing it keeps one entry per pair:
     // saving 3 for ("A", 7) replaces the old ("A", 7) entry and leaves ("A", 8) untouched.
-    val orderitem = badgeModel?.find { it.orderId== orderId && it.fromid == fromid }
-    orderitem?.let { badgeModel.remove(it) }
+    val orderItem = orderCounts?.find { it.orderId== orderId && it.fromid == fromid }
+    orderItem?.let { orderCounts.remove(it) }
 
     // With no stored badge the list is null, so nothing is added and the badge is saved with null
     // order counts.
-    badgeModel?.add(OrderBadgeModel(count,0,orderId,fromid))
-    saveAndUpdateToDB(BadgeModel(supportCount= supportCount, orderCounts  = badgeModel))
+    orderCounts?.add(OrderBadgeModel(count,0,orderId,fromid))
+    saveAndUpdateToDB(BadgeModel(supportCount= supportCount, orderCounts  = orderCounts))
 }
 
 /**
@@ -156,7 +156,7 @@ fun getNewOrdersFromDB():List<NewOrdersDbModel>{
     }
 }
 
-fun getMobileNumberToDB():StoreMobileNumberAndCountryCodeModel?{
+fun getMobileNumberFromDB():StoreMobileNumberAndCountryCodeModel?{
     getDefaultRealm().use { realm ->
         return realm.where(StoreMobileNumberAndCountryCodeModel::class.java).findFirst()?.let {
             if(it.isValid)

@@ -7,7 +7,6 @@ import io.realm.RealmMigration
  * Realm calls migrate when the stored schema version differs from the configured one.
  */
 class Migration : RealmMigration{
-    @Override
     override fun migrate(realm: DynamicRealm?, oldVersion: Long, newVersion: Long) {
         TODO("not implemented")
     }

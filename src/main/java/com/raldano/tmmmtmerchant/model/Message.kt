@@ -4,21 +4,22 @@ import com.stfalcon.chatkit.commons.models.IMessage
 import com.stfalcon.chatkit.commons.models.IUser
 import com.stfalcon.chatkit.commons.models.MessageContentType
 import com.raldano.tmmmtmerchant.util.utcToDate
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import java.util.Date
 
 class Message(val messageModel: MessageModel?) : IMessage, MessageContentType.Image, MessageContentType {
 
     // "0" = text, "1" = voice, "2" = image
-    val messageType: String = messageModel?.media ?: "0"
+    val messageType: String = messageModel?.media ?: Constants.MESSAGE_TYPE_TEXT
 
     /**
      * Only image messages get an Image, whose path is the message body.
      */
-    val image: Image? = if (messageType == "2") Image("https://images.example/picturebucket/${messageModel?.body}") else null
+    val image: Image? = if (messageType == Constants.MESSAGE_TYPE_IMAGE) Image("https://images.example/picturebucket/${messageModel?.body}") else null
     /**
      * Voice needs a non-null body; duration is always 0 here.
      */
-    val voice: Voice? = if (messageType == "1" && messageModel?.body != null) Voice("https://audio.example/audiomsgbucket/${getFormattedVoiceUrl(messageModel.body)}", 0) else null
+    val voice: Voice? = if (messageType == Constants.MESSAGE_TYPE_VOICE && messageModel?.body != null) Voice("https://audio.example/audiomsgbucket/${getFormattedVoiceUrl(messageModel.body)}", 0) else null
 
     override fun getImageUrl(): String? {
         // The '+' escape is applied to the whole image URL, host included.
@@ -30,7 +31,7 @@ class Message(val messageModel: MessageModel?) : IMessage, MessageContentType.Im
     }
 
     override fun getCreatedAt(): Date? {
-        return messageModel?.createdAt?.let { it.utcToDate() }
+        return messageModel?.createdAt?.utcToDate()
     }
 
     override fun getUser(): IUser {
@@ -40,7 +41,7 @@ class Message(val messageModel: MessageModel?) : IMessage, MessageContentType.Im
 
     override fun getText(): String? {
         // Image and voice messages return null text.
-        return if (messageType == "0") messageModel?.body else null
+        return if (messageType == Constants.MESSAGE_TYPE_TEXT) messageModel?.body else null
     }
 
     // Encodes '+' so that it survives in the URL path
