@@ -17,6 +17,7 @@ import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
 import com.raldano.tmmmtmerchant.util.generateAuthToken
 import com.raldano.tmmmtmerchant.util.logD
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_activation.*
 import sa.raldano.pushservice.manager.SocketManager
 
@@ -99,13 +100,13 @@ class ActivationActivity : BaseActivity() {
         val deviceOS = Build.VERSION.SDK_INT.toString()
         val deviceModel = Build.MODEL
         return VerifyAmountModel(
-            amountOne, amountTwo, authToken, bundleMobileNumber, appVersion, "am",
-            deviceOS, deviceModel, bundleCountryCode, fcmId, "MERCHANT", "en"
+            amountOne, amountTwo, authToken, bundleMobileNumber, appVersion, Constants.APP_CODE,
+            deviceOS, deviceModel, bundleCountryCode, fcmId, Constants.USER_TYPE, Constants.LANGUAGE_ENGLISH
         )
     }
 
     private fun callServiceToVerifyAmount(model: VerifyAmountModel) {
-        RestAdapter.noAuthService.verifyAmount(model).call { service, response, result ->
+        RestAdapter.noAuthService.verifyAmount(model).call { service, error, result ->
             when (result) {
                 Result.Failure -> showSomethingWrong()
                 Result.Success -> {
@@ -132,7 +133,7 @@ class ActivationActivity : BaseActivity() {
 
     private fun getStoreIdentityValues() {
         val intent = Intent(this, StoreIdentityActivity::class.java)
-        intent.putExtra("storeIdentityScreen", 10)
+        intent.putExtra("storeIdentityScreen", Constants.STORE_IDENTITY_ADD)
         startActivityWithAnimation(intent)
     }
 }

@@ -24,6 +24,7 @@ import com.raldano.tmmmtmerchant.model.PlaceModel
 import com.raldano.tmmmtmerchant.util.animateCamera
 import com.raldano.tmmmtmerchant.util.gone
 import com.raldano.tmmmtmerchant.util.showNegativeSnackBar
+import com.raldano.tmmmtmerchant.warehouse.Constants
 
 class AddressPickerActivity : BaseActivity() {
     private var googleMap: GoogleMap? = null
@@ -103,7 +104,7 @@ class AddressPickerActivity : BaseActivity() {
                 if (permissionManager.hasPermissions(Permission.GPS)) {
                     enableMyLocation()
                 } else {
-                    permissionManager.requestPermission(*arrayOf(Permission.GPS))
+                    permissionManager.requestPermission(Permission.GPS)
                 }
             }
         })
@@ -173,7 +174,7 @@ class AddressPickerActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Other request codes, a non-OK result or a missing LatLng leave the map where it is.
         if (requestCode == REQ_CODE_PICK_ADDRESS && resultCode == Activity.RESULT_OK) {
-            val latLng = data?.getParcelableExtra<LatLng>("Key.address.lat.lng")
+            val latLng = data?.getParcelableExtra<LatLng>(Constants.KEY_ADDRESS_LAT_LNG)
             if (latLng != null) {
                 googleMap?.let { it.animateCamera(latLng) }
             }

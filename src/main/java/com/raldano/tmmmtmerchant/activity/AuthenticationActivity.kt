@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.google.firebase.iid.FirebaseInstanceId
 import com.onesignal.OneSignal
+import com.raldano.tmmmtmerchant.BuildConfig
 import com.raldano.tmmmtmerchant.R
 import com.raldano.tmmmtmerchant.db.StoreMobileNumberAndCountryCodeModel
 import com.raldano.tmmmtmerchant.db.UserDbModel
@@ -41,6 +42,7 @@ import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
 import com.raldano.tmmmtmerchant.util.visibleV
 import com.raldano.tmmmtmerchant.util.circleReveal
 import com.raldano.tmmmtmerchant.util.getString
+import com.raldano.tmmmtmerchant.warehouse.Constants
 
 class AuthenticationActivity : BaseActivity() {
 
@@ -72,13 +74,13 @@ class AuthenticationActivity : BaseActivity() {
     private fun setListeners() {
         findViewById<Button>(R.id.uiBtnProceed).setOnClickListener { actionProceed() }
         findViewById<AppCompatTextView>(R.id.uiTvResendOtp).setOnClickListener { actionResendOtp() }
-        val text = findViewById<EditText>(R.id.uiEtOtpp)
+        val uiEtOtpp = findViewById<EditText>(R.id.uiEtOtpp)
         // Verify automatically once the full 4-digit code has been entered
-        text.afterTextChangeListener {
+        uiEtOtpp.afterTextChangeListener {
             // The OTP is verified when exactly 4 characters are present. Clearing the field on
             // resend gives length 0, so it does not trigger verification.
             if (it.length == 4) {
-                callServiceToVerifyOTP(getVerifyOTPDate())
+                callServiceToVerifyOTP(getVerifyOTPData())
                 hideKeyboard()
             }
         }
@@ -113,7 +115,6 @@ class AuthenticationActivity : BaseActivity() {
         val uiEtMobileNumber = findViewById<AppCompatEditText>(R.id.uiEtMobileNumber)
         // Numbers shorter than 7 characters are rejected, and no request is sent.
         if (uiEtMobileNumber.text.length < 7) {
-            val uiEtMobileNumber = findViewById<AppCompatEditText>(R.id.uiEtMobileNumber)
             return uiEtMobileNumber.showError(getString(R.string.error_invalid_mobile_number))
         }
         return true
@@ -136,7 +137,7 @@ class AuthenticationActivity : BaseActivity() {
                         val uiBtnProceed = findViewById<Button>(R.id.uiBtnProceed)
                         goneV(uiBtnProceed)
                         showPositiveSnackBar(R.string.str_verification_code)
-                        (findViewById<EditText>(R.id.uiEtOtpp)).requestFocus()
+                        uiEtOtpp.requestFocus()
                     }
                 }
                 Result.Failure -> error.handle(this)
@@ -152,7 +153,7 @@ class AuthenticationActivity : BaseActivity() {
         userMobileNumber = findViewById<AppCompatEditText>(R.id.uiEtMobileNumber).getString()
     }
 
-    private fun getVerifyOTPDate(): VerifyOTPModel {
+    private fun getVerifyOTPData(): VerifyOTPModel {
         // Verification sends the code with '+', unlike the "00" form used to request the OTP.
         val countryCode = "+$selectedCountryCode"
         val authKey = generateAuthToken(selectedCountryCode, userMobileNumber)
@@ -161,11 +162,11 @@ class AuthenticationActivity : BaseActivity() {
         val registeredOS = Build.VERSION.SDK_INT.toString()
         val deviceInfo = getDeviceInfo()
         // This is the same value that showNewUserDialog stores as lastUpdatedAppVersion.
-        val buildVersion = 34
+        val buildVersion = BuildConfig.VERSION_CODE
         val otp = findViewById<EditText>(R.id.uiEtOtpp).getString()
         val oneSignalId = OneSignal.getPermissionSubscriptionState().subscriptionStatus.userId
 
-        return VerifyOTPModel(mobile, authKey, notificationToken, "MERCHANT", "am",
+        return VerifyOTPModel(mobile, authKey, notificationToken, Constants.USER_TYPE, Constants.APP_CODE,
                 registeredOS, deviceInfo, buildVersion.toString(), "", countryCode, otp,0,oneSignalId)
     }
 
@@ -190,7 +191,7 @@ class AuthenticationActivity : BaseActivity() {
                         }
                     }
                     if (response?.reason == ERROR_REGISTERED) {
-                        goToActiviationActivity()
+                        goToActivationActivity()
                     }
                 }
                 Result.Failure -> showSomethingWrong()
@@ -205,7 +206,7 @@ class AuthenticationActivity : BaseActivity() {
         // the back stack. With one, the store code is saved and this screen is finished.
         if (userModel.restaurantCode?._id == null) {
             val intent = Intent(this, StoreIdentityActivity::class.java)
-            intent.putExtra("storeIdentityScreen", 10)
+            intent.putExtra("storeIdentityScreen", Constants.STORE_IDENTITY_ADD)
             this.startActivityWithAnimation(intent)
         } else {
             this.getPreferenceManager().saveStoreCode(userModel.restaurantCode?._id ?:"")
@@ -214,12 +215,12 @@ class AuthenticationActivity : BaseActivity() {
         }
     }
 
-    private fun goToActiviationActivity() {
+    private fun goToActivationActivity() {
         val intent = Intent(this, ActivationActivity::class.java)
         // ActivationActivity receives the country code with '+', while RegisterActivity receives
         // it without.
         intent.putExtra("countryCode", "+$selectedCountryCode")
-        intent.putExtra("mobileNumber", "$userMobileNumber")
+        intent.putExtra("mobileNumber", userMobileNumber)
         this.startActivityWithAnimation(intent)
     }
 
@@ -230,7 +231,7 @@ class AuthenticationActivity : BaseActivity() {
     private fun showNewUserDialog(storeMobileNumberAndCountryCodeModel: StoreMobileNumberAndCountryCodeModel) {
        // Both of these are written as soon as the dialog appears, before the user chooses.
        // Cancelling keeps them.
-       PreferenceManager.get().setLastUpdatedAppVersion(34)
+       PreferenceManager.get().setLastUpdatedAppVersion(BuildConfig.VERSION_CODE)
         val intent = Intent(this, RegisterActivity::class.java)
         intent.putExtra("countryCode", selectedCountryCode)
         intent.putExtra("mobileNumber", userMobileNumber)

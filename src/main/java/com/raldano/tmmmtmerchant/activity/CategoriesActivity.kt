@@ -17,6 +17,7 @@ import com.raldano.tmmmtmerchant.util.handle
 import com.raldano.tmmmtmerchant.util.showProgressDialog
 import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_categories.*
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -69,7 +70,7 @@ class CategoriesActivity : BaseActivity(), CategoriesSelectedItem /* Click liste
     * */
     private fun setUpUI() {
         when (categoriesScreenIdentity) {
-            60 -> {
+            Constants.STORE_CATEGORIES_IDENTITY -> {
                 uiTvSaveOrNextCategories.text = getString(R.string.str_save)
             }
             else -> {
@@ -136,7 +137,7 @@ class CategoriesActivity : BaseActivity(), CategoriesSelectedItem /* Click liste
     * */
     private fun callServiceToProductActivity() {
         showProgressDialog()
-        RestAdapter.noAuthService.getStoreCategory("https://api.example/api/v2/categories/merchant").call { service, response, result ->
+        RestAdapter.noAuthService.getStoreCategory("https://api.example/api/v2/categories/merchant").call { service, error, result ->
             this.dismissProgress()
 
             when (result) {
@@ -151,7 +152,7 @@ class CategoriesActivity : BaseActivity(), CategoriesSelectedItem /* Click liste
                 }
 
                 Result.Failure -> {
-                    response.handle(this)
+                    error.handle(this)
                 }
             }
         }

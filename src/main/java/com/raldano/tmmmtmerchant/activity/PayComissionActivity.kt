@@ -33,6 +33,7 @@ import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
 import com.raldano.tmmmtmerchant.util.toast
 import com.raldano.tmmmtmerchant.util.visible
 import com.raldano.tmmmtmerchant.util.clear
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_pay_commision.*
 
 class PayComissionActivity : BaseActivity() {
@@ -79,7 +80,7 @@ class PayComissionActivity : BaseActivity() {
         }
         uiReceiptUpload.setOnClickListener{
             // Request code 2004 links this picker to the branch in handlePictureIntent.
-            showAttachmentsDialog(2004)
+            showAttachmentsDialog(Constants.REQUEST_CODE_RECIEPT)
         }
         uiBtnListOfBanks.setOnClickListener{
             this.openUrl("https://merchant-portal.example/banks/")
@@ -109,7 +110,7 @@ class PayComissionActivity : BaseActivity() {
                     Result.Success -> {
                        // Only a "success" status clears the code and confirms it. Any other status
                        // on a successful call shows nothing.
-                       if(response?.status?.equals("success")!!){
+                       if(response?.status?.equals(Constants.STATUS_SUCCESS)!!){
                            etVoucherCode.clear()
                            toast(R.string.str_voucher_applied_succesfully)
                        }
@@ -252,7 +253,7 @@ class PayComissionActivity : BaseActivity() {
         // then, or after it fails, fails the details check.
         pictureManager?.onResult(requestCode, resultCode, data, result = { path, req ->
             payComissionImageKey = null
-            awsClient.uploadPictureLiveChatOrBankReciept("bankreceipts",
+            awsClient.uploadPictureLiveChatOrBankReciept(Constants.MY_S3_STORE_PAY_COMISSION,
                 java.io.File(path),
                 onUploadPicture()
             )
@@ -262,7 +263,7 @@ class PayComissionActivity : BaseActivity() {
 
     private fun handlePictureIntent(requestCode: Int, path: String) {
         when (requestCode) {
-            2004 -> {
+            Constants.REQUEST_CODE_RECIEPT -> {
                 uiUploadImageSuccess.visible()
             }
         }
@@ -290,7 +291,7 @@ class PayComissionActivity : BaseActivity() {
         val senderName = id_ed_name.getString()
         val amount = uiEtAmount.getString()
         // The sender type is always "MERCHANT", and the unused fields are sent as empty strings.
-        return PaymentReceiptModel(senderName, "MERCHANT", "", "", selectedBankName,
+        return PaymentReceiptModel(senderName, Constants.USER_TYPE, "", "", selectedBankName,
             amount, "",payComissionImageKey)
     }
 

@@ -16,8 +16,8 @@ class PriceCardActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_price_card)
 
-        val uiTbFav=findViewById<Toolbar>(R.id.uiTbPriceCard)
-        setupActionBar(uiTbFav)
+        val toolbar=findViewById<Toolbar>(R.id.uiTbPriceCard)
+        setupActionBar(toolbar)
         callServiceToPriceCard()
     }
 

@@ -29,6 +29,7 @@ import com.raldano.tmmmtmerchant.util.showProgressDialog
 import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
 import com.raldano.tmmmtmerchant.util.visible
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_register_new.*
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -85,9 +86,9 @@ class RegisterActivity : BaseActivity() {
 	// Request codes: 2001 national id / iqamah, 2002 shop licence, 2003 other licence
 	private fun setListener() {
 		uiBtnRegister.setOnClickListener { validateRegister() }
-		ibtn_national_id.setOnClickListener { showAttachmentsDialog(2001) }
-		ibtn_shop_id.setOnClickListener { showAttachmentsDialog(2002) }
-		ibtn_other_id.setOnClickListener { showAttachmentsDialog(2003) }
+		ibtn_national_id.setOnClickListener { showAttachmentsDialog(Constants.REQUEST_CODE_NATIONAL_ID) }
+		ibtn_shop_id.setOnClickListener { showAttachmentsDialog(Constants.REQUEST_CODE_SHOP_LICENSE) }
+		ibtn_other_id.setOnClickListener { showAttachmentsDialog(Constants.REQUEST_CODE_OTHER_LICENSE) }
 		uiTvBankName.setOnClickListener { selectBank()}
 		uiTvCityName.setOnClickListener { selectCities()}
 	}
@@ -145,7 +146,7 @@ class RegisterActivity : BaseActivity() {
 		// while the phone number goes without it.
 		val countryCodePlusMobile = "+$bundleCountryCode"
 		val authToken = generateAuthToken(countryCodePlusMobile,bundleMobileNumber)
-		val deviceToken1 = getPreferenceManager().getFcmId()
+		val fcmId = getPreferenceManager().getFcmId()
 		// Offset from UTC in whole seconds at the current instant, so daylight saving is included.
 		// For example, UTC+3 gives 10800000 ms / 1000 = "10800".
 		val timeZone = ((TimeZone.getDefault().getOffset(Date().time) / 1000).toString())
@@ -155,10 +156,10 @@ class RegisterActivity : BaseActivity() {
 		val regName = RequestBody.create(MediaType.parse("text/plain"), uiEtRegName.getString())
 		val timeOffset = RequestBody.create(MediaType.parse("text/plain"), timeZone)
 		val iBAN = RequestBody.create(MediaType.parse("text/plain"), uiEtIBAN.getString())
-		val deviceToken = RequestBody.create(MediaType.parse("text/plain"), deviceToken1)
+		val deviceToken = RequestBody.create(MediaType.parse("text/plain"), fcmId)
 		val auth = RequestBody.create(MediaType.parse("text/plain"), authToken)
-		val appCode = RequestBody.create(MediaType.parse("text/plain"), "am")
-		val type = RequestBody.create(MediaType.parse("text/plain"), "MERCHANT")
+		val appCode = RequestBody.create(MediaType.parse("text/plain"), Constants.APP_CODE)
+		val type = RequestBody.create(MediaType.parse("text/plain"), Constants.USER_TYPE)
 		// Coordinates are always sent as "0.0".
 		val lat = RequestBody.create(MediaType.parse("text/plain"), "0.0")
 		val lng = RequestBody.create(MediaType.parse("text/plain"), "0.0")
@@ -239,15 +240,15 @@ class RegisterActivity : BaseActivity() {
 	 */
 	private fun handlePictureIntent(requestId: Int, file: String) {
 		when (requestId) {
-			2001 -> {
+			Constants.REQUEST_CODE_NATIONAL_ID -> {
 				mNationalIqamahFilePath = file
 				ivNationTick.visible()
 			}
-			2002 -> {
+			Constants.REQUEST_CODE_SHOP_LICENSE -> {
 				shopLicense = file
 				ivShopTick.visible()
 			}
-			2003 -> {
+			Constants.REQUEST_CODE_OTHER_LICENSE -> {
 				ivOthersTick.visible()
 				otherLicense = file
 			}

@@ -119,9 +119,9 @@ class SetTimingActivity : BaseActivity() {
     private fun getHourAMPM(hour: Int): Int {
         var hr = 12
         if (hour > 11)
-            hr = hour.toInt() - 12
+            hr = hour - 12
         else
-            hr = hour.toInt()
+            hr = hour
         if (hr == 0)
             return 12
         else

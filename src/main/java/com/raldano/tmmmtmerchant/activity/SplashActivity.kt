@@ -3,6 +3,7 @@ package com.raldano.tmmmtmerchant.activity
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.text.format.DateUtils
+import com.raldano.tmmmtmerchant.BuildConfig
 
 import com.raldano.tmmmtmerchant.R
 import com.raldano.tmmmtmerchant.db.createDummyRealmObjectsIfNull
@@ -44,12 +45,12 @@ class SplashActivity : AppCompatActivity() {
                   // A missing data body is treated as a failure.
                   if(data!=null){
                   // 34 is the version code of this build
-                  if (34 < data.vercode){
+                  if (BuildConfig.VERSION_CODE < data.vercode){
                         // Any vercode above 34 forces an update. The optional check applies only
                         // when vercode is at most 34, for example vercode 34 and vercodeOptional
                         // 35.
                         showUpdateDialog()
-                  } else if (34 < data.vercodeOptional){
+                  } else if (BuildConfig.VERSION_CODE < data.vercodeOptional){
                       processOptionalUpdate()
                   } else {
                       startApp()
@@ -66,7 +67,7 @@ class SplashActivity : AppCompatActivity() {
                 // The optional prompt appears at most once per DAY_IN_MILLIS (86,400,000 ms). The
                 // timestamp is saved before the dialog shows, so choosing Later still counts as
                 // shown.
-                if(getPreferenceManager().getOptionalUpdateLastShown()+DateUtils.DAY_IN_MILLIS.toLong()
+                if(getPreferenceManager().getOptionalUpdateLastShown()+DateUtils.DAY_IN_MILLIS
                         <System.currentTimeMillis()){
                     this.getPreferenceManager().setOptionalUpdateLastShown()
                     showUpdateDialog(true)

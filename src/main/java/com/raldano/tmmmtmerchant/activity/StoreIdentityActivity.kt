@@ -39,6 +39,7 @@ import com.raldano.tmmmtmerchant.util.toEditable
 import com.raldano.tmmmtmerchant.util.toJson
 import com.raldano.tmmmtmerchant.util.visible
 import com.raldano.tmmmtmerchant.util.getString
+import com.raldano.tmmmtmerchant.warehouse.Constants
 
 import kotlinx.android.synthetic.main.activity_store_identity.*
 
@@ -50,7 +51,7 @@ import okhttp3.RequestBody
 class StoreIdentityActivity : BaseActivity() {
 
     companion object {
-        private const val BUKET_SHORT_URL = "s3-eu-west-1"
+        private const val BUCKET_SHORT_URL = "s3-eu-west-1"
         private const val VAT_ZERO_PERCENTAGE = "0"
         private const val VAT_FIVE_PERCENTAGE = "5"
         private const val REQ_PERMISSION_CAMERA = 3300
@@ -92,11 +93,11 @@ class StoreIdentityActivity : BaseActivity() {
     private fun setUpUI() {
         // 10 opens the new-store flow, 20 shows the existing profile for editing
         when (storeIdentityValue) {
-            10 -> {
+            Constants.STORE_IDENTITY_ADD -> {
                 storeIdentityNext()
             }
 
-            20 -> {
+            Constants.STORE_IDENTITY_EDIT -> {
                 storeIdentityEdit()
             }
 
@@ -123,8 +124,8 @@ class StoreIdentityActivity : BaseActivity() {
         // This also sets updatedStoreLogo and updatedStoreWallpaper to these URLs. That satisfies
         // the logo check in validation and keeps both images from being uploaded again unless
         // replaced.
-        showImages(2005, "https://s3-eu-west-1.amazonaws.com/sample-bucket-small/${storeProfileDbModel?.storeLogo}")
-        showImages(2006, "https://s3-eu-west-1.amazonaws.com/sample-bucket/${storeProfileDbModel?.storeWallpaper}")
+        showImages(Constants.REQUEST_CODE_STORE_LOGO, "https://s3-eu-west-1.amazonaws.com/sample-bucket-small/${storeProfileDbModel?.storeLogo}")
+        showImages(Constants.REQUEST_CODE_WALLPAPER, "https://s3-eu-west-1.amazonaws.com/sample-bucket/${storeProfileDbModel?.storeWallpaper}")
         // Edit mode opens read-only. The store id is never unlocked again, even by actionEdit.
         uiEtStoreId.isEnabled = false
         uiEtStoreNameArabic.isEnabled = false
@@ -138,10 +139,10 @@ class StoreIdentityActivity : BaseActivity() {
 
     private fun storeIdentitySave() {
         uiIvStoreLogo.setOnClickListener {
-            showAttachmentsDialog(2005)
+            showAttachmentsDialog(Constants.REQUEST_CODE_STORE_LOGO)
         }
         uiIvStoreWallpaper.setOnClickListener {
-            showAttachmentsDialog(2006)
+            showAttachmentsDialog(Constants.REQUEST_CODE_WALLPAPER)
         }
     }
 
@@ -149,10 +150,10 @@ class StoreIdentityActivity : BaseActivity() {
     private fun storeIdentityNext() {
         tvUiStoreIdentityNext.text = getString(R.string.str_next)
         uiIvStoreLogo.setOnClickListener {
-            showAttachmentsDialog(2005)
+            showAttachmentsDialog(Constants.REQUEST_CODE_STORE_LOGO)
         }
         uiIvStoreWallpaper.setOnClickListener {
-            showAttachmentsDialog(2006)
+            showAttachmentsDialog(Constants.REQUEST_CODE_WALLPAPER)
         }
     }
 
@@ -163,9 +164,9 @@ class StoreIdentityActivity : BaseActivity() {
         }
         uiCbVat.setOnClickListener {
             // Display only. The saved percent is recomputed from the checkbox at save time.
-            val vatPresent =
+            val vatPercent =
                 if (uiCbVat.isChecked) VAT_FIVE_PERCENTAGE else VAT_ZERO_PERCENTAGE
-            uiTvVatPercentage.text = "${vatPresent}%"
+            uiTvVatPercentage.text = "${vatPercent}%"
         }
     }
 
@@ -254,7 +255,7 @@ class StoreIdentityActivity : BaseActivity() {
     private fun showImages(requestCode: Int, file: String) {
         // Codes other than 2005 and 2006 are ignored.
         when (requestCode) {
-            2005 -> {
+            Constants.REQUEST_CODE_STORE_LOGO -> {
                 Glide.with(this)
                         .load(file)
                         .apply(RequestOptions.centerCropTransform()
@@ -265,7 +266,7 @@ class StoreIdentityActivity : BaseActivity() {
                 // A non-null logo path is what validation requires.
                 updatedStoreLogo = file
             }
-            2006 -> {
+            Constants.REQUEST_CODE_WALLPAPER -> {
                 Glide.with(this)
                         .load(file)
                         .apply(RequestOptions.centerCropTransform()
@@ -323,7 +324,7 @@ class StoreIdentityActivity : BaseActivity() {
     }
 
     private fun getStoreIdentityValues() {
-        val vatPresent = if (uiCbVat.isChecked) VAT_FIVE_PERCENTAGE else VAT_ZERO_PERCENTAGE
+        val vatPercent = if (uiCbVat.isChecked) VAT_FIVE_PERCENTAGE else VAT_ZERO_PERCENTAGE
         // Checked gives percent 5 and included true. Unchecked gives 0 and false.
         val includedVat = if (uiCbVat.isChecked) true.toString() else false.toString()
         updatedStoreId = uiEtStoreId.getString()
@@ -343,7 +344,7 @@ class StoreIdentityActivity : BaseActivity() {
         storeProfileDbModel.storeNameEnglish = uiEtStoreNameEnglish.getString()
         storeProfileDbModel.storeLogo = updatedStoreLogo
         // Both VAT fields are written only when the profile already has a non-null vat.
-        storeProfileDbModel.vat?.percent = vatPresent.toInt()
+        storeProfileDbModel.vat?.percent = vatPercent.toInt()
         storeProfileDbModel.vat?.isVatIncluded = includedVat.toBoolean()
         storeProfileDbModel.storeWallpaper = updatedStoreWallpaper
         saveAndUpdateStoreProfileToDB(storeProfileDbModel)
@@ -371,10 +372,10 @@ class StoreIdentityActivity : BaseActivity() {
             deleteLogo(TAG_FOR_LOGO)
         }
         uiIvStoreLogo.setOnClickListener {
-            showAttachmentsDialog(2005)
+            showAttachmentsDialog(Constants.REQUEST_CODE_STORE_LOGO)
         }
         uiIvStoreWallpaper.setOnClickListener {
-            showAttachmentsDialog(2006)
+            showAttachmentsDialog(Constants.REQUEST_CODE_WALLPAPER)
         }
     }
 
@@ -420,12 +421,12 @@ class StoreIdentityActivity : BaseActivity() {
         updateStoreIdentity()
     }
 
-    private fun isNotBugketURL(url: String): Boolean {
-        return url.contains(BUKET_SHORT_URL)
+    private fun isBucketURL(url: String): Boolean {
+        return url.contains(BUCKET_SHORT_URL)
     }
 
     private fun updateStoreIdentity() {
-        val vatPresent =
+        val vatPercent =
                 if (uiCbVat.isChecked) VAT_FIVE_PERCENTAGE else VAT_ZERO_PERCENTAGE
         val includedVat = if (uiCbVat.isChecked) true.toString() else false.toString()
         // The id part comes from the stored preference, not uiEtStoreId, which stays disabled in
@@ -437,11 +438,11 @@ class StoreIdentityActivity : BaseActivity() {
         val enName = RequestBody.create(MediaType.parse("text/plain"),
                 uiEtStoreNameEnglish.getString())
         val vat = RequestBody.create(MediaType.parse("text/plain"),
-                VatModel(includedVat.toBoolean(), vatPresent.toInt()).toJson())
+                VatModel(includedVat.toBoolean(), vatPercent.toInt()).toJson())
         val deliveryCost = RequestBody.create(MediaType.parse("text/plain"), uiEtDeliveryCost.getString())
         // images already hosted in the bucket are not uploaded again
         val storeLogo: MultipartBody.Part? =
-                if (updatedStoreLogo.isNullOrEmpty() || isNotBugketURL(updatedStoreLogo ?: "")) {
+                if (updatedStoreLogo.isNullOrEmpty() || isBucketURL(updatedStoreLogo ?: "")) {
                     // Local picks become a multipart part. A blank value, or one containing the
                     // bucket host, sends no part. For example, the edit screen's logo URL contains
                     // "s3-eu-west-1" and is not uploaded again.
@@ -450,7 +451,7 @@ class StoreIdentityActivity : BaseActivity() {
                     createStoreMultipart(updatedStoreLogo ?: "", TAG_FOR_LOGO)
                 }
         val storePicture: MultipartBody.Part? =
-                if (updatedStoreWallpaper.isNullOrEmpty() || isNotBugketURL(updatedStoreWallpaper ?: "")) {
+                if (updatedStoreWallpaper.isNullOrEmpty() || isBucketURL(updatedStoreWallpaper ?: "")) {
                     null
                 } else {
                     createStoreMultipart(updatedStoreWallpaper ?: "", TAG_FOR_PICTURE)

@@ -32,6 +32,7 @@ import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
 import com.raldano.tmmmtmerchant.util.toJson
 import com.raldano.tmmmtmerchant.util.visible
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import java.io.IOException
@@ -76,7 +77,7 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
      */
     private fun setUpUI(){
         // Screen id 70 opens the map for editing an existing store location
-        if (mapIdentityScreenName == 70) {
+        if (mapIdentityScreenName == Constants.STORE_MAP_IDENTITY) {
             val uiTvNextOrSaveMapActivity: TextView = findViewById(R.id.uiTvNextOrSaveMapActivity)
             uiTvNextOrSaveMapActivity.text = getString(R.string.str_save)
         }else{
@@ -208,7 +209,7 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
     /**
      * Returning false keeps the map's default marker-click behaviour.
      */
-    override fun onMarkerClick(p0: Marker?) = false
+    override fun onMarkerClick(marker: Marker?) = false
 
     private fun fetchAddress(latLng: LatLng) {
         try {
@@ -237,9 +238,8 @@ class StoreLocationActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMa
              storeLat = latLng.latitude
              storeLon = latLng.longitude
             findViewById<TextView>(R.id.uiTvNextOrSaveMapActivity).isEnabled = true
-            var latLngTemp = LatLng(latLng.latitude, latLng.longitude)
             // Saved as the LatLng string form, not as separate numbers.
-            this.getPreferenceManager().saveLatLon(latLngTemp.toString())
+            this.getPreferenceManager().saveLatLon(latLng.toString())
 
         } catch (e: IOException) {
             e.printStackTrace()

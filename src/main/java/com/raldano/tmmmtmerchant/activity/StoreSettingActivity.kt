@@ -21,6 +21,7 @@ import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
 import com.raldano.tmmmtmerchant.util.call
 import com.raldano.tmmmtmerchant.util.formatDecimal
 import com.raldano.tmmmtmerchant.util.handle
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_store_settings.*
 
 class StoreSettingActivity : BaseActivity() {
@@ -40,7 +41,7 @@ class StoreSettingActivity : BaseActivity() {
         // depend on it.
         if (this@StoreSettingActivity.getPreferenceManager().storeCode != "")
             uiTvStoreLink.text =
-                "http://merchant.example/store/" + this@StoreSettingActivity.getPreferenceManager().storeCode
+                Constants.STORE_CODE_LINK + this@StoreSettingActivity.getPreferenceManager().storeCode
         else
             this@StoreSettingActivity.logout()
     }
@@ -106,7 +107,7 @@ class StoreSettingActivity : BaseActivity() {
 
     private fun actionStore() {
 
-        val shareIntent = Intent(android.content.Intent.ACTION_SEND)
+        val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.msg_download_sthat))
         shareIntent.putExtra(
@@ -120,43 +121,43 @@ class StoreSettingActivity : BaseActivity() {
     // so it depends on a profile already saved by callServiceToStoreProfile.
     private fun getShareMessage() =
         getString(R.string.msg_download_sthat) + '\n' +
-                "http://merchant.example/store/" + getStoreProfileFromDB()?.id
+                Constants.STORE_CODE_LINK + getStoreProfileFromDB()?.id
 
     private fun getStoreIdentityValues() {
         val intent = Intent(this@StoreSettingActivity, StoreIdentityActivity::class.java)
-        intent.putExtra("storeIdentityScreen", 20)
+        intent.putExtra("storeIdentityScreen", Constants.STORE_IDENTITY_EDIT)
         this@StoreSettingActivity.startActivityWithAnimation(intent)
     }
 
     private fun getMapIdentityValues() {
         val intent = Intent(this@StoreSettingActivity, StoreLocationActivity::class.java)
-        intent.putExtra("mapIdentityScreen", 70)
+        intent.putExtra("mapIdentityScreen", Constants.STORE_MAP_IDENTITY)
         this@StoreSettingActivity.startActivityWithAnimation(intent)
     }
 
     private fun getWorkTimeIdentityValues() {
         val intent = Intent(this@StoreSettingActivity, WorkTimeActivity::class.java)
-        intent.putExtra("workTimeIdentityScreen", 80)
+        intent.putExtra("workTimeIdentityScreen", Constants.STORE_WORK_TIME_IDENTITY)
         this@StoreSettingActivity.startActivityWithAnimation(intent)
     }
 
     private fun getCategoriesIdentityValues() {
         val intent = Intent(this@StoreSettingActivity, CategoriesActivity::class.java)
-        intent.putExtra("categoriesIdentityScreen", 60)
+        intent.putExtra("categoriesIdentityScreen", Constants.STORE_CATEGORIES_IDENTITY)
         this@StoreSettingActivity.startActivityWithAnimation(intent)
     }
 
     private fun callServiceToUpdateWallet() {
         this@StoreSettingActivity.showProgressDialog(getString(R.string.str_loading))
-        serviceApi.getWalletDetails(merchantPkid()).call { it: WalletModel?, errorResponse: ErrorResponse?, result: Result ->
+        serviceApi.getWalletDetails(merchantPkid()).call { response: WalletModel?, errorResponse: ErrorResponse?, result: Result ->
             this@StoreSettingActivity.dismissProgress()
             when (result) {
                 Result.Success -> {
-                    if (it != null) {
+                    if (response != null) {
                         // A missing wallet or balance shows "0" rather than leaving the previous
                         // text.
                         uiTvWalletBalance.text =
-                            if (it.wallet?.balance != null) it.wallet?.balance?.formatDecimal()
+                            if (response.wallet?.balance != null) response.wallet?.balance?.formatDecimal()
                                 ?: "0" else "0"
                     } else {
                         this@StoreSettingActivity.showSomethingWrong()

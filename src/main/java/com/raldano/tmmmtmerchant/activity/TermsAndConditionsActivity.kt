@@ -8,6 +8,7 @@ import android.webkit.WebViewClient
 import com.raldano.tmmmtmerchant.R
 import com.raldano.tmmmtmerchant.util.dismissProgress
 import com.raldano.tmmmtmerchant.util.showProgressDialog
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_terms_and_conditions.*
 
 class TermsAndConditionsActivity : BaseActivity() {
@@ -23,7 +24,7 @@ class TermsAndConditionsActivity : BaseActivity() {
             webViewClient = TermsWebClient()
             settings.loadsImagesAutomatically = true
             settings.javaScriptEnabled = true
-            loadUrl("https://merchant.example/Eng/Terms")
+            loadUrl(Constants.URL_TERMS_AND_CONDITIONS)
         }
     }
 
@@ -33,13 +34,13 @@ class TermsAndConditionsActivity : BaseActivity() {
         override fun onPageStarted(view: WebView?, url: String, favicon: Bitmap?) {
             // Exact string match: if the page reports any other URL, the dialog is not shown. Both
             // callbacks must compare the same string, or a shown dialog is never dismissed.
-            if (url == "https://merchant.example/Eng/Terms") {
+            if (url == Constants.URL_TERMS_AND_CONDITIONS) {
                 this@TermsAndConditionsActivity.showProgressDialog()
             }
         }
 
         override fun onPageFinished(view: WebView?, url: String) {
-            if (url == "https://merchant.example/Eng/Terms") {
+            if (url == Constants.URL_TERMS_AND_CONDITIONS) {
                 this@TermsAndConditionsActivity.dismissProgress()
             }
         }

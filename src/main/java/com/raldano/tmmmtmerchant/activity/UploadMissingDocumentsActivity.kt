@@ -17,6 +17,7 @@ import com.raldano.tmmmtmerchant.service.AWSClient
 import com.raldano.tmmmtmerchant.service.AWSClient.AwsTransferState
 import com.raldano.tmmmtmerchant.service.RestAdapter
 import com.raldano.tmmmtmerchant.util.*
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_upload_missing_documents.*
 import java.io.File
 import okhttp3.MediaType
@@ -55,9 +56,9 @@ class UploadMissingDocumentsActivity : BaseActivity() {
 
     private fun setListener() {
         // Request codes: 2001 national ID, 2002 shop license, 2003 other license
-        uiTvNationId.setOnClickListener { showAttachmentsDialog(2001) }
-        uiTvShopLicense.setOnClickListener { showAttachmentsDialog(2002) }
-        uiTvOtherLicense.setOnClickListener { showAttachmentsDialog(2003) }
+        uiTvNationId.setOnClickListener { showAttachmentsDialog(Constants.REQUEST_CODE_NATIONAL_ID) }
+        uiTvShopLicense.setOnClickListener { showAttachmentsDialog(Constants.REQUEST_CODE_SHOP_LICENSE) }
+        uiTvOtherLicense.setOnClickListener { showAttachmentsDialog(Constants.REQUEST_CODE_OTHER_LICENSE) }
         uiBtnDocumentsRegister.setOnClickListener { validateMissingDocuments() }
     }
 
@@ -128,15 +129,15 @@ class UploadMissingDocumentsActivity : BaseActivity() {
         // These codes must match the ones given in setListener; any other code is ignored, and no
         // path or tick is set.
         when (requestCode) {
-            2001 -> {
+            Constants.REQUEST_CODE_NATIONAL_ID -> {
                 mNationalIqamahFilePath = path
                 ivTickNationalId.visible()
             }
-            2002 -> {
+            Constants.REQUEST_CODE_SHOP_LICENSE -> {
                 shopLicense = path
                 ivTickShopLicense.visible()
             }
-            2003 -> {
+            Constants.REQUEST_CODE_OTHER_LICENSE -> {
                 otherLicense = path
                 ivTickOtherLicense.visible()
             }
@@ -208,9 +209,8 @@ class UploadMissingDocumentsActivity : BaseActivity() {
             null
         }
 
-        val mId = MediaType.parse("text/plain")
         // Every submission sends the fixed app code "am" as a plain-text part.
-        val appCode = RequestBody.create(mId, "am")
+        val appCode = RequestBody.create(MediaType.parse("text/plain"), Constants.APP_CODE)
         callServiceToUploadMissingDocuments(nationalID, shopLicenceID, otherLicenseID,appCode)
     }
 
@@ -223,11 +223,10 @@ class UploadMissingDocumentsActivity : BaseActivity() {
                 Result.Success -> {
                     // A success result with a null response body is treated as an error, and the
                     // screen stays open.
-                    val profile = response?.let {
+                    response?.let {
                         finish()
                         true
-                    }
-                    profile ?: showSomethingWrong()
+                    } ?: showSomethingWrong()
                 }
                 Result.Failure -> error.handle(this@UploadMissingDocumentsActivity)
             }

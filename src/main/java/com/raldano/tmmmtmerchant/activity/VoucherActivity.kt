@@ -53,7 +53,7 @@ class VoucherActivity : BaseActivity() {
         if (permissionManager.hasPermissions(Permission.GPS)) {
             enableMyLocation()
         } else {
-            permissionManager.requestPermission(*arrayOf(Permission.GPS))
+            permissionManager.requestPermission(Permission.GPS)
         }
     }
 

@@ -2,6 +2,7 @@ package com.raldano.tmmmtmerchant.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.support.design.widget.Snackbar
 import android.support.v7.widget.LinearLayoutManager
 import android.text.InputFilter
 
@@ -102,7 +103,7 @@ class WalletActivity : BaseActivity() {
         // Empty input and amounts below 1 are rejected, so "0.5" fails. DecimalFilter limits what
         // can be typed.
         if (uiEtAmount.isEmpty() || uiEtAmount.toDouble() < 1) {
-            showNegativeSnackBar(R.string.toast_please_enter_valid_amount, -1)
+            showNegativeSnackBar(R.string.toast_please_enter_valid_amount, Snackbar.LENGTH_SHORT)
             return false
         }
         return true

@@ -29,6 +29,7 @@ import com.raldano.tmmmtmerchant.util.showProgressDialog
 import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.toDate
 import com.raldano.tmmmtmerchant.util.toJson
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_work_time_new.*
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -324,7 +325,7 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
         uiSwBtnWorkingHours.isChecked = true
         // A screen value of 80 means edit mode, which saves the hours only. Any other value,
         // including the default 0 when no extra is present, means the registration flow.
-        if (workTimeIdentityScreen == 80) {
+        if (workTimeIdentityScreen == Constants.STORE_WORK_TIME_IDENTITY) {
             uiTvSaveOrNextWorkTime.text = getString(R.string.str_save)
         } else {
             uiTvSaveOrNextWorkTime.text = getString(R.string.str_next)
@@ -360,7 +361,7 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
         RestAdapter.noAuthService.updateStoreWeekDays(
                 restaurantCode = storeModel?.id,
                 weekDays = weekDay
-            ).call { _, response, result ->
+            ).call { _, error, result ->
             dismissProgress()
             when (result) {
                 Result.Success -> {
@@ -368,7 +369,7 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
                     finish()
                 }
                 Result.Failure -> {
-                    logD(response.toString())
+                    logD(error.toString())
                     showSomethingWrong()
                 }
             }
@@ -486,7 +487,7 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
         val rbStoreWallpaper = createStoreMultipart(storeModel?.storeWallpaper ?: "","picture")
         val rbStoreLoc =  RequestBody.create(MediaType.parse("text/plain"), (storeModel?.storeLoc?.coordinates) .toJson())
         // Arguments are positional and must follow the parameter order. The logo part goes to
-        // nationalId, the wallpaper part to shopLicense, and the skip flag to activated.
+        // logo, the wallpaper part to picture, and the skip flag to activated.
         callServiceToCreateNewUser(
             rbStoreId, rbAddress, rbStoreNameArabic, rbCountryCode, rbMobileNumber, rbDeliveryCost,
             rbStoreNameEnglish, rbOwnerId, rbStoreType, rbStoreCategory, rbWeekDays, rbStoreLogo,
@@ -506,8 +507,8 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
         type: RequestBody,
         restaurantCategory: RequestBody,
         weekDays: RequestBody,
-        nationalId: MultipartBody.Part?,
-        shopLicense: MultipartBody.Part?,
+        logo: MultipartBody.Part?,
+        picture: MultipartBody.Part?,
         storeLocation: RequestBody,
         activated: RequestBody,
         vat: RequestBody
@@ -525,12 +526,12 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
                 type = type,
                 restaurantCategory = restaurantCategory,
                 weekDays = weekDays,
-                logo = nationalId,
-                picture = shopLicense,
+                logo = logo,
+                picture = picture,
                 storeLoc = storeLocation,
                 activated = activated,
                 vat = vat
-            ).call { model: CreateStoreModel?, response, result ->
+            ).call { model: CreateStoreModel?, error, result ->
             dismissProgress()
             when (result) {
                 Result.Success -> {
@@ -551,7 +552,7 @@ class WorkTimeActivity : BaseActivity(), WorkTimeListener {
                     }
                 }
                 Result.Failure -> {
-                    logD(response.toString())
+                    logD(error.toString())
                     showSomethingWrong()
                 }
             }

@@ -28,10 +28,10 @@ import com.raldano.tmmmtmerchant.util.inflate
 class CategoriesAdapter(
         var context: Context,
         var orderItemList: ArrayList<StoreCategoryModel> = ArrayList(),
-        private val categoriesAdapter: CategoriesSelectedItem
+        private val categorySelectedListener: CategoriesSelectedItem
 ) : RecyclerView.Adapter<CategoriesAdapter.ProductItemHolder>() {
 
-    private var getSelectedItem: String
+    private var selectedItem: String
     private var oldSelectedItem: String
 
     private var storeProfileDbModel: StoreProfileDbModel? = null
@@ -42,7 +42,7 @@ class CategoriesAdapter(
      */
     init {
         storeProfileDbModel = getStoreProfileFromDB()
-        getSelectedItem = storeProfileDbModel?.restaurantCategory?._id.toString()
+        selectedItem = storeProfileDbModel?.restaurantCategory?._id.toString()
         oldSelectedItem = storeProfileDbModel?.restaurantCategory?._id.toString()
     }
 
@@ -58,7 +58,7 @@ class CategoriesAdapter(
         // pick. Green marks only a different new choice.
         if (storeCategories.id.equals(oldSelectedItem)) {
             holder.uiCrdCategory!!.setCardBackgroundColor(ContextCompat.getColor(context,R.color.teal_100))
-        } else if (storeCategories.id.equals(getSelectedItem)) {
+        } else if (storeCategories.id.equals(selectedItem)) {
             holder.uiCrdCategory!!.setCardBackgroundColor(ContextCompat.getColor(context,R.color.merchant_green))
         } else {
             holder.uiCrdCategory.setCardBackgroundColor(Color.WHITE)
@@ -88,11 +88,11 @@ class CategoriesAdapter(
 
     private fun clickListener(position: Int, storeCategories: StoreCategoryModel) {
         // A null id is stored here as "null" but is passed to the listener as an empty string.
-        this.getSelectedItem = storeCategories.id.toString()
+        this.selectedItem = storeCategories.id.toString()
         // Rebinding every row clears the green from the previous pick and applies it to the new
         // one.
         notifyDataSetChanged()
-        categoriesAdapter.selectedCategories(storeCategories.id?:"")
+        categorySelectedListener.selectedCategories(storeCategories.id?:"")
 
     }
 

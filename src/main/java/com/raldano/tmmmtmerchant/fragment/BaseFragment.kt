@@ -93,7 +93,7 @@ abstract class BaseFragment : Fragment() {
         message: String,
         positiveClickListener: (() -> Unit)?
     ) {
-        val bdfn = BottomDialogFragmentNew.Builder()
+        val dialog = BottomDialogFragmentNew.Builder()
             .setTitle("title")
             .setMessage(message)
             .setImage("")
@@ -102,7 +102,7 @@ abstract class BaseFragment : Fragment() {
             .setPositiveButton(getString(R.string.str_ok), positiveClickListener)
             .create()
         // Throws if the fragment is detached, because activity is null then.
-        bdfn.show(this.activity!!)
+        dialog.show(this.activity!!)
     }
 
     class FragmentLifecycleOwner : LifecycleOwner {

@@ -34,6 +34,7 @@ import com.raldano.tmmmtmerchant.util.merchantPkid
 import com.raldano.tmmmtmerchant.util.call
 import com.raldano.tmmmtmerchant.util.showProgressDialog
 import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import org.jetbrains.anko.alert
 import sa.raldano.pushservice.manager.SocketManager
 import org.jetbrains.anko.toast
@@ -128,7 +129,7 @@ class MyAccountFragment : BaseFragment() {
                 Result.Success -> {
                     // Only a "success" status logs out; any other status leaves the merchant
                     // signed in with no message.
-                    if (service?.status == "success") {
+                    if (service?.status == Constants.STATUS_SUCCESS) {
                         logout(activity)
                     }
                 }
