@@ -25,13 +25,13 @@ class AddProductsToUpdateCollectionsActivity : BaseActivity(), AddToCollectionLi
 
 
 
-    private var productId : String? = null
+    private var productIds : String? = null
 
 
     /**
-     * Lazy, so productId is read when the adapter is first used; setUpUi must have run by then.
+     * Lazy, so productIds is read when the adapter is first used; setUpUi must have run by then.
      */
-    private val productsAdapter by lazy { UpdateProductsToCollectionAdapter(this,ArrayList(),this,productId.orEmpty()) }
+    private val productsAdapter by lazy { UpdateProductsToCollectionAdapter(this,ArrayList(),this,productIds.orEmpty()) }
 
     private var addedProductList: ArrayList<PublicProductModel> = ArrayList()
 
@@ -44,7 +44,7 @@ class AddProductsToUpdateCollectionsActivity : BaseActivity(), AddToCollectionLi
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_product_to_collection)
         // Must run before setUpRecyclerView, which first touches the lazy adapter that captures
-        // productId.
+        // productIds.
         setUpUi()
         setUpRecyclerView()
         setListener()
@@ -52,7 +52,7 @@ class AddProductsToUpdateCollectionsActivity : BaseActivity(), AddToCollectionLi
 
     private fun setUpUi(){
 
-        productId = intent.getStringExtra("productIds")
+        productIds = intent.getStringExtra("productIds")
 
     }
 
@@ -113,9 +113,9 @@ class AddProductsToUpdateCollectionsActivity : BaseActivity(), AddToCollectionLi
                         // addedProductList.
                         addedProductList = list.data as ArrayList
                         for(addedData in addedProductList){
-                            // productId holds the ids passed in as comma-separated text; a product
+                            // productIds holds the ids passed in as comma-separated text; a product
                             // is preselected when its id is one of them.
-                            if(productId.orEmpty().split(",").contains(addedData.productId.toString())){
+                            if(productIds.orEmpty().split(",").contains(addedData.productId.toString())){
                                 addedData.isEditMode = true
                                 addedData.quantity = 1
                                 selectedProductList.add(addedData)

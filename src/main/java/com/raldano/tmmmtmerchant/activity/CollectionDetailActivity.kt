@@ -160,7 +160,7 @@ class CollectionDetailActivity : BaseActivity(), CollectionItemListener {
         val totalCost = collectionProductsModelList.map { publicProductModel -> publicProductModel.cost }.sum()
         // The field shows the collection's stored cost, not the sum of line costs. Later quantity
         // changes replace it with the sum in setUpOrderCost.
-        findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailCost).setText(collectionDetailModel?.cost?.let { it.formatDecimal() }.toString())
+        findViewById<AppCompatEditText>(R.id.uiEtCollectionDetailCost).setText(collectionDetailModel?.cost?.formatDecimal().toString())
     }
 
     /** --------------Function to move screen on options clicked--------------*/

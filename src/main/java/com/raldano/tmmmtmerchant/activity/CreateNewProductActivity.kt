@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.annotation.StringRes
 import android.support.v7.app.AlertDialog
-import android.support.v7.widget.Toolbar
 import android.widget.EditText
 import android.widget.FrameLayout
 
@@ -33,6 +32,7 @@ import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.call
 import com.raldano.tmmmtmerchant.util.getPreferenceManager
 import com.raldano.tmmmtmerchant.util.getString
+import com.raldano.tmmmtmerchant.warehouse.Constants
 
 import kotlinx.android.synthetic.main.activity_create_product.*
 
@@ -62,7 +62,7 @@ class CreateNewProductActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_product)
-        setupActionBar((uiTbCreateProduct as Toolbar))
+        setupActionBar(uiTbCreateProduct)
         setUpUi()
         setListener()
     }
@@ -116,7 +116,7 @@ class CreateNewProductActivity : BaseActivity() {
         alertDialogBuilder.setView(container)
         alertDialogBuilder.setPositiveButton(getString(R.string.str_save)) { dialog, _ ->
             priceDescriptionArabic = field.text.toString()
-            this?.hideKeyboard()
+            this.hideKeyboard()
             dialog.dismiss()
         }
         alertDialogBuilder.setNegativeButton(getString(R.string.str_cancel)) { dialog, _ -> dialog.dismiss() }
@@ -142,7 +142,7 @@ class CreateNewProductActivity : BaseActivity() {
         alertDialogBuilder.setView(container)
         alertDialogBuilder.setPositiveButton(getString(R.string.str_save)) { dialog, _ ->
             priceDescriptionEnglish = field.text.toString()
-            this?.hideKeyboard()
+            this.hideKeyboard()
             dialog.dismiss()
         }
         alertDialogBuilder.setNegativeButton(getString(R.string.str_cancel)) { dialog, _ -> dialog.dismiss() }
@@ -185,15 +185,15 @@ class CreateNewProductActivity : BaseActivity() {
         val fDescription = RequestBody.create(MediaType.parse("text/plain"), priceDescriptionEnglish ?:"")
         val fVoucherDescriptionArabic = RequestBody.create(MediaType.parse("text/plain"), priceDescriptionArabic ?:"")
         val fPrice = RequestBody.create(MediaType.parse("text/plain"), uiEtProductDetailPrice.text.toString())
-        val fMaxQty = RequestBody.create(MediaType.parse("text/plain"), uiEtProductDetailAvailableCount.text.toString())
+        val fCount = RequestBody.create(MediaType.parse("text/plain"), uiEtProductDetailAvailableCount.text.toString())
         val fTitle = RequestBody.create(MediaType.parse("text/plain"), uiEtProductName.text.toString())
         val fVoucherType = RequestBody.create(MediaType.parse("text/plain"), "")
         // The switch checked means "wallet", unchecked means "cash".
-        val fDefaultPayment = RequestBody.create(MediaType.parse("text/plain"), if (uiSwPayType.isChecked) "wallet" else "cash")
-        val fFreeDelevery = RequestBody.create(MediaType.parse("text/plain"), if (uiSwIsFreeDelivery.isChecked) "true" else "false")
+        val fDefaultPayment = RequestBody.create(MediaType.parse("text/plain"), if (uiSwPayType.isChecked) Constants.NEW_PRODUCT_WALLET else Constants.NEW_PRODUCT_CASH)
+        val fFreeDelivery = RequestBody.create(MediaType.parse("text/plain"), if (uiSwIsFreeDelivery.isChecked) "true" else "false")
         // This screen always sends vouchers-only as "true" and an empty voucher type.
         val fVouchersOnly = RequestBody.create(MediaType.parse("text/plain"), "true")
-        val fRegularProductAvailableQuantity = RequestBody.create(MediaType.parse("text/plain"), uiEtProductDetailMaxQuanitiy.text.toString())
+        val fMaxQuantity = RequestBody.create(MediaType.parse("text/plain"), uiEtProductDetailMaxQuanitiy.text.toString())
         val fIsAvailable = RequestBody.create(MediaType.parse("text/plain"), if (uiSwIsAvailable.isChecked) "true" else "false")
         // Stays null when no options were returned, and is passed to createProduct as null.
         var fProductOption:RequestBody? = null
@@ -211,12 +211,12 @@ class CreateNewProductActivity : BaseActivity() {
             fProductName,
             fDescription,
             fPrice,
-            fMaxQty,
+            fCount,
             file,
             fVoucherType,
             fDefaultPayment,
-            fFreeDelevery,
-            fRegularProductAvailableQuantity,
+            fFreeDelivery,
+            fMaxQuantity,
             fIsAvailable,
             fProductOption,
             fTitle,
@@ -240,14 +240,14 @@ class CreateNewProductActivity : BaseActivity() {
     /* -------------------------- Dialog Functions -------------------------------*/
     private fun showAttachmentsDialog() {
         ChatAttachmentTypeDialogFragment
-            .newInstance(false, actionAddAttachment(2010))
+            .newInstance(false, actionAddAttachment(Constants.REQUEST_CODE_CREATE_PRODUCT_IMAGE))
             .show(fragmentManager, ChatAttachmentTypeDialogFragment.TAG)
     }
 
     /**
      * Attachment types other than CAMERA and FILE are ignored.
      */
-    private fun actionAddAttachment(requestCode: Int): (AttachmentType) -> Unit = { it ->
+    private fun actionAddAttachment(requestCode: Int): (AttachmentType) -> Unit = {
         when (it) {
             AttachmentType.CAMERA -> actionOpenCamera(requestCode)
             AttachmentType.FILE -> actionOpenGallery(requestCode)
@@ -311,7 +311,7 @@ class CreateNewProductActivity : BaseActivity() {
     private fun handlePictureIntent(requestCode: Int, path: String) {
         when (requestCode) {
 
-            2010 -> {
+            Constants.REQUEST_CODE_CREATE_PRODUCT_IMAGE -> {
                 // Only the first chosen picture is shown here. A later pick replaces both the
                 // preview and productPicturePath.
                 Glide.with(this)

@@ -45,7 +45,6 @@ class OptionsSelectionActivity : BaseActivity() {
         options = intent.getParcelableArrayListExtra("options")
         selectedOptions = intent.getParcelableArrayListExtra("selectedOptions")
         options.forEach {
-            val layoutInflater = layoutInflater
             val foodOptionView = layoutInflater.inflate(R.layout.merge_model_food_option, uiLlMealsContainer, false)
             // Keyed by option id so a selection callback can find the view of its own option.
             optionViews[it._id] = foodOptionView
@@ -121,9 +120,9 @@ class OptionsSelectionActivity : BaseActivity() {
         return list
     }
 
-    private fun findOptionById(s: String): ProductOptionModel? {
+    private fun findOptionById(id: String): ProductOptionModel? {
         options.forEach {
-            if (it._id == s)
+            if (it._id == id)
                 // An option is returned only while its checkbox is on: the map holds each box's
                 // opening state and every change after it, so options left unchecked are dropped.
                 if (optionsSelectionState[it._id ?: ""] == true)

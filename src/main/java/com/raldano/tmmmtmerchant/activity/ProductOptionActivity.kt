@@ -89,13 +89,13 @@ class ProductOptionActivity : BaseActivity() {
 
     private fun onClickListeners() {
         uiBtnAddNewOption.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(clickedView: View?) {
                 if (!checkIfEmptyOptions())
                     addOptionView(getChildViewCount(uiLlOptionsHolderView))
             }
         })
         uiTvDone.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(clickedView: View?) {
                 val data = getJsonData()
                 // The caller receives result code 101 with the options as a JSON string under
                 // "options".
@@ -163,19 +163,19 @@ class ProductOptionActivity : BaseActivity() {
         val btnDeleteValue = view.findViewById<ImageView>(R.id.uiIvOptionDelete)
         val btnExpendValue = view.findViewById<ImageView>(R.id.uiIvOptionsExpender)
         btnAddNewValue.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(clickedView: View?) {
                 if (!checkIfEmptyValues(valuesHolder))
                     addValuesView(valuesHolder, getChildViewCount(valuesHolder))
             }
         })
         btnDeleteValue.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
-                deleteOptions(p0!!)
+            override fun onClick(clickedView: View?) {
+                deleteOptions(clickedView!!)
             }
         })
         btnExpendValue.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
-                showAndHideOptionView(p0!!)
+            override fun onClick(clickedView: View?) {
+                showAndHideOptionView(clickedView!!)
             }
         })
         if (option != null) {
@@ -250,24 +250,24 @@ class ProductOptionActivity : BaseActivity() {
         return false
     }
 
-    private fun showAndHideOptionView(p0: View) {
+    private fun showAndHideOptionView(expanderView: View) {
         // The body container is found under the arrow's parent, not under the arrow itself.
         val optionBodyView =
-            (p0.parent as View).findViewById<LinearLayout>(R.id.uiLlOptionBodyContainer)
+            (expanderView.parent as View).findViewById<LinearLayout>(R.id.uiLlOptionBodyContainer)
         if (optionBodyView.visibility == View.VISIBLE) {
             optionBodyView.visibility = View.GONE
             // The collapse turns the arrow 0 to 180 degrees and the expand turns it 180 to 360, so
             // two toggles bring it back to its starting angle.
-            rotate(0f, 180f, p0)
+            rotate(0f, 180f, expanderView)
         } else {
             optionBodyView.visibility = View.VISIBLE
-            rotate(180f, 360f, p0)
+            rotate(180f, 360f, expanderView)
         }
     }
 
     // The delete icon sits three levels below the option's root view
-    private fun deleteOptions(it: View) {
-        uiLlOptionsHolderView.removeView(it.parent.parent.parent as View)
+    private fun deleteOptions(deleteIcon: View) {
+        uiLlOptionsHolderView.removeView(deleteIcon.parent.parent.parent as View)
     }
 
     private fun addValuesView(
@@ -284,12 +284,12 @@ class ProductOptionActivity : BaseActivity() {
             view.findViewById<LinearLayout>(R.id.uiLlValuesBodyContainer)
 
         uiBtnValueDelete.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(clickedView: View?) {
                 // Each option keeps at least one value row; deleting the last one only shows a
                 // toast.
                 if (valuesHolder.childCount > 1)
                     // The delete icon sits three levels below the value row's root view.
-                    valuesHolder.removeView(p0?.parent?.parent?.parent as View)
+                    valuesHolder.removeView(clickedView?.parent?.parent?.parent as View)
                 else {
                     Toast.makeText(
                         this@ProductOptionActivity,
@@ -300,7 +300,7 @@ class ProductOptionActivity : BaseActivity() {
             }
         })
         uiIvValueExpend.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(clickedView: View?) {
                 showAndHideValuesView(uiLlValuesBodyContainer, uiIvValueExpend)
             }
         })
@@ -327,14 +327,14 @@ class ProductOptionActivity : BaseActivity() {
     }
 
     private fun showAndHideValuesView(
-        it: LinearLayout,
+        valuesBodyContainer: LinearLayout,
         uiIvValueExpend: View
     ) {
-        if (it.visibility == View.VISIBLE) {
-            it.visibility = View.GONE
+        if (valuesBodyContainer.visibility == View.VISIBLE) {
+            valuesBodyContainer.visibility = View.GONE
             rotate(0f, 180f, uiIvValueExpend)
         } else {
-            it.visibility = View.VISIBLE
+            valuesBodyContainer.visibility = View.VISIBLE
             rotate(180f, 360f, uiIvValueExpend)
         }
     }

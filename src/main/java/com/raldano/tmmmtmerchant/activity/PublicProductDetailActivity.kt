@@ -44,6 +44,7 @@ import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.toEditable
 import com.raldano.tmmmtmerchant.util.toJson
 import com.raldano.tmmmtmerchant.util.visible
+import com.raldano.tmmmtmerchant.warehouse.Constants
 
 import kotlinx.android.synthetic.main.activity_product_details.*
 
@@ -59,7 +60,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
     private var publicProductDetailsModel: PublicProductModel? = null
     private var options: String? = null
     private val productImageModelList: ArrayList<ProductImageModel> = arrayListOf()
-    private val publicProductDetailAdapter: ProductImageAdapter = ProductImageAdapter(this, productImageModelList, this)
+    private val productImageAdapter: ProductImageAdapter = ProductImageAdapter(this, productImageModelList, this)
     private var pictureManager: PictureManager? = null
     private val permissionManager by lazy { PermissionManager(this) }
     private var productPicture: String? = null
@@ -102,10 +103,10 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
             uiTvPriceWithVat.text = publicProductDetailsModel?.cost.toString()
         }
         prepareProductImageModels(publicProductDetailsModel?.pictures)
-        publicProductDetailAdapter.notifyDataSetChanged()
+        productImageAdapter.notifyDataSetChanged()
         // A missing isDeliveryPaid leaves the free-delivery switch on.
         uiSwFreeDelivery.isChecked = (publicProductDetailsModel?.isDeliveryPaid ?: true)
-        uiSwPayType.isChecked = (publicProductDetailsModel?.payType ?: true) == "wallet"
+        uiSwPayType.isChecked = (publicProductDetailsModel?.payType ?: true) == Constants.NEW_PRODUCT_WALLET
         // The publish switch always starts on, and the request always sends isStoreProduct as
         // "true".
         uiSwPublishToStore.isChecked = true
@@ -114,8 +115,8 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
     }
 
     // True when the url already points at the storage bucket.
-    private fun isNotBugketURL(url : String):Boolean {
-        return url.contains(BUKET_PRODUCT_URL)
+    private fun isBucketURL(url : String):Boolean {
+        return url.contains(BUCKET_PRODUCT_URL)
     }
 
     private fun callCustomDialog() {
@@ -191,10 +192,10 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
 
     private fun showProductImage() {
         // Only the first picture is previewed, loaded from the bucket host built from
-        // BUKET_PRODUCT_URL.
+        // BUCKET_PRODUCT_URL.
         if ((publicProductDetailsModel?.pictures?.run { size > 0 } == true)) {
             Glide.with(this)
-                    .load("https://${BUKET_PRODUCT_URL}.amazonaws.com/example-bucket/${publicProductDetailsModel?.pictures?.get(0)}")
+                    .load("https://${BUCKET_PRODUCT_URL}.amazonaws.com/example-bucket/${publicProductDetailsModel?.pictures?.get(0)}")
                     .apply(RequestOptions.centerCropTransform().dontAnimate().placeholder(R.drawable.ic_img_placeholder))
                     .thumbnail(0.5f)
                     .into(uiRvMultipleImage)
@@ -222,7 +223,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
         productImageModelList.removeAt(productImageModelList.size - 1)
         productImageModelList.add(ProductImageModel(imagePath, false))
         productImageModelList.add(ProductImageModel(null, true))
-        publicProductDetailAdapter.notifyDataSetChanged()
+        productImageAdapter.notifyDataSetChanged()
     }
 
     private fun setListeners() {
@@ -230,7 +231,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
             // The uiTvEdit label doubles as the mode flag: "Save" means the screen is in edit
             // mode.
             if ((uiTvEdit.text.toString() == getString(R.string.str_save))) {
-                showAttachmentsDialog(2004)
+                showAttachmentsDialog(Constants.REQUEST_CODE_PRODUCT_IMAGE)
             }
         }
         uiTvEdit.setOnClickListener {
@@ -289,7 +290,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
     }
 
     override fun onAddProductImage(position: Int) {
-        showAttachmentsDialog(2004)
+        showAttachmentsDialog(Constants.REQUEST_CODE_PRODUCT_IMAGE)
     }
 
     private fun showAttachmentsDialog(requestCode: Int) =
@@ -362,7 +363,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
      */
     private fun handlePictureIntent(requestCode: Int, path: String) {
         when (requestCode) {
-            2004 -> {
+            Constants.REQUEST_CODE_PRODUCT_IMAGE -> {
                 Glide
                         .with(this)
                         .load(path)
@@ -427,7 +428,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
         val maxQuantity = RequestBody.create(text, uiEtProductDetailMaxQuanitiy.text.toString())
         // The product type id is always sent as an empty text part.
         val prodTypeId = RequestBody.create(text, "")
-        val type = RequestBody.create(text, if (uiSwPayType.isChecked) "wallet" else "cash")
+        val type = RequestBody.create(text, if (uiSwPayType.isChecked) Constants.NEW_PRODUCT_WALLET else Constants.NEW_PRODUCT_CASH)
 
         val isDelivery = RequestBody.create(text, if (uiSwFreeDelivery.isChecked) "true" else "false")
         val isStoreProduct = RequestBody.create(text, "true")
@@ -437,7 +438,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
 
         var productPicture : MultipartBody.Part? = null
         // The picture is sent only when a path was picked and it is not already a bucket url.
-        if(this.productPicture != null && this.productPicture != "" && !isNotBugketURL(this.productPicture!!)){
+        if(this.productPicture != null && this.productPicture != "" && !isBucketURL(this.productPicture!!)){
             productPicture = createMultipart(this.productPicture!!)
         }
 
@@ -467,7 +468,7 @@ class PublicProductDetailActivity : BaseActivity(), ProductImageListener {
          * This host fragment is used both to build image urls and to recognise pictures already
          * stored in the bucket.
          */
-        private const val BUKET_PRODUCT_URL = "s3-eu-west-1"
+        private const val BUCKET_PRODUCT_URL = "s3-eu-west-1"
         private const val REQ_PERMISSION_CAMERA = 3300
         private const val REQ_PERMISSION_EXTERNAL_STORAGE = 3355
     }

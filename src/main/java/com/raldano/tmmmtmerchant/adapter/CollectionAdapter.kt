@@ -33,7 +33,7 @@ class CollectionAdapter(
     override fun onBindViewHolder(holder: CollectionAdapterViewModel, position: Int) {
         val collectionDetails = items[position]
         holder.tvCollectionsTitle.text = collectionDetails.name
-        holder.tvCollectionCount.text = collectionDetails.cost.toString()
+        holder.tvCollectionPrice.text = collectionDetails.cost.toString()
         // PullOut slides the bottom wrapper in alongside the surface as the row is dragged.
         holder.swipeLayout.showMode = SwipeLayout.ShowMode.PullOut
         // Dragging from the right edge reveals the bottom wrapper, which holds the delete action.
@@ -86,7 +86,7 @@ class CollectionAdapter(
     class CollectionAdapterViewModel(view: View) : RecyclerView.ViewHolder(view) {
         val tvCollectionsTitle: AppCompatTextView = view.uiTvCollectionsTitle
         val uiTvNumberOfProducts: AppCompatTextView = view.uiTvNumberOfProducts
-        val tvCollectionCount: AppCompatTextView = view.uiTvCollectionPrice
+        val tvCollectionPrice: AppCompatTextView = view.uiTvCollectionPrice
         val tvCollectionPStatus: AppCompatTextView = view.uiTvCollectionPStatus
         val tvCollectionDCostStatus: AppCompatTextView = view.uiTvCollectionDCostStatus
         val swipeLayout: SwipeLayout = view.private_swipe

@@ -75,18 +75,16 @@ class CollectionDetailProductAdapter(
         // An empty picture list throws on get(0); the catch clears the row's image back to the
         // placeholder.
         try {
-            this.let {
-                // thumbnail(0.5f) first shows the same image at half size while the full image
-                // loads.
-                Glide.with(context)
-                        .load("https://s3-eu-west-1.amazonaws.com/tmmmtfood/${collectionDetailProduct.pictures?.get(0)}")
-                        .apply(RequestOptions.centerCropTransform()
-                                .dontAnimate()
-                                .placeholder(R.drawable.image_placeholder))
-                        .thumbnail(0.5f).into(holder.tvCollectionProductImage)
-            }
+            // thumbnail(0.5f) first shows the same image at half size while the full image
+            // loads.
+            Glide.with(context)
+                    .load("https://s3-eu-west-1.amazonaws.com/tmmmtfood/${collectionDetailProduct.pictures?.get(0)}")
+                    .apply(RequestOptions.centerCropTransform()
+                            .dontAnimate()
+                            .placeholder(R.drawable.image_placeholder))
+                    .thumbnail(0.5f).into(holder.ivCollectionProductImage)
         } catch (e: Exception) {
-            Glide.with(context).clear(holder.tvCollectionProductImage)
+            Glide.with(context).clear(holder.ivCollectionProductImage)
         }
 
         holder.itemView.setOnClickListener(object : View.OnClickListener {
@@ -110,7 +108,7 @@ class CollectionDetailProductAdapter(
         val tvCollectionProductQuantity: AppCompatTextView = view.uiTvCollectionProductsQuantity
         val uiTvCollectionProductsCost: AppCompatTextView = view.uiTvCollectionProductsCost
         val uiTvItemCount: AppCompatTextView = view.uiTvItemCount
-        val tvCollectionProductImage: AppCompatImageView = view.uiIvCollectionProductImage
+        val ivCollectionProductImage: AppCompatImageView = view.uiIvCollectionProductImage
         val uiDeleteProduct: AppCompatImageView = view.uiDeleteProduct
         val uiCardQtyOptions: CardView = view.uiCardQtyOptions
         val uiCrdMinus: CardView = view.uiCrdMinus

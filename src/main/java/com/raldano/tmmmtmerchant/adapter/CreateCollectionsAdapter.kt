@@ -46,8 +46,8 @@ class CreateCollectionsAdapter(val context: Context, var items: List<PublicProdu
         holder.tvProductCost.text = product.cost.formatDecimal()
         // The shown count comes from product.quantity at bind time, so it changes only after the
         // listener updates the data and this row is rebound.
-        holder.tvMinusCount.setOnClickListener { actionCountMinus(position) }
-        holder.tvPlusCount.setOnClickListener { actionCountPlus(product, position) }
+        holder.ivMinusCount.setOnClickListener { actionCountMinus(position) }
+        holder.ivPlusCount.setOnClickListener { actionCountPlus(product, position) }
 
         holder.uiTvItemCount.text = product.quantity.toString()
         // Only the first picture is loaded; a null or empty list clears the row's image back to the
@@ -59,9 +59,9 @@ class CreateCollectionsAdapter(val context: Context, var items: List<PublicProdu
                     .dontAnimate()
                     .placeholder(R.drawable.placeholder_image))
                 .thumbnail(0.5f)
-                .into(holder.tvProductImage)
+                .into(holder.ivProductImage)
         } else {
-            Glide.with(context).clear(holder.tvProductImage)
+            Glide.with(context).clear(holder.ivProductImage)
         }
 
         // Tapping anywhere on the row asks the listener to edit the item at this position.
@@ -99,9 +99,9 @@ class CreateCollectionsAdapter(val context: Context, var items: List<PublicProdu
         val tvProductName = view.findViewById<AppCompatTextView>(R.id.uiTvAddedCollectionProductName)
         val tvProductDescription = view.findViewById<AppCompatTextView>(R.id.uiTvAddedCollectionProductDescription)
         val tvProductCost = view.findViewById<AppCompatTextView>(R.id.uiTvAddedCollectionProductCost)
-        val tvMinusCount = view.findViewById<AppCompatImageView>(R.id.uiIvMinusCount)
-        val tvPlusCount = view.findViewById<AppCompatImageView>(R.id.uiIvPlusCount)
+        val ivMinusCount = view.findViewById<AppCompatImageView>(R.id.uiIvMinusCount)
+        val ivPlusCount = view.findViewById<AppCompatImageView>(R.id.uiIvPlusCount)
         val uiTvItemCount = view.findViewById<AppCompatTextView>(R.id.uiTvItemCount)
-        val tvProductImage = view.findViewById<AppCompatImageView>(R.id.uiIvAddedCollectionProductImage)
+        val ivProductImage = view.findViewById<AppCompatImageView>(R.id.uiIvAddedCollectionProductImage)
     }
 }

@@ -56,9 +56,9 @@ class MultipleImageAdapter(val context: Context, var items: ArrayList<String>) :
 
     private fun showImage(holder: MultipleImageViewModel, position: Int) {
         // Position 0 is the "add image" cell, so items are shifted by one
-        val s = items[position - 1]
+        val imagePath = items[position - 1]
         Glide.with(context)
-            .load(s)
+            .load(imagePath)
             .apply(
                 RequestOptions.centerCropTransform().dontAnimate()
                     .placeholder(R.drawable.placeholder_image)

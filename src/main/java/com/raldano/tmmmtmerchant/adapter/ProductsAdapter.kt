@@ -101,15 +101,15 @@ class ProductsAdapter(val context: Context, var items: List<PublicProductModel>,
     }
 
     private fun goToDetailActivity(publicProductDetailsModel: PublicProductModel) {
-        val publicProductDetailActivity = Intent(context, PublicProductDetailActivity::class.java)
+        val intent = Intent(context, PublicProductDetailActivity::class.java)
         val bundle = Bundle()
         // The receiver has to read the "productDetails" bundle first and then the "product"
         // parcelable inside it.
         bundle.putParcelable("product", publicProductDetailsModel)
 
-        publicProductDetailActivity.putExtra("productDetails", bundle)
+        intent.putExtra("productDetails", bundle)
 
-        context.startActivity(publicProductDetailActivity)
+        context.startActivity(intent)
 
 
     }

@@ -22,9 +22,9 @@ import kotlinx.android.synthetic.main.adapter_update_product_to_collection.view.
 class UpdateProductsToCollectionAdapter(val context: Context,
                                         var items: List<PublicProductModel>,
                                         var addToCollection: AddToCollectionListener,
-                                        var productId: String)
+                                        var productIds: String)
     : RecyclerView.Adapter<UpdateProductsToCollectionAdapter.UpdateProductsToCollectionsAdapterViewModel>() {
-    // The taps made here, by position; they outrank productId when a row is bound again.
+    // The taps made here, by position; they outrank productIds when a row is bound again.
     private val checkedPositions = HashMap<Int, Boolean>()
 
 
@@ -41,10 +41,10 @@ class UpdateProductsToCollectionAdapter(val context: Context,
 
     override fun onBindViewHolder(holder: UpdateProductsToCollectionsAdapterViewModel, position: Int)
     {
-        // The checked state comes from a tap made on this row, else from productId.
-        var model = items[position]
-        // Products whose id is one of the comma-separated ids in productId start out checked
-        if (checkedPositions[position] ?: productId.split(",").contains("${model?.productId}"))
+        // The checked state comes from a tap made on this row, else from productIds.
+        val model = items[position]
+        // Products whose id is one of the comma-separated ids in productIds start out checked
+        if (checkedPositions[position] ?: productIds.split(",").contains("${model.productId}"))
         {
             holder.ivCheckedImage.visible()
             holder.ivUnCheckedImage.gone()
@@ -91,14 +91,14 @@ class UpdateProductsToCollectionAdapter(val context: Context,
 
         // Only the first picture is loaded. Its path is added to the fixed storage base URL. Glide
         // shows the placeholder while loading and a half-size thumbnail first.
-        if (model?.pictures?.isNotEmpty() == true)
+        if (model.pictures?.isNotEmpty() == true)
         {
-            Glide.with(context).load("https://s3-eu-west-1.amazonaws.com/tmmmtfood/" + model?.pictures!![0])
+            Glide.with(context).load("https://s3-eu-west-1.amazonaws.com/tmmmtfood/" + model.pictures!![0])
                     .apply(RequestOptions.centerCropTransform()
                             .dontAnimate()
                             .placeholder(R.drawable.placeholder_image))
                     .thumbnail(0.5f)
-                    .into(holder.ivProductsImage);
+                    .into(holder.ivProductsImage)
         }
         else
         {

@@ -76,7 +76,7 @@ class CollectionFragment : BaseFragment(), DeletePrivateProduct {
         page: Int = 1
     ) {
         requireActivity().showProgressDialog(getString(R.string.str_loading))
-        RestAdapter.noAuthService.CollectionsList(activity?.let { it.getPreferenceManager() }?.storeCode,
+        RestAdapter.noAuthService.CollectionsList(activity?.getPreferenceManager()?.storeCode,
             "private", pageCount.toString(), page.toString(), false).call { data, error, type ->
             // The screen may have been left before the request ended (a failed request reaches here
             // outside call's catch): then there is no activity here.
