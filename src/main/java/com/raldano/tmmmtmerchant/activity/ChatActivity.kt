@@ -50,6 +50,7 @@ import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.startActivity
 import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
 import com.raldano.tmmmtmerchant.util.visible
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import java.io.File
 import kotlinx.android.synthetic.main.activity_chat_support.*
 import sa.raldano.pushservice.manager.SocketManager
@@ -84,7 +85,7 @@ class ChatActivity
 
 
   // Empty when the extra is absent, which never matches the home value.
-  private val navigateTo: String by lazy { intent.getStringExtra("key.navigate.page") ?: "" }
+  private val navigateTo: String by lazy { intent.getStringExtra(Constants.KEY_NAVIGATE_PAGE) ?: "" }
   // Read once when the activity is constructed, before onCreate, so a profile change while the
   // chat is open is not picked up.
   private val userModel: UserDbModel? = getUserProfileFromDB()
@@ -101,11 +102,11 @@ class ChatActivity
 
   private val imageLoader: ImageLoader by lazy {
     object : ImageLoader {
-      override fun loadImage(view: ImageView?, s: String?) {
+      override fun loadImage(view: ImageView?, url: String?) {
         // Images are resized to 800x600 and center-cropped before display.
         Glide
                 .with(this@ChatActivity)
-                .load(s)
+                .load(url)
                 .apply(RequestOptions().override(800, 600).centerCrop())
                 .into(view)
       }
@@ -135,7 +136,7 @@ class ChatActivity
 
   private fun setUpUI() {
     // Only "200" and "300" change the title. Any other value keeps the layout's default.
-    if (titleUserOrCaptain == "200") uiTvTitle.text = getString(R.string.raldano_user) else if (titleUserOrCaptain == "300") uiTvTitle.text = getString(R.string.raldano_captain)
+    if (titleUserOrCaptain == Constants.CHAT_USER) uiTvTitle.text = getString(R.string.raldano_user) else if (titleUserOrCaptain == Constants.CHAT_CAPTAIN) uiTvTitle.text = getString(R.string.raldano_captain)
   }
 
   override fun onResume() {
@@ -164,7 +165,7 @@ class ChatActivity
   }
 
   private fun setListeners() {
-    uiMessageInput.setInputListener { sendMessage(it.toString(), "0") }
+    uiMessageInput.setInputListener { sendMessage(it.toString(), Constants.MESSAGE_TYPE_TEXT) }
     uiMessageInput.setAttachmentsListener { showAttachmentsDialog() }
     messageListAdapter.setOnMessageClickListener { message -> onMessageClick(message) }
     messageListAdapter.setLoadMoreListener { _, _ -> onLoadMore() }
@@ -174,18 +175,18 @@ class ChatActivity
     // Types as this activity sends them: "0" text, "1" voice URL, "2" image URL, "3" "lat,lng"
     // location. Text needs no click action.
     when (message.messageType) {
-      "0" -> {}
+      Constants.MESSAGE_TYPE_TEXT -> {}
 
-      "2" -> {
+      Constants.MESSAGE_TYPE_IMAGE -> {
         startActivityWithAnimation(ImageViewerActivity.createIntent(this, message.imageUrl!!))
       }
 
-      "1" -> {
+      Constants.MESSAGE_TYPE_VOICE -> {
         AudioPlayerDialogFragment.newInstance(message.voice?.url!!)
           .show(fragmentManager, AudioPlayerDialogFragment.TAG)
       }
 
-      "3" -> {
+      Constants.MESSAGE_TYPE_LOCATION -> {
         // Falls back to 0,0 when the message carries no location
         openGoogleMap(this, message.messageModel?.body ?: "0,0")
       }
@@ -229,7 +230,7 @@ class ChatActivity
   private fun gotoHomeActivity() {
     // Only when the intent asked to return home. super.onBackPressed has already begun finishing
     // this activity.
-    if(navigateTo=="value.home.activity") {
+    if(navigateTo==Constants.VALUE_NAVIGATE_PAGE) {
       startActivity(Intent(this@ChatActivity, HomeActivity::class.java))
       finish()
     }
@@ -300,7 +301,7 @@ class ChatActivity
             AwsTransferState.COMPLETED ->{
               uiPbTransferProgress.progress = 0
               uiPbTransferProgress.hideFromTop()
-              sendMessage(url, "1")
+              sendMessage(url, Constants.MESSAGE_TYPE_VOICE)
             }
             AwsTransferState.ERROR -> showSomethingWrong()
           }
@@ -313,8 +314,8 @@ class ChatActivity
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
     if (requestCode == REQ_CODE_LOCATION && resultCode == Activity.RESULT_OK) {
-      val location = data?.getParcelableExtra<PlaceModel>("key.place")
-      sendMessage("${location?.latitude},${location?.longitude}", "3")
+      val location = data?.getParcelableExtra<PlaceModel>(AddressPickerActivity.KEY_PLACE)
+      sendMessage("${location?.latitude},${location?.longitude}", Constants.MESSAGE_TYPE_LOCATION)
     }
 
     // Runs for every activity result, including the location pick handled above.
@@ -365,7 +366,7 @@ class ChatActivity
       AwsTransferState.COMPLETED -> {
         uiPbTransferProgress.progress = 0
         uiPbTransferProgress.hideFromTop()
-        sendMessage(url, "2")
+        sendMessage(url, Constants.MESSAGE_TYPE_IMAGE)
       }
       AwsTransferState.ERROR -> showSomethingWrong()
     }
@@ -465,7 +466,7 @@ class ChatActivity
   private fun getVoiceMessageHolders(): MessageHolders {
     return MessageHolders()
       .registerContentType(
-        "1".toByte(),
+        Constants.MESSAGE_TYPE_VOICE.toByte(),
         IncomingVoiceMessageViewHolder::class.java,
         R.layout.model_chat_incoming_voice_message,
         OutcomingVoiceMessageViewHolder::class.java,
@@ -474,7 +475,7 @@ class ChatActivity
           // The voice holders are used only for type 1 with a non-empty voice URL. Any other
           // message falls back to chatkit's default holders.
           override fun hasContentFor(message: Message?, type: Byte): Boolean =
-            type == "1".toByte() && !message?.voice?.url.isNullOrEmpty()
+            type == Constants.MESSAGE_TYPE_VOICE.toByte() && !message?.voice?.url.isNullOrEmpty()
         })
   }
   //endregion

@@ -45,6 +45,7 @@ import com.raldano.tmmmtmerchant.util.showProgressDialog
 import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
 import com.raldano.tmmmtmerchant.util.visible
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_chat_support.*
 import java.io.File
 import sa.raldano.pushservice.manager.SocketManager
@@ -98,7 +99,7 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
     private fun setListeners() {
         // Message type codes: "0" is text, "1" is voice and "2" is an image. onMessageClick and
         // the voice holder check rely on the same codes.
-        uiMessageInput.setInputListener { sendMessage(it.toString(), "0") }
+        uiMessageInput.setInputListener { sendMessage(it.toString(), Constants.MESSAGE_TYPE_TEXT) }
         uiMessageInput.setAttachmentsListener { showAttachmentsDialog() }
         messageListAdapter.setOnMessageClickListener { onMessageClick(it) }
         messageListAdapter.setLoadMoreListener { page, totalItemsCount -> onLoadMore(page, totalItemsCount) }
@@ -107,11 +108,11 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
     private fun onMessageClick(message: Message) {
         // Text messages ("0") and unknown types do nothing on click.
         when (message.messageType) {
-            "1" -> {
+            Constants.MESSAGE_TYPE_VOICE -> {
                 val voiceUrl = message.voice?.url
                 AudioPlayerDialogFragment.newInstance(voiceUrl!!).show(fragmentManager, AudioPlayerDialogFragment.TAG)
             }
-            "2" -> {
+            Constants.MESSAGE_TYPE_IMAGE -> {
                 val pictureUrl = message.imageUrl
                 startActivityWithAnimation(ImageViewerActivity.createIntent(this, pictureUrl!!))
             }
@@ -223,7 +224,7 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
                             // Reset the bar before hiding it so the next upload starts from empty.
                             uiPbTransferProgress.progress = 0
                             uiPbTransferProgress.hideFromTop()
-                            sendMessage(audioUrl, "1")
+                            sendMessage(audioUrl, Constants.MESSAGE_TYPE_VOICE)
                         }
                         AWSClient.AwsTransferState.ERROR -> showSomethingWrong()
                         else -> {
@@ -309,7 +310,7 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
                 AWSClient.AwsTransferState.COMPLETED -> {
                     uiPbTransferProgress.progress = 0
                     uiPbTransferProgress.hideFromTop()
-                    sendMessage(pictureUrl, "2")
+                    sendMessage(pictureUrl, Constants.MESSAGE_TYPE_IMAGE)
                 }
                 AWSClient.AwsTransferState.ERROR -> showSomethingWrong()
                 else -> {
@@ -379,13 +380,13 @@ class ChatSupportActivity : BaseActivity(), ChatManager.MessageListener, ChatMan
             // access, but it is read only once, by the lazy adapter.
             return MessageHolders()
                     .registerContentType(
-                            "1".toByte(),
+                            Constants.MESSAGE_TYPE_VOICE.toByte(),
                             IncomingVoiceMessageViewHolder::class.java,
                             R.layout.model_chat_incoming_voice_message,
                             OutcomingVoiceMessageViewHolder::class.java,
                             R.layout.model_chat_outcoming_voice_message,
                             MessageHolders.ContentChecker<Message> { message, type ->
-                                type == "1".toByte() && message.voice?.url?.isNotEmpty() == true
+                                type == Constants.MESSAGE_TYPE_VOICE.toByte() && message.voice?.url?.isNotEmpty() == true
                             }
                     )
         }

@@ -145,11 +145,9 @@ class HomeActivity : BaseActivity() {
             true
         }
 
-        val m = navigation.menu
         // Checking the item directly does not call the selected listener, so showFragment() loads
         // the first screen separately.
-        val checkMenuItem = m.getItem(0)
-        checkMenuItem.isChecked = true
+        navigation.menu.getItem(0).isChecked = true
     }
 
     private fun onNavigationItemSelected(item: MenuItem) {

@@ -19,6 +19,7 @@ import com.raldano.tmmmtmerchant.util.getDrawableById
 import com.raldano.tmmmtmerchant.util.getOrderItemList
 import com.raldano.tmmmtmerchant.util.handle
 import com.raldano.tmmmtmerchant.util.showProgressDialog
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_order_history_details.*
 
 class OrderHistoryDetailActivity : BaseActivity() {
@@ -57,11 +58,11 @@ class OrderHistoryDetailActivity : BaseActivity() {
             // The total exists only when both parts are known, e.g. delivery 12.5 + purchase 30.0
             // = 42.5; if either is null the total stays null and the text is cleared.
             totalCost = deliveryCost?.let { del -> purchaseCost?.let { pur -> del + pur } }
-            uiTvDetailTotalCost.text = totalCost?.let { it.formatDecimal() }
+            uiTvDetailTotalCost.text = totalCost?.formatDecimal()
         }
         // Shown as weekday, two-digit day, full month name and year.
-        uiTvDetailDate.text = orderDetailsModel.createdAt?.let { it.formatUTC("E, dd MMMM yyyy") }
-        uiTvDetailDistance.text = orderDetailsModel.distance?.let { it.formatDecimal() }
+        uiTvDetailDate.text = orderDetailsModel.createdAt?.formatUTC(Constants.DATE_FORMAT_WITH_DAY)
+        uiTvDetailDistance.text = orderDetailsModel.distance?.formatDecimal()
         uiTvDetailDuration.text = orderDetailsModel.duration.toString()
         uiTvDetailDeliveryCost.text = orderDetailsModel.deliveryCost.toString()
         uiTvDetailPurchaseCost.text = "SR " + orderDetailsModel.products?.totalCost.toString()

@@ -24,6 +24,7 @@ import com.raldano.tmmmtmerchant.util.formatDecimal
 import com.raldano.tmmmtmerchant.util.gone
 import com.raldano.tmmmtmerchant.util.showNegativeSnackBar
 import com.raldano.tmmmtmerchant.util.visible
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.activity_tracking.*
 
 class TrackingActivity : BaseActivity(), OnMapReadyCallback {
@@ -109,8 +110,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
         // gives 66.67 min on screen.
         if (orderModel.duration ?: 0.0 > 1000.0) {
             val mins = (orderModel.duration ?: 0.0) / 60
-            val final = mins
-            uiTvTrackingDuration.text = final.formatDecimal() + getString(R.string.min)
+            uiTvTrackingDuration.text = mins.formatDecimal() + getString(R.string.min)
         } else uiTvTrackingDuration.text = (orderModel.duration ?: 0.0).formatDecimal() + getString(R.string.sec)
         // Distance is divided by 1000 to get kilometres, so 2500 gives 2.5. A null distance falls
         // back to 1.0, which shows 0.001.
@@ -139,18 +139,18 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
     private fun actionCustomerChat(orderModel: OrderHistoryModel?) {
         startActivity(
             Intent(this, ChatActivity::class.java)
-                .putExtra("key.order.id", orderModel?.id)
-                .putExtra("key.pkid", orderModel?.userPkid)
-                .putExtra("key.user", "200")
+                .putExtra(ChatActivity.KEY_ORDER_ID, orderModel?.id)
+                .putExtra(ChatActivity.KEY_USER_OR_CAPTAIN_PKID, orderModel?.userPkid)
+                .putExtra(ChatActivity.KEY_USER, Constants.CHAT_USER)
         )
     }
 
     private fun actionCaptainChat(orderModel: OrderHistoryModel?) {
         startActivity(
             Intent(this, ChatActivity::class.java)
-                .putExtra("key.order.id", orderModel?.id)
-                .putExtra("key.pkid", orderModel?.driverPkid)
-                .putExtra("key.user", "300")
+                .putExtra(ChatActivity.KEY_ORDER_ID, orderModel?.id)
+                .putExtra(ChatActivity.KEY_USER_OR_CAPTAIN_PKID, orderModel?.driverPkid)
+                .putExtra(ChatActivity.KEY_USER, Constants.CHAT_CAPTAIN)
         )
     }
 
@@ -162,7 +162,7 @@ class TrackingActivity : BaseActivity(), OnMapReadyCallback {
             callIntent.data = Uri.parse("tel:" + contactNo)
             startActivity(callIntent)
         } else {
-            permissionManager.requestPermission(*arrayOf(Permission.CALL_PHONE))
+            permissionManager.requestPermission(Permission.CALL_PHONE)
         }
     }
 

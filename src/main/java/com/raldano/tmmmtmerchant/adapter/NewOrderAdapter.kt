@@ -23,7 +23,7 @@ import com.raldano.tmmmtmerchant.util.inflate
 import com.raldano.tmmmtmerchant.util.logI
 import com.raldano.tmmmtmerchant.util.utcToDate
 import com.raldano.tmmmtmerchant.util.visible
-import java.io.Serializable
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -73,7 +73,6 @@ class NewOrderAdapter(
             holder.ivOrderTracking.setOnClickListener { actionTrack(model) }
             holder.ivUserChat.setOnClickListener { actionCustomerChat(model) }
             holder.ivCaptainChat.setOnClickListener { actionCaptainChat(model) }
-            holder.ivCaptainChat.setOnClickListener { actionCaptainChat(model) }
             // Kotlin's string template prints "SR null" when products is null.
             holder.tvOrderCost.text = "SR ${model.products?.totalCost}"
             holder.tvOrderId.text = model.id
@@ -99,8 +98,8 @@ class NewOrderAdapter(
             val orderBadgeModel = dbBadgeModel?.orderCounts?.firstOrNull { orderCountModel ->
                 orderCountModel.orderId == orderModel.id && "${orderCountModel.fromid}" == orderModel.userPkid
             }
-            orderBadgeModel?.let { orderBadgeModel1 ->
-                val count = orderBadgeModel1.chatCount
+            orderBadgeModel?.let { badge ->
+                val count = badge.chatCount
                 if ((count ?: 0) > 0) {
                     viewHolder.uiTvUserNewOrderBadgeCount.visible()
                     viewHolder.uiTvUserNewOrderBadgeCount.text = "${count ?: 0}"
@@ -111,8 +110,8 @@ class NewOrderAdapter(
             val tempNewOrderBadgeModel = dbBadgeModel?.orderCounts?.firstOrNull { orderCountModel ->
                 orderCountModel.orderId == orderModel.id && "${orderCountModel.fromid}" == orderModel.driverPkid
             }
-            tempNewOrderBadgeModel?.let { orderBadgeModel1 ->
-                val count = orderBadgeModel1.chatCount
+            tempNewOrderBadgeModel?.let { badge ->
+                val count = badge.chatCount
                 if ((count ?: 0) > 0) {
                     viewHolder.uiTvCaptainNewOrderBadgeCount.visible()
                     viewHolder.uiTvCaptainNewOrderBadgeCount.text = "${count ?: 0}"
@@ -140,7 +139,7 @@ class NewOrderAdapter(
     private fun updateTimerView(orderModel: OrderHistoryModel, viewHolder: NewOrderViewHolder) {
         try {
 
-            if (orderModel.orderStatus == "DACC") {
+            if (orderModel.orderStatus == Constants.ORDER_STATUS_NEW) {
 
                 // Deadline is confirmedAt in epoch ms plus ctimer seconds, e.g. ctimer 120 puts it
                 // 120000 ms after confirmation; a null confirmedAt counts from 0.
@@ -158,10 +157,10 @@ class NewOrderAdapter(
 
     internal val HALF_MINUTES = 30 * 1000
 
-    private fun startTimer(timerText: Long, viewHolder: NewOrderViewHolder) {
+    private fun startTimer(millisInFuture: Long, viewHolder: NewOrderViewHolder) {
         // The row's countdown for the order it showed before stops, so one timer runs per row.
         viewHolder.countDownTimer?.cancel()
-        countDownTimer = object : CountDownTimer(timerText, 1000) {
+        countDownTimer = object : CountDownTimer(millisInFuture, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
                 // Example: 125000 ms remaining shows "2 : 05 ".
@@ -201,7 +200,7 @@ class NewOrderAdapter(
     override fun getItemViewType(position: Int): Int {
         // Only orders with status DACC and product status ANY get the new-order layout; every
         // other order uses the generic one.
-        return if (items[position].orderStatus == "DACC" && items[position].productStatus == "ANY") NEW_ORDER_VIEW_TYPE else GENERIC_ORDER_VIEW_TYPE
+        return if (items[position].orderStatus == Constants.ORDER_STATUS_NEW && items[position].productStatus == "ANY") NEW_ORDER_VIEW_TYPE else GENERIC_ORDER_VIEW_TYPE
     }
 
     /// Load Data into view holders methods
@@ -219,36 +218,35 @@ class NewOrderAdapter(
 
 
     private fun actionTrack(orderModel: OrderHistoryModel) {
-        val newOrderDetailsModel: OrderHistoryModel? = orderModel
         val intent = Intent(context, TrackingActivity::class.java)
         val args = Bundle()
-        // The model is cast to Serializable and nested in a Bundle under "orderDetailsTracking",
-        // not placed directly in the intent extras.
-        args.putSerializable("ordersTracking", newOrderDetailsModel as Serializable)
+        // The model is nested in a Bundle under "orderDetailsTracking", not placed directly in the
+        // intent extras.
+        args.putSerializable("ordersTracking", orderModel)
         intent.putExtra("orderDetailsTracking", args)
         context.startActivity(intent)
     }
 
     private fun actionCustomerChat(orderModel: OrderHistoryModel) {
         val intent = Intent(context, ChatActivity::class.java)
-            .putExtra("key.order.id", orderModel.id)
-            .putExtra("key.pkid", orderModel.userPkid)
-            .putExtra("key.user", "200")
+            .putExtra(ChatActivity.KEY_ORDER_ID, orderModel.id)
+            .putExtra(ChatActivity.KEY_USER_OR_CAPTAIN_PKID, orderModel.userPkid)
+            .putExtra(ChatActivity.KEY_USER, Constants.CHAT_USER)
         context.startActivity(intent)
     }
 
     private fun actionCaptainChat(orderModel: OrderHistoryModel) {
         val intent = Intent(context, ChatActivity::class.java)
-            .putExtra("key.order.id", orderModel.id)
-            .putExtra("key.pkid", orderModel.driverPkid)
-            .putExtra("key.user", "300")
+            .putExtra(ChatActivity.KEY_ORDER_ID, orderModel.id)
+            .putExtra(ChatActivity.KEY_USER_OR_CAPTAIN_PKID, orderModel.driverPkid)
+            .putExtra(ChatActivity.KEY_USER, Constants.CHAT_CAPTAIN)
         context.startActivity(intent)
     }
 
     private fun goToDetailActivity(newOrderDetailsModel: OrderHistoryModel) {
         val intent = Intent(context, OrderHistoryDetailActivity::class.java)
         val args = Bundle()
-        args.putSerializable("orders", newOrderDetailsModel as Serializable)
+        args.putSerializable("orders", newOrderDetailsModel)
         intent.putExtra("orderDetails", args)
         context.startActivity(intent)
     }

@@ -12,6 +12,7 @@ import com.raldano.tmmmtmerchant.activity.OrderHistoryDetailActivity
 import com.raldano.tmmmtmerchant.model.OrderHistoryModel
 import com.raldano.tmmmtmerchant.util.formatUTC
 import com.raldano.tmmmtmerchant.util.inflate
+import com.raldano.tmmmtmerchant.warehouse.Constants
 
 /**
  * Adapter for order history rows, paged through PaginationAdapter; row taps open the order's
@@ -22,15 +23,15 @@ class OrderHistoryAdapter(
 ) : PaginationAdapter<OrderHistoryModel>() {
 
     override fun createItemViewHolder(parent: ViewGroup): RecyclerView.ViewHolder {
-        return OrderHistoryViewModel(parent.inflate(R.layout.model_order_history))
+        return OrderHistoryViewHolder(parent.inflate(R.layout.model_order_history))
     }
 
     override fun bindItemViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         val orderHistoryModel = items[position]
-        (viewHolder as OrderHistoryViewModel).apply {
+        (viewHolder as OrderHistoryViewHolder).apply {
             tvOrderId.text = orderHistoryModel.id.toString()
             // A null createdAt leaves the date text null, so the row shows no date.
-            tvDate.text = orderHistoryModel.createdAt?.formatUTC("E, dd MMMM yyyy")
+            tvDate.text = orderHistoryModel.createdAt?.formatUTC(Constants.DATE_FORMAT_WITH_DAY)
             tvAmount.text = "SR ${orderHistoryModel.products?.totalCost}"
             // The listener is set again on every bind so a recycled row opens the order it now
             // shows.
@@ -48,7 +49,7 @@ class OrderHistoryAdapter(
         context.startActivity(intent)
     }
 
-    class OrderHistoryViewModel(view: View) : RecyclerView.ViewHolder(view) {
+    class OrderHistoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvOrderId = view.findViewById(R.id.uiTvHistoryOrderId) as AppCompatTextView
         val tvDate = view.findViewById(R.id.uiTvScheduledAt) as AppCompatTextView
         val tvAmount = view.findViewById(R.id.uiTvHistoryAmount) as AppCompatTextView

@@ -14,6 +14,7 @@ import com.orhanobut.logger.Logger
 import com.raldano.tmmmtmerchant.R
 import com.raldano.tmmmtmerchant.db.getUserProfileFromDB
 import com.raldano.tmmmtmerchant.util.showSomethingWrong
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.dialog_fragment_audio_recording.*
 
 import java.io.File
@@ -124,7 +125,7 @@ class AudioRecordingDialogFragment : DialogFragment() {
 
 	private fun createAudioFile(): File? {
 		try {
-			val sDir = File(Environment.getExternalStorageDirectory().absolutePath + "/sthat/Audio/")
+			val sDir = File(Environment.getExternalStorageDirectory().absolutePath + Constants.PATH_AUDIO_DIR)
 			if (sDir.mkdirs()) Logger.d("Audio Folder Created " + sDir.absolutePath)
 			return File(sDir.absolutePath, generateFileName())
 		} catch (e: Exception) {

@@ -46,6 +46,7 @@ import com.raldano.tmmmtmerchant.util.showProgressDialog
 import com.raldano.tmmmtmerchant.util.showSomethingWrong
 import com.raldano.tmmmtmerchant.util.startActivityWithAnimation
 import com.raldano.tmmmtmerchant.util.visible
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import java.io.File
 import kotlinx.android.synthetic.main.activity_chat_support_dialog.*
 import sa.raldano.pushservice.manager.SocketManager
@@ -140,7 +141,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
             override fun onSubmit(input: CharSequence): Boolean {
                 // Message types used here are "0" for text, "1" for a voice URL and "2" for an
                 // image URL.
-                return sendMessage(input.toString(), "0")
+                return sendMessage(input.toString(), Constants.MESSAGE_TYPE_TEXT)
             }
         })
 
@@ -174,12 +175,12 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
     private fun onMessageClick(message: Message) {
         // Only voice ("1") and image ("2") messages react to clicks. Text messages do nothing.
         when (message.messageType) {
-            "1" -> {
+            Constants.MESSAGE_TYPE_VOICE -> {
                 AudioPlayerDialogFragment.newInstance(message.voice?.url!!)
                         .show(fragmentManager, AudioPlayerDialogFragment.TAG)
             }
 
-            "2" -> {
+            Constants.MESSAGE_TYPE_IMAGE -> {
                 startActivityWithAnimation(ImageViewerActivity.createIntent(this, message.imageUrl!!))
             }
         }
@@ -346,7 +347,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
                             uiPbTransferProgress.hideFromTop()
                             // The message is sent only on COMPLETED, with the uploaded file's URL
                             // as its content.
-                            sendMessage(url, "1")
+                            sendMessage(url, Constants.MESSAGE_TYPE_VOICE)
                         }
 
                         AWSClient.AwsTransferState.ERROR -> {
@@ -471,7 +472,7 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
 
                 uiPbTransferProgress.hideFromTop()
 
-                sendMessage(url, "2")
+                sendMessage(url, Constants.MESSAGE_TYPE_IMAGE)
             }
 
             AWSClient.AwsTransferState.ERROR -> {
@@ -491,18 +492,18 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
             // Turns bytes into a whole percent, for example 512 of 2048 bytes gives 0.25 * 100 =
             // 25. Zero uploaded bytes are skipped, which keeps the bar unchanged at the start of a
             // transfer.
-            val predict = ((uploaded / total.toDouble()) * 100).toInt()
+            val percentage = ((uploaded / total.toDouble()) * 100).toInt()
 
-            Logger.i("uploaded: $uploaded, total: $total, percentage: $predict, $predict")
+            Logger.i("uploaded: $uploaded, total: $total, percentage: $percentage, $percentage")
 
             // The animated setProgress(int, boolean) overload exists only from API 24. Older
             // devices set the value directly.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                uiPbTransferProgress.setProgress(predict, true)
+                uiPbTransferProgress.setProgress(percentage, true)
             } else {
 
-                uiPbTransferProgress.progress = predict
+                uiPbTransferProgress.progress = percentage
             }
         }
     }
@@ -643,11 +644,11 @@ class ChatSupportDialogActivity : AppCompatActivity(), ChatManager.MessageListen
         // Content type 1 matches the "1" message type used for voice. A message uses these holders
         // only when its type byte is 1 and its voice URL is non-empty. Anything else falls back to
         // the adapter's default holders.
-        return MessageHolders().registerContentType("1".toByte(),
+        return MessageHolders().registerContentType(Constants.MESSAGE_TYPE_VOICE.toByte(),
                 IncomingVoiceMessageViewHolder::class.java, R.layout.model_chat_incoming_voice_message,
                 OutcomingVoiceMessageViewHolder::class.java, R.layout.model_chat_outcoming_voice_message,
                 MessageHolders.ContentChecker<Message> { message, type ->
-                    type == "1".toByte() && message.voice?.url.isNullOrEmpty().not()
+                    type == Constants.MESSAGE_TYPE_VOICE.toByte() && message.voice?.url.isNullOrEmpty().not()
                 })
     }
     //endregion

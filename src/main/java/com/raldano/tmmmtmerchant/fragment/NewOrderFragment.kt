@@ -37,6 +37,7 @@ import com.raldano.tmmmtmerchant.util.merchantPkid
 import com.raldano.tmmmtmerchant.util.serviceApi
 import com.raldano.tmmmtmerchant.util.showProgressDialog
 import com.raldano.tmmmtmerchant.util.showSomethingWrong
+import com.raldano.tmmmtmerchant.warehouse.Constants
 
 import kotlinx.android.synthetic.main.fragment_new_order.*
 
@@ -183,7 +184,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
      * this also sets the switch, so it suits the initial sync from the stored profile.
      */
     private fun changeSwitchStatus(status: String?) {
-        if (status == "ON") {
+        if (status == STATE_ON) {
             uiSwitchStatus.isChecked = true
             uiRvToggleView.background = ContextCompat.getDrawable(
                 requireActivity(),
@@ -229,7 +230,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
      * re-triggers the listener.
      */
     private fun changeOnlineStatus(status: String?) {
-        if (status == "ON") {
+        if (status == STATE_ON) {
             uiTvStatusBoard.background = ContextCompat.getDrawable(
                 requireActivity(),
                 R.drawable.bg_toggle_change_anim_sqr_online
@@ -306,7 +307,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
                 Result.Success -> {
                     // Exact, case-sensitive match here, unlike the lowercase comparison used for
                     // the status change. The list reloads only on confirmed success.
-                    if (service?.status != null && service.status == "success") {
+                    if (service?.status != null && service.status == Constants.STATUS_SUCCESS) {
                         newOrderListScrollListener.callServiceToGetOrderList()
                     }
                 }
@@ -325,7 +326,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
         val filteredOrders = ordersList
 
                 .filter { order ->
-                    (order.orderStatus == "DACC" && order.productStatus == "ANY") || (order.orderStatus == "CONF" && order.productStatus == "ACC")
+                    (order.orderStatus == Constants.ORDER_STATUS_NEW && order.productStatus == "ANY") || (order.orderStatus == "CONF" && order.productStatus == "ACC")
 
                 }
         val arrayListNewOrders = ArrayList<OrderHistoryModel>()
@@ -337,7 +338,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
     private fun callServiceToMerchantProfile() {
         activity?.showProgressDialog(getString(R.string.str_loading))
         val call = RestAdapter.noAuthService.MerchantProfile(merchantPkid())
-        call.call { requestBody, response, result ->
+        call.call { profile, response, result ->
             activity?.dismissProgress()
             // Left before the answer: there are no views to fill.
             if (view == null) return@call
@@ -346,45 +347,45 @@ class NewOrderFragment : Fragment(), OrderListListener {
                     // Stays false only when the body is null, which is then reported as an error.
                     var status = false
 
-                    if (requestBody != null) {
+                    if (profile != null) {
 
 
                         // A null wallet or balance leaves the text null, which displays as empty.
                         uiTvProfileWalletBalance.text =
-                            requestBody.wallet?.balance?.formatDecimal()
-                        if (requestBody.totalReceivedOrders != null && requestBody.totalReceivedOrders?.toInt().toString() != "") {
+                            profile.wallet?.balance?.formatDecimal()
+                        if (profile.totalReceivedOrders != null && profile.totalReceivedOrders?.toInt().toString() != "") {
                             // Shown as a whole number, e.g. 12.0 becomes "12".
                             uiTvProfileTotalReceiveOrders.text =
-                                requestBody.totalReceivedOrders?.toInt().toString()
+                                profile.totalReceivedOrders?.toInt().toString()
                         } else {
                             // Missing values fall back to the literal "0.00".
                             uiTvProfileTotalReceiveOrders.text = "0.00"
                         }
 
-                        if (requestBody.thisWeekStats?.totalCost != null && requestBody.thisWeekStats?.totalCost.toString() != "") {
+                        if (profile.thisWeekStats?.totalCost != null && profile.thisWeekStats?.totalCost.toString() != "") {
                             uiTvProfileWeeklyOrders.text =
-                                requestBody.thisWeekStats?.ordercount.toString()
+                                profile.thisWeekStats?.ordercount.toString()
                         } else {
                             uiTvProfileWeeklyOrders.text = "0.00"
                         }
 
-                        if (requestBody.previousWeekStats?.totalCost != null && requestBody.previousWeekStats?.totalCost.toString() != "") {
+                        if (profile.previousWeekStats?.totalCost != null && profile.previousWeekStats?.totalCost.toString() != "") {
                             uiTvProfileLastWeekIncome.text =
-                                requestBody.previousWeekStats?.totalCost.toString()
+                                profile.previousWeekStats?.totalCost.toString()
                         } else {
                             uiTvProfileLastWeekIncome.text = "0.00"
                         }
 
-                        if (requestBody.thisWeekStats?.totalCost != null && requestBody.thisWeekStats?.totalCost.toString() != "") {
+                        if (profile.thisWeekStats?.totalCost != null && profile.thisWeekStats?.totalCost.toString() != "") {
                             uiTvProfileThisWeekIncome.text =
-                                requestBody.thisWeekStats?.totalCost.toString()
+                                profile.thisWeekStats?.totalCost.toString()
                         } else {
                             uiTvProfileThisWeekIncome.text = "0.00"
                         }
 
-                        if (requestBody.lastOrderCost != null && requestBody.lastOrderCost.toString() != "") {
+                        if (profile.lastOrderCost != null && profile.lastOrderCost.toString() != "") {
                             lastOrderCost.text =
-                                requestBody.lastOrderCost.toString()
+                                profile.lastOrderCost.toString()
                         } else {
                             lastOrderCost.text = "0.00"
                         }
@@ -418,7 +419,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
                 Result.Success -> {
                     // Case-insensitive, so "Success" or "SUCCESS" is also accepted. The local
                     // profile and status visuals change only after this confirmation.
-                    if (service?.status?.toLowerCase() == "success") {
+                    if (service?.status?.toLowerCase() == Constants.STATUS_SUCCESS) {
                         // Persist the new status locally before updating the UI
                         val userProfile = getUserProfileFromDB()
                         userProfile?.status = status
@@ -452,7 +453,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
         private val PAGE_SIZE = 10
         // Holds the next page number for scroll loads; each loaded page moves it on. Page 1 comes
         // from the default call, so this starts at 2.
-        private var pageSize = 2
+        private var nextPage = 2
 
         override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
@@ -465,7 +466,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
                     && firstVisibleItemPosition >= 0
                     && totalItemCount >= PAGE_SIZE
                 ) {
-                    callServiceToGetOrderList(null, pageSize)
+                    callServiceToGetOrderList(null, nextPage)
                     isLoading = true
                 }
             }
@@ -498,7 +499,7 @@ class NewOrderFragment : Fragment(), OrderListListener {
                             // this response, and later pages are appended. A page 1 with no
                             // matching orders leaves the list empty; a short page is the last.
                             if (page == 1) newOrderAdapter.items = getFilteredOrders(serviceData) else newOrderAdapter.items.addAll(getFilteredOrders(serviceData))
-                            pageSize = page + 1
+                            nextPage = page + 1
                             isLastPage = serviceData.size < pageCount
                             badgeModels = badgeModel
                             newOrderAdapter.notifyDataSetChanged()

@@ -23,6 +23,7 @@ import com.raldano.tmmmtmerchant.util.handle
 import com.raldano.tmmmtmerchant.util.merchantPkid
 import com.raldano.tmmmtmerchant.util.serviceApi
 import com.raldano.tmmmtmerchant.util.showSomethingWrong
+import com.raldano.tmmmtmerchant.warehouse.Constants
 import kotlinx.android.synthetic.main.fragment_history.*
 import kotlinx.android.synthetic.main.fragment_history.view.*
 
@@ -30,8 +31,7 @@ class OrderHistoryFragment : Fragment() {
 
     companion object {
         fun newInstance(): OrderHistoryFragment {
-            val fragment: OrderHistoryFragment = OrderHistoryFragment()
-            return fragment
+            return OrderHistoryFragment()
         }
     }
 
@@ -66,9 +66,9 @@ class OrderHistoryFragment : Fragment() {
                 // Tab 0 asks for "FIN" orders, any other tab for "CAN", always from page 1 with 10
                 // rows.
                 if (which == 0) {
-                    historyListScrollListener.callServiceToGetHistoryList(1, 10, "FIN")
+                    historyListScrollListener.callServiceToGetHistoryList(1, 10, Constants.ORDER_STATUS_FINISHED)
                 } else {
-                    historyListScrollListener.callServiceToGetHistoryList(1, 10, "CAN")
+                    historyListScrollListener.callServiceToGetHistoryList(1, 10, Constants.ORDER_STATUS_CANCELLED)
                 }
             }
         })
@@ -88,7 +88,7 @@ class OrderHistoryFragment : Fragment() {
                 if (visibleItemCount + firstVisibleItemPosition >= totalItemCount && firstVisibleItemPosition >= 0 && totalItemCount >= PAGE_SIZE) {
                     // The next page of the shown tab's status; a loaded page moves the value on, so
                     // the first scroll load asks for page 2.
-                    callServiceToGetHistoryList(pageSize, 10, status)
+                    callServiceToGetHistoryList(nextPage, 10, status)
                     // Blocks repeat requests from further scroll events until the response
                     // clears it.
                     isLoading = true
@@ -100,13 +100,13 @@ class OrderHistoryFragment : Fragment() {
         var isLoading = false
         val PAGE_SIZE = 10
         // Next page to request when the list is scrolled to its end
-        private var pageSize = 2
+        private var nextPage = 2
         // Status of the list shown, which scroll loads continue
-        private var status = "FIN"
+        private var status = Constants.ORDER_STATUS_FINISHED
         fun callServiceToGetHistoryList(page: Int, pageCount: Int, historyStatus: String) {
             status = historyStatus
-            serviceApi.getOrderHistory(historyStatus, page.toString(), merchantPkid(), "INS", "default", pageCount.toString()).call { responseByGson: Service<ArrayList<OrderHistoryModel>>?, errorResponse: ErrorResponse?, type: Result ->
-                when (type) {
+            serviceApi.getOrderHistory(historyStatus, page.toString(), merchantPkid(), "INS", "default", pageCount.toString()).call { responseByGson: Service<ArrayList<OrderHistoryModel>>?, errorResponse: ErrorResponse?, result: Result ->
+                when (result) {
                     Result.Success -> {
                         if (responseByGson?.data != null) {
                             // Removed before adding rows so the footer never ends up in the middle
@@ -129,10 +129,10 @@ class OrderHistoryFragment : Fragment() {
                             }
 
                             isLoading = false
-                            pageSize = page + 1
+                            nextPage = page + 1
                         } else {
                             isLoading = false
-                            activity?.let { it.showSomethingWrong() }
+                            activity?.showSomethingWrong()
                         }
                     }
 
