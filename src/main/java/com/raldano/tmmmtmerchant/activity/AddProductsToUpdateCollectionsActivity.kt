@@ -130,7 +130,7 @@ class AddProductsToUpdateCollectionsActivity : BaseActivity(), AddToCollectionLi
                         showSomethingWrong()
                 }
                 Result.Failure -> {
-                    error?.let { it.handle(this) }
+                    error?.handle(this)
                 }
             }
         }

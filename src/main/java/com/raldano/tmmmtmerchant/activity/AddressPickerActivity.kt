@@ -176,7 +176,7 @@ class AddressPickerActivity : BaseActivity() {
         if (requestCode == REQ_CODE_PICK_ADDRESS && resultCode == Activity.RESULT_OK) {
             val latLng = data?.getParcelableExtra<LatLng>(Constants.KEY_ADDRESS_LAT_LNG)
             if (latLng != null) {
-                googleMap?.let { it.animateCamera(latLng) }
+                googleMap?.animateCamera(latLng)
             }
         }
     }

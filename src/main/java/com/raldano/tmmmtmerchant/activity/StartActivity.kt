@@ -27,7 +27,7 @@ class StartActivity : BaseActivity() {
         // The check and the request name the same five permissions, so a change to one list
         // belongs in both.
         if (!permissionManager.hasPermissions(GPS, CALL_PHONE, STORAGE, CAMERA, RECORD_AUDIO))
-            permissionManager.requestPermission(*arrayOf(GPS, CALL_PHONE, STORAGE, CAMERA, RECORD_AUDIO))
+            permissionManager.requestPermission(GPS, CALL_PHONE, STORAGE, CAMERA, RECORD_AUDIO)
         val uiTvTermsAndConditions = findViewById<TextView>(R.id.uiTvTermsAndConditions)
         // OR-ing keeps the view's existing paint flags and only adds underlining.
         uiTvTermsAndConditions.paintFlags = uiTvTermsAndConditions.paintFlags or Paint.UNDERLINE_TEXT_FLAG
